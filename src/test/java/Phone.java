@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts GloftDOND in MicroEmulator's headless device, as a phone does, and presses keys on the
@@ -24,7 +27,7 @@ public class Phone {
     public static void start(final String rms) throws Exception {
         Thread emulator = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[]{"--rms", rms, "--appclasspath", "target/classes",
+                org.microemu.app.Headless.main(new String[]{"--resizableDevice", "128", "128", "--rms", rms, "--appclasspath", "target/classes",
                         "GloftDOND", "--propertiesjad", "src/main/jad/GloftDOND.jad"});
             }
         };
@@ -53,6 +56,14 @@ public class Phone {
                 return getInt("panelHalfH") == 52;
             }
         }, 5000);
+    }
+
+    /** The 128 x 128 pixels the player sees, as 0xAARRGGBB. */
+    public static int[] pixels() {
+        MutableImage display = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[display.getWidth() * display.getHeight()];
+        display.getRGB(rgb, 0, display.getWidth(), 0, 0, display.getWidth(), display.getHeight());
+        return rgb;
     }
 
     public interface Condition {

@@ -18,6 +18,7 @@ public class StartupTest {
         assertTrue("sound on", Phone.is("flagAB"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 5000);
+        assertEquals(128 * 128, Phone.pixels().length);
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
     }
 }
