@@ -15,11 +15,16 @@ public class GloftDOND extends MIDlet {
         midlet = this;
     }
 
+    /**
+     * The display is fetched before the canvas is made, because the canvas starts its loop at once
+     * and that loop must find this same display.
+     */
     protected void startApp() {
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     protected void pauseApp() {
