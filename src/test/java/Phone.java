@@ -36,7 +36,10 @@ public class Phone {
         waitFor("the canvas to become current", new Condition() {
             public boolean holds() {
                 midlet = MIDletBridge.getCurrentMIDlet();
-                return midlet != null && Display.getDisplay(midlet).getCurrent() != null;
+                // Asking for the display before the MIDlet's own display exists would make a second one.
+                return midlet != null && MIDletBridge.getMIDletAccess(midlet) != null
+                        && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null
+                        && Display.getDisplay(midlet).getCurrent() != null;
             }
         }, 20000);
         canvas = Display.getDisplay(midlet).getCurrent();
