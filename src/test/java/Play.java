@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+
+/**
+ * Steps shared by the tests of jobs 7-10 and 12. press uses the device's own key path: Phone.press
+ * calls keyPressed by reflection, and from the 16th call the JDK generates an accessor class that
+ * the emulator's MIDlet class loader cannot load, which kills the device's event thread.
+ */
+public class Play {
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            Phone.waitFor("input to open", () -> Phone.getInt("inputDelay") == 0 && Phone.getInt("keyCode") == -1, 5000);
+            boolean[] taken = new boolean[1];
+            MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(key);
+            Display.getDisplay(Phone.midlet).callSerially(() -> taken[0] = true);
+            Phone.waitFor("key " + key + " to be painted", () -> taken[0] && Phone.getInt("keyCode") == -1, 5000);
+            Thread.sleep(30);
+        }
+    }
+
+    /** From the main menu, moves to the item (1..8) and selects it. */
+    public static void openMenuItem(int item) throws Exception {
+        Phone.waitForScreen(8, 10000);
+        Phone.waitFor("the menu to open", () -> Phone.getInt("panelHalfH") == 52, 5000);
+        while (((int[]) Phone.get("answerPositions"))[Phone.getInt("cursorRow")] != item) {
+            press(Phone.DOWN);
+        }
+        press(Phone.FIRE);
+    }
+
+    /**
+     * From the main menu, plays a main game to the results screen (12) by keys: a new or the saved
+     * name, then key 5 everywhere (refusing offers) or the first offer taken. Returns pendingPrize.
+     */
+    public static int playGame(boolean takeFirstOffer) throws Exception {
+        openMenuItem(1);
+        Phone.waitForScreen(18, 5000);
+        if (!Phone.is("flagK")) {
+            press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5));
+        }
+        press(Phone.LEFT_SOFT);
+        for (long end = System.currentTimeMillis() + 60000; Phone.screen() != 12; ) {
+            Assert.assertTrue("the game ends", System.currentTimeMillis() < end);
+            boolean offer = Phone.screen() == 10 && Phone.getInt("gameState2") == 4 && Phone.getInt("byteFlagB") == 8;
+            press(offer && takeFirstOffer && Phone.is("inputEnabled") ? Phone.LEFT : Phone.digit(5));
+        }
+        return Phone.getInt("pendingPrize");
+    }
+
+    /** The first record of a record store. */
+    public static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    public static int[] screenAfterPaint() throws Exception {
+        Thread.sleep(100);
+        return Phone.pixels();
+    }
+
+    /** Whether a and b differ in rows y0..y1-1, columns x0..x1-1. */
+    public static boolean differ(int[] a, int[] b, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (a[y * 128 + x] != b[y * 128 + x]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
