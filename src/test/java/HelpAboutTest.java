@@ -19,7 +19,7 @@ public class HelpAboutTest {
     @After
     public void backToMenu() throws Exception {
         for (int i = 0; i < 3 && Phone.screen() != 8; i++) {
-            Play.press(Phone.RIGHT_SOFT);
+            Phone.press(Phone.RIGHT_SOFT);
         }
     }
 
@@ -28,7 +28,7 @@ public class HelpAboutTest {
         Play.openMenuItem(6);
         Phone.waitForScreen(23, 5000);
         int menuRow = Phone.getInt("cursorX2");
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("how to play", 24, Phone.screen());
         String[] strings = (String[]) Phone.get("strings");
         int[] shown = null;
@@ -38,22 +38,22 @@ public class HelpAboutTest {
             int[] before = shown;
             shown = Play.screenAfterPaint();
             assertTrue("page " + page + " drawn", before == null || Play.differ(before, shown, 0, 20, 128, 110));
-            Play.press(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
         }
         assertEquals("the first page follows the last", 0, Phone.getInt("cursorRow"));
-        Play.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("and the last comes before the first", 4, Phone.getInt("cursorRow"));
-        Play.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(strings[192], String.join(" ", (String[]) Phone.get("answerTexts2")));
         assertFalse(Arrays.stream(Play.screenAfterPaint()).anyMatch(p -> p == 0xFFCCCCCC));
 
-        Play.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals("controls page", 25, Phone.screen());
         assertTrue("key boxes", Arrays.stream(Play.screenAfterPaint()).filter(p -> p == 0xFFCCCCCC).count() > 100);
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(23, Phone.screen());
         assertEquals(1, Phone.getInt("cursorRow"));
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.screen());
         assertEquals(menuRow, Phone.getInt("cursorRow"));
     }
@@ -79,11 +79,11 @@ public class HelpAboutTest {
         assertEquals((128 - width) / 2, left);
 
         assertFalse(Phone.is("canScrollUp"));
-        Play.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("no page before the first", 0, Phone.getInt("hiScoreIndex"));
         int pages = 1;
         for (; Phone.is("canScrollDown"); pages++) {
-            Play.press(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
             assertEquals(11 * pages, Phone.getInt("hiScoreIndex"));
             assertTrue("up arrow", Phone.is("canScrollUp"));
             int[] before = shown;
@@ -91,11 +91,11 @@ public class HelpAboutTest {
             assertTrue("page " + pages + " drawn", Play.differ(before, shown, 0, 20, 128, 110));
         }
         assertEquals("11 lines a page", (lines.length + 10) / 11, pages);
-        Play.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("no page after the last", 11 * (pages - 1), Phone.getInt("hiScoreIndex"));
-        Play.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(11 * (pages - 2), Phone.getInt("hiScoreIndex"));
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.screen());
         assertEquals(0, Phone.getInt("hiScoreIndex"));
     }

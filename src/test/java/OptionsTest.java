@@ -9,7 +9,7 @@ public class OptionsTest {
     public void soundSwitchAndResetOfSavedData() throws Exception {
         Phone.startToMenu(Phone.LEFT_SOFT);
         Play.playGame(true); // saves a name, a balance, the deal taken and the chart's history
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Object balance = Phone.get("balance");
         byte[] saved = Play.record("DOND");
         assertEquals("name saved", 1, saved[0]);
@@ -19,22 +19,22 @@ public class OptionsTest {
         assertEquals(9, Phone.getInt("cursorRow"));
         assertTrue(Phone.is("flagAB"));
         int[] soundOn = Play.screenAfterPaint();
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertFalse("sound off", Phone.is("flagAB"));
         assertTrue("label changed", Play.differ(soundOn, Play.screenAfterPaint(), 40, 57, 90, 65));
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertTrue("sound on again", Phone.is("flagAB"));
         assertFalse(Play.differ(soundOn, Play.screenAfterPaint(), 40, 57, 90, 65));
 
-        Play.press(Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals("are you sure?", 28, Phone.screen());
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(26, Phone.screen());
         assertEquals(10, Phone.getInt("cursorRow"));
         assertArrayEquals("no keeps the record", saved, Play.record("DOND"));
         assertEquals(balance, Phone.get("balance"));
 
-        Play.press(Phone.FIRE, Phone.LEFT_SOFT); // yes: "please wait" (27) clears and saves, then 26
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT); // yes: "please wait" (27) clears and saves, then 26
         Phone.waitForScreen(26, 5000);
         assertEquals(10, Phone.getInt("cursorRow"));
         assertEquals(0L, Phone.get("balance"));
@@ -47,11 +47,11 @@ public class OptionsTest {
         assertEquals('0', cleared[209]);
         assertArrayEquals("offer history cleared", new byte[80], Play.record("AMT"));
 
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Play.openMenuItem(1);
         Phone.waitForScreen(18, 5000);
         assertFalse("a new name is asked for", Phone.is("flagK"));
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(8, 5000);
     }
 }

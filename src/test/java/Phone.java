@@ -96,7 +96,7 @@ public class Phone {
         return game == null ? -1 : getInt("nextScreen");
     }
 
-    /** Presses a key once the input delay is over, and waits until a paint has taken it. */
+    /** Presses a key through the device once the input delay is over, and waits until a paint has taken it. */
     public static void press(final int key) throws Exception {
         waitFor("input to open", new Condition() {
             public boolean holds() throws Exception {
@@ -104,14 +104,9 @@ public class Phone {
             }
         }, 5000);
         final boolean[] taken = new boolean[1];
-        final Method keyPressed = game.getMethod("keyPressed", new Class[]{int.class});
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
-                try {
-                    keyPressed.invoke(canvas, new Object[]{new Integer(key)});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
                 taken[0] = true;
             }
         });

@@ -1,35 +1,18 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
-import org.microemu.MIDletBridge;
 
-/**
- * Steps shared by the tests of jobs 7-10 and 12. press uses the device's own key path: Phone.press
- * calls keyPressed by reflection, and from the 16th call the JDK generates an accessor class that
- * the emulator's MIDlet class loader cannot load, which kills the device's event thread.
- */
+/** Steps shared by the tests of jobs 7-10 and 12. */
 public class Play {
-
-    public static void press(int... keys) throws Exception {
-        for (int key : keys) {
-            Phone.waitFor("input to open", () -> Phone.getInt("inputDelay") == 0 && Phone.getInt("keyCode") == -1, 5000);
-            boolean[] taken = new boolean[1];
-            MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(key);
-            Display.getDisplay(Phone.midlet).callSerially(() -> taken[0] = true);
-            Phone.waitFor("key " + key + " to be painted", () -> taken[0] && Phone.getInt("keyCode") == -1, 5000);
-            Thread.sleep(30);
-        }
-    }
 
     /** From the main menu, moves to the item (1..8) and selects it. */
     public static void openMenuItem(int item) throws Exception {
         Phone.waitForScreen(8, 10000);
         Phone.waitFor("the menu to open", () -> Phone.getInt("panelHalfH") == 52, 5000);
         while (((int[]) Phone.get("answerPositions"))[Phone.getInt("cursorRow")] != item) {
-            press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
         }
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
     }
 
     /**
@@ -40,13 +23,13 @@ public class Play {
         openMenuItem(1);
         Phone.waitForScreen(18, 5000);
         if (!Phone.is("flagK")) {
-            press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5));
+            Phone.press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5));
         }
-        press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         for (long end = System.currentTimeMillis() + 60000; Phone.screen() != 12; ) {
             Assert.assertTrue("the game ends", System.currentTimeMillis() < end);
             boolean offer = Phone.screen() == 10 && Phone.getInt("gameState2") == 4 && Phone.getInt("byteFlagB") == 8;
-            press(offer && takeFirstOffer && Phone.is("inputEnabled") ? Phone.LEFT : Phone.digit(5));
+            Phone.press(offer && takeFirstOffer && Phone.is("inputEnabled") ? Phone.LEFT : Phone.digit(5));
         }
         return Phone.getInt("pendingPrize");
     }

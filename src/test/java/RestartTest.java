@@ -15,7 +15,7 @@ public class RestartTest {
     public static void main(String[] args) throws Exception {
         Phone.start("file");
         Phone.waitForScreen(6, 30000);
-        Play.press(Phone.RIGHT_SOFT, Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
         if (args[0].equals("play")) {
             // Set directly: filling quiz-grid cells by keys means winning quiz levels; the game's
             // own save (after the game below) writes them.

@@ -11,16 +11,16 @@ public class StatisticsTest {
         Play.openMenuItem(4);
         Phone.waitForScreen(12, 5000);
         int[] noGames = Play.screenAfterPaint();
-        Play.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("right key: chart", 1, Phone.getInt("displayValue"));
         int[] noGamesChart = Play.screenAfterPaint();
         assertEquals("chart frame", 0xFFEDDEBF, noGamesChart[26 * 128 + 33]);
         assertNotEquals(0xFFEDDEBF, noGames[26 * 128 + 33]);
         assertNotEquals("no bar yet", 0xFFCC7A00, noGamesChart[105 * 128 + 40]);
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
 
         int played = Play.playGame(false);
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         int dealt = Play.playGame(true);
 
         long pounds = 0; // prizes of 100p and more add whole pounds, smaller ones pence
@@ -47,20 +47,20 @@ public class StatisticsTest {
         for (int y : new int[]{26, 46, 66, 87, 108}) {
             assertTrue("value at y " + y + " changed", Play.differ(noGames, results, 0, y, 128, y + 8));
         }
-        Play.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         int[] chart = Play.screenAfterPaint();
         assertEquals("bar of the game before", 0xFFCC7A00, chart[105 * 128 + 40]);
         assertEquals("bar of the latest game", 0xFFCC1400, chart[105 * 128 + 47]);
-        Play.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("left key: results", 0, Phone.getInt("displayValue"));
-        Play.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
 
         Play.openMenuItem(4); // reads the saved record again
         Phone.waitForScreen(12, 5000);
         assertEquals(pounds, Phone.get("balance"));
         assertEquals(dealt, Phone.getInt("encounterTimer"));
         assertFalse(Play.differ(results, Play.screenAfterPaint(), 0, 26, 128, 116));
-        Play.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(8, 5000);
     }
 }
