@@ -9,7 +9,7 @@ public class MainGameNoDealKeepTest {
     public void saysNoDealToTheEndAndKeepsTheBox() throws Exception {
         int own = playNoDealToSwapOffer();
         assertTrue("Keep is selected first", Phone.is("inputEnabled"));
-        MainGameDealTest.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(9, MainGameDealTest.gs2());
         assertEquals("the own box is kept", own, Phone.getInt("comboB"));
         int prize = MainGameDealTest.pence(own);
@@ -33,7 +33,7 @@ public class MainGameNoDealKeepTest {
             assertEquals("round " + round, 3, MainGameDealTest.openBoxesUntilOffer());
             assertEquals(19 - 3 * round, MainGameDealTest.countClosed());
             assertTrue("No deal is selected", Phone.is("inputEnabled"));
-            MainGameDealTest.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertTrue("No deal", Phone.is("fading"));
         }
         MainGameDealTest.play(() -> MainGameDealTest.gs2() == 4 && Phone.getInt("byteFlagB") == 10 && Phone.getInt("inputDelay") == 0);

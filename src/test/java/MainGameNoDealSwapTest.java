@@ -14,9 +14,9 @@ public class MainGameNoDealSwapTest {
             last++;
         }
         int other = ((int[]) Phone.get("bonusValues"))[last];
-        MainGameDealTest.press(Phone.LEFT); // select "Swap"
+        Phone.press(Phone.LEFT); // select "Swap"
         assertFalse(Phone.is("inputEnabled"));
-        MainGameDealTest.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(9, MainGameDealTest.gs2());
         assertNotEquals(own, other);
         assertEquals("the last box becomes the player's", other, Phone.getInt("comboB"));
@@ -28,7 +28,7 @@ public class MainGameNoDealSwapTest {
         assertEquals(prize / 100, Phone.getInt("balance"));
         assertEquals("best no-deal prize", prize, Phone.getInt("encounterCount"));
         assertEquals(prize >= 100 ? prize / 100 : prize, ((int[]) Phone.get("bestScores"))[9]);
-        MainGameDealTest.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 10000);
     }
 }

@@ -18,7 +18,7 @@ public class MainGameRulesTest {
     @BeforeClass
     public static void pausedGame() throws Exception {
         MainGameDealTest.startGame(); // loads the board and ladder sprites
-        MainGameDealTest.press(Phone.LEFT_SOFT); // pause menu: nothing below reads the board while it shows
+        Phone.press(Phone.LEFT_SOFT); // pause menu: nothing below reads the board while it shows
         assertEquals(5, MainGameDealTest.gs2());
         done = (boolean[]) Phone.get("cellDone");
         marked = (boolean[]) Phone.get("cellMarked");

@@ -37,7 +37,8 @@ public class Phone {
             public boolean holds() {
                 midlet = MIDletBridge.getCurrentMIDlet();
                 // Asking for the display before the MIDlet's own display exists would make a second one.
-                return midlet != null && MIDletBridge.getMIDletAccess(midlet) != null
+                return midlet != null && midlet.getClass().getName().equals("GloftDOND")
+                        && MIDletBridge.getMIDletAccess(midlet) != null
                         && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null
                         && Display.getDisplay(midlet).getCurrent() != null;
             }
@@ -96,22 +97,26 @@ public class Phone {
         return game == null ? -1 : getInt("nextScreen");
     }
 
-    /** Presses a key through the device once the input delay is over, and waits until a paint has taken it. */
+    /**
+     * Presses a key as the keypad does, on the device's thread and only while the game takes
+     * input, then waits until a paint has taken it.
+     */
     public static void press(final int key) throws Exception {
-        waitFor("input to open", new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("inputDelay") == 0 && getInt("keyCode") == -1;
-            }
-        }, 5000);
         final boolean[] taken = new boolean[1];
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                taken[0] = true;
-            }
-        });
-        waitFor("key " + key + " to be painted", new Condition() {
+        waitFor("key " + key + " to be taken", new Condition() {
             public boolean holds() throws Exception {
+                if (!taken[0]) {
+                    taken[0] = ((Boolean) onDevice(new Task() {
+                        public Object run() throws Exception {
+                            if (getInt("inputDelay") != 0 || getInt("keyCode") != -1) {
+                                return Boolean.FALSE;
+                            }
+                            // What the device's key event does, here on the same pass as the check.
+                            game.getMethod("keyPressed", new Class[]{int.class}).invoke(canvas, new Object[]{new Integer(key)});
+                            return Boolean.TRUE;
+                        }
+                    })).booleanValue();
+                }
                 return taken[0] && getInt("keyCode") == -1;
             }
         }, 5000);
@@ -151,22 +156,24 @@ public class Phone {
         field(name).set(canvas, value);
     }
 
-    /** Calls a method of the game on the device's thread and returns its result. */
-    public static Object call(final String name, final Class[] types, final Object[] args) throws Exception {
+    public interface Task {
+        Object run() throws Exception;
+    }
+
+    /** Runs a task on the device's thread, between two paints, and returns its result. */
+    public static Object onDevice(final Task task) throws Exception {
         final Object[] result = new Object[2];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 try {
-                    Method m = game.getDeclaredMethod(name, types);
-                    m.setAccessible(true);
-                    result[0] = m.invoke(canvas, args);
+                    result[0] = task.run();
                 } catch (Exception e) {
                     result[1] = e;
                 }
                 result[1] = result[1] == null ? Boolean.TRUE : result[1];
             }
         });
-        waitFor(name + " to run", new Condition() {
+        waitFor("the device's thread", new Condition() {
             public boolean holds() {
                 return result[1] != null;
             }
@@ -175,5 +182,16 @@ public class Phone {
             throw (Exception) result[1];
         }
         return result[0];
+    }
+
+    /** Calls a method of the game on the device's thread and returns its result. */
+    public static Object call(final String name, final Class[] types, final Object[] args) throws Exception {
+        return onDevice(new Task() {
+            public Object run() throws Exception {
+                Method m = game.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        });
     }
 }

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -12,11 +13,20 @@ import org.junit.Test;
 public class RestartTest {
 
     /** One start of the phone in a fresh JVM, with RMS in files under user.home. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            startAndReport(args[0]);
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+            System.exit(1);
+        }
+    }
+
+    static void startAndReport(String part) throws Exception {
         Phone.start("file");
         Phone.waitForScreen(6, 30000);
         Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
-        if (args[0].equals("play")) {
+        if (part.equals("play")) {
             // Set directly: filling quiz-grid cells by keys means winning quiz levels; the game's
             // own save (after the game below) writes them.
             int[] grid = (int[]) Phone.get("slotValues");
@@ -26,7 +36,7 @@ public class RestartTest {
             Play.playGame(true);
         }
         System.out.println("STATE " + state());
-        if (args[0].equals("load")) {
+        if (part.equals("load")) {
             Play.openMenuItem(1);
             Phone.waitForScreen(18, 5000);
             System.out.println("NAME ASKED AGAIN " + !Phone.is("flagK"));
@@ -45,10 +55,13 @@ public class RestartTest {
     static String run(File home, String part) throws Exception {
         File out = new File(home, part + ".txt");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "RestartTest", part)
+                "-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647", "-cp", System.getProperty("java.class.path"), "RestartTest", part)
                 .redirectErrorStream(true).redirectOutput(out).start();
-        assertEquals(part + " exit", 0, p.waitFor());
-        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(part + " ends\n" + output, ended && p.exitValue() == 0);
+        return output;
     }
 
     static String line(String output, String prefix) {
