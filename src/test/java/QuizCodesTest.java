@@ -45,7 +45,15 @@ public class QuizCodesTest {
         Phone.waitFor("the board", () -> Phone.screen() == 10 && Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") > 1, 20000);
         Thread.sleep(100);
         assertEquals("black value box", 0, QuizTest.color(47, 2));
-        assertTrue("box value shown", white(0, 0, 50, 10) > 0);
+        // The value is drawn in the system font, whose smoothed strokes need not reach pure white.
+        int[] board = QuizTest.screen();
+        int lit = 0;
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 50; x++) {
+                lit += board[y * 128 + x] != 0 ? 1 : 0;
+            }
+        }
+        assertTrue("box value shown", lit > 0);
         QuizTest.playBoxGame(5000);
 
         // Code B: 1 9 7 3 # 3.
