@@ -62,12 +62,16 @@ public class Phone {
         }, 5000);
     }
 
-    /** The 128 x 128 pixels the player sees, as 0xAARRGGBB. */
-    public static int[] pixels() {
-        MutableImage display = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-        int[] rgb = new int[display.getWidth() * display.getHeight()];
-        display.getRGB(rgb, 0, display.getWidth(), 0, 0, display.getWidth(), display.getHeight());
-        return rgb;
+    /** The 128 x 128 pixels the player sees, as 0xAARRGGBB, read between two paints. */
+    public static int[] pixels() throws Exception {
+        return (int[]) onDevice(new Task() {
+            public Object run() {
+                MutableImage display = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+                int[] rgb = new int[display.getWidth() * display.getHeight()];
+                display.getRGB(rgb, 0, display.getWidth(), 0, 0, display.getWidth(), display.getHeight());
+                return rgb;
+            }
+        });
     }
 
     public interface Condition {

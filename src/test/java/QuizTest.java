@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** Job 6: challenge mode from name entry and intro to the level grid, a level lost and a level won. */
@@ -85,15 +83,13 @@ public class QuizTest {
         Phone.waitForScreen(9, 10000);
     }
 
-    /** The screen as RGB, read on the device's thread between two paints, never half painted. */
+    /** The screen as RGB. */
     static int[] screen() throws Exception {
-        final int[][] screen = new int[1][];
-        Display.getDisplay(Phone.midlet).callSerially(() -> screen[0] = Phone.pixels());
-        Phone.waitFor("the screen", () -> screen[0] != null, 5000);
-        for (int i = 0; i < screen[0].length; i++) {
-            screen[0][i] &= 0xFFFFFF;
+        int[] screen = Phone.pixels();
+        for (int i = 0; i < screen.length; i++) {
+            screen[i] &= 0xFFFFFF;
         }
-        return screen[0];
+        return screen;
     }
 
     static int color(int x, int y) throws Exception {
