@@ -306,7 +306,7 @@ def main():
                           for c in (GOLD, WHITE, 0xFF8000, WHITE)])))
     write('endemol.png', flat_png(100, 40, 0x2040A0))
     write('rai.png', flat_png(100, 40, 0x0060A0))
-    write('logo.png', flat_png(100, 80, 0xC08000))
+    write('logo.png', flat_png(128, 128, 0xC08000))
     tick = ['........#', '.......##', '#.....##.', '##...##..', '.##.##...', '..###....', '...#.....']
     write('tick.png', png(9, 7, [[int(c == '#') for c in r] for r in tick], [0, 0x20C020]))
     # Silent MIDI: format 0, 96 ticks per quarter, tempo 120 bpm, end of track after 192 ticks = 1 s.

@@ -6,14 +6,17 @@ import os
 import random
 import struct
 
+from make_art import ACCENT, GL
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 CHARS = set("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 '!,.?&:/\u00a3\u00a9@_*#-[]()\"\u00c0\u00c8\u00d9\u00cc\u00d2^")
 
 
 def width(s):
-    """Rough pixel width in the game fonts."""
-    return sum(3 if c in " '!,.:" else 6 if c in 'MW&@#\u00a3\u00a9' else 5 for c in s)
+    """Pixel width in the game's pixel font (make_art.py): a glyph is one column wider than it
+    draws, a space is 3."""
+    return sum(GL[ACCENT.get(c, c)][0] + 1 if ACCENT.get(c, c) in GL else 3 for c in s)
 
 
 def wrap(s, w):
@@ -192,6 +195,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     s = read('strings_3')
     assert len(s) == 211 and s[208] == 'QUESTION ' and ', ' in s[45]
+    # The intro (messages 62-69) wraps at 110 px and pages hold 3 lines; it shows one page each.
+    assert all(wrap(s[i], 110) <= 3 for i in range(62, 70)), 'an intro message needs two pages'
     write('strings_3', s)
     for name in ('aboutmaster_3', 'aboutport_3'):
         a = read(name)
