@@ -17,17 +17,34 @@ public class GloftDOND extends MIDlet {
 
     /**
      * The display is fetched before the canvas is made, because the canvas starts its loop at once
-     * and that loop must find this same display.
+     * and that loop must find this same display. A later start resumes the canvas that is still
+     * current: setting it current again would show it and then hide it.
      */
     protected void startApp() {
         Display display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas();
+            display.setCurrent(canvas);
+        } else {
+            notifyCanvas(true);
         }
-        display.setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        notifyCanvas(false);
+    }
+
+    /** The canvas hears of a pause or a start on the display's thread, as of its own hide and show. */
+    private void notifyCanvas(final boolean show) {
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                if (show) {
+                    canvas.showNotify();
+                } else {
+                    canvas.hideNotify();
+                }
+            }
+        });
     }
 
     /** GameCanvas calls this itself when the player exits. */
