@@ -27,6 +27,7 @@ public class PauseTest {
 
         InGameMenuTest.startMainGame();
         assertEquals(2, Phone.getInt("currentTrack"));
+        assertNotNull(Phone.get("musicPlayer"));
         phone.pauseApp();
         Phone.waitFor("the game to pause", () -> Phone.is("pausedByHide"), 5000);
         assertEquals("paused into the in-game menu", 10, Phone.screen());
@@ -40,6 +41,7 @@ public class PauseTest {
         assertEquals(5, Phone.getInt("gameState2"));
         Phone.press(Phone.FIRE);
         assertEquals("continue resumes the board", 2, Phone.getInt("gameState2"));
+        assertEquals(10, Phone.screen());
         assertFalse(Phone.is("pausedByHide"));
     }
 }
