@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (slotValues[col + row * 5] == 0) {
-                            currentIndex = col + row * 5;
+                            currentIndex = col + row * 5 + 1;
                             currentRow = row;
                             currentCol = col;
                             rowFull = false;
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Key 12 deletes.
             if (keyCode == 12) {
-                if (inputText.length() > 0) {
+                if (inputText.length() > 0 || currentQuestion != -1) {
                     flagL = false;
                     // Without a pending character, remove the last character from inputText.
                     if (currentQuestion == -1) {
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lastSlot = row * 5 + 4;
         int nextCol = nextSlot > lastSlot ? 0 : col + 1;
         if (slotValues[nextCol + row * 5] == 0) {
-            currentIndex = (row + 1) * nextCol;
+            currentIndex = row * 5 + nextCol + 1;
             currentCol = nextCol;
             currentRow = row;
             return;

@@ -112,6 +112,7 @@ public class QuizTest {
         assertEquals(intro.replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
         assertEquals("grid", 1, Phone.getInt("gameState"));
+        assertEquals("slot of level 1, counted from 1", 1, Phone.getInt("currentIndex"));
 
         // Only row 0 is open; rows 1-3 are locked bars with their label, and the cursor cannot go down.
         Thread.sleep(100);
@@ -147,6 +148,7 @@ public class QuizTest {
         assertEquals("prize stored", Phone.getInt("pendingPrize") / 100, stored);
         assertTrue(stored >= 5000);
         assertEquals("cursor on the next level", 1, Phone.getInt("currentCol"));
+        assertEquals("slot of level 2", 2, Phone.getInt("currentIndex"));
         Thread.sleep(100);
         assertEquals("tick on level 1", 0x20C020, color(21, 39));
         assertEquals("no tick on level 3", 0x33134B, color(21 + 46, 39));
