@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int frameCounter2 = 0;
     public static int lastFrameCounter = 0;
     public static int dialogOpen = 63 - 1;
-    private static int cachedFlagA = 0;
+    private static int typingSteps = 0;
     private int blinkCounter = 0;
     private static boolean firstRun = true;
     public static final String[] messages = {"ANDREA", "MARCO", "LORENZO", "LUCA", "FABIO", "SARA", "ANGELA", "GIULIA", "ZAIRA", "VALERIA", "STEFANO", "CARLO", "DARIO", "BARBARA", "CHIARA"};
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
             -3543932};
     public int baselineOffset = -65;
-    public boolean flagE = false;
+    public boolean resultSlideStarted = false;
     private int blinkCounter2 = 0;
     public javax.microedition.lcdui.Image backBuffer = null;
     public javax.microedition.lcdui.Graphics backGraphics = null;
@@ -116,13 +116,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int bannerTimer = 0;
     public static int arrowOffset = 0;
     public static boolean arrowDown = false;
-    private static boolean flagG = false;
+    private static boolean menuRepaintPending = false;
     private static int menuSelection = 0;
     public int cursorX2 = 0;
     public int cursorY2 = 0;
     public static final int[] levelSeq = {1, 2, 3, 4, 5, 6, 7, 8};
     public static final int[] altItems = {1, 2, 4, 5, 6, 7, 8};
-    public boolean flagH = true;
+    public boolean menuTrackDue = true;
     public int[] answerPositions = null;
     public static int hiScoreIndex = 0;
     public boolean canScrollUp = false;
@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int firstVisible = 0;
     public int displayValue = 0;
     public static int[] bestScores = new int[10];
-    public int misses = 0;
-    public boolean flagK = false;
-    public boolean flagL = false;
+    public int nameChoice = 0;
+    public boolean confirmingName = false;
+    public boolean nameFull = false;
     public char currentChar = 32;
     public static String inputText = "";
     public static final char fontChars[][] = new char[][]{
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private RecordStore recordStore = null;
     private int pendingPrize = 0;
     private boolean alternateTrack = false;
-    private boolean flagN = false;
+    private boolean nameSaved = false;
     private int[] slotValues = new int[20];
     private int encounterCount = 0;
     private int encounterStep = 0;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] rowXs = {1, 1, 1, 1};
     public static final int[][] edgeOffsets = new int[][]{{13, 2}, {7, 7}, {2, 13}};
     private static int gameState = 0x2;
-    public boolean flagO = false;
+    public boolean quizInitialized = false;
     public String[] dialogLines = new String[1];
     public static final int recentCodesA[] = new int[40];
     public static final int[] angleBuffer = new int[40];
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public BitmapFont heroSprite = null;
     public BitmapFont bigFont = null;
     public boolean answerLocked = false;
-    public boolean flagQ = false;
+    public boolean quizMode = false;
     public boolean bonusActive = false;
     public int bonusCount = 0;
     private int cycleTick = 0;
@@ -214,14 +214,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] cellValues;
     public int menuLevel = 1;
     public int[] cellCodes;
-    public boolean flagU = true;
-    public boolean flagV = false;
+    public boolean awaitingAnswer = true;
+    public boolean answerCorrect = false;
     public javax.microedition.lcdui.Image questionImage = null;
-    public boolean flagW = false;
+    public boolean bannerOpening = false;
     public int barWidth = 64;
     public int barX = 0;
     public int barMax = 0;
-    public boolean flagX = false;
+    public boolean quizLevelPassed = false;
     public int combo = 0;
     public static final int[] correctColors = {-13409237, -12855263};
     public static final int[] gradientB = {-65536, -6153959};
@@ -253,17 +253,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int currentTrack = -1;
     public static long gameStartMillis = 0;
     private static int inputDelay = 0;
-    public static boolean flagZ = false;
-    private static boolean canPause = true;
+    public static boolean menuMusicEnded = false;
+    private static boolean menuMusicResumable = true;
     public static int nextScreen = 0;
     public static int gameState2 = 0;
-    public static boolean flagAB = false;
+    public static boolean soundEnabled = false;
     public static String[] messageLines = null;
     public static String countdownText = null;
     public static int frameCounter = 0;
     public int cursorRow = 0;
     public static Random random = new Random();
-    public static int difficulty = 2;
+    public static int linesPerPage = 2;
     public static int drawTick = 0;
     public static BitmapFont font = null;
     /**
@@ -271,9 +271,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * first used; otherwise the cast value is null and getAppProperty throws.
      */
     public static final String appVersion = ((MIDlet) (GloftDOND.midlet)).getAppProperty("MIDlet-Version");
-    private boolean flagAC = true;
-    private boolean flagAD = false;
-    private boolean flagAE = false;
+    private boolean promoAvailable = true;
+    private boolean promoVisited = false;
+    private boolean aboutAfterPromo = false;
 
     // Tables that are built but never read
     static {
@@ -312,12 +312,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static BitmapFont digitFont = null;
     public static BitmapFont digitFontAlt = null;
     private int boardPhase = 1;
-    private static boolean flagAF = false;
-    private static boolean flagAG = false;
+    private static boolean roundBannerSliding = false;
+    private static boolean pointerAnimating = false;
     private static boolean exiting = false;
     private static boolean finalRound = false;
     private static int blinkFrame = 0;
-    private static int comboB = 0xFFFFFFFF;
+    private static int ownPrizeIndex = 0xFFFFFFFF;
     private static int avatarIndex = 0xFFFFFFFF;
     private static int bonusIndex = 1;
     private static final int unusedD[] = {3, 3, 3, 3, 3, 3, 1};
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int pendingIndex = 0;
     private static int hintX = 0;
     private static int hintY = 0;
-    private static byte byteFlagA = 1;
-    private static byte byteFlagB = 1;
+    private static byte ladderMode = 1;
+    private static byte dealPhase = 1;
     public static int lastRow = -1;
     public static int coins = 0;
     public static int displayCoins = 0;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!active) {
             return;
         } else {
-            misses = 0;
+            nameChoice = 0;
             dirty = true;
             active = false;
             wasVisible = true;
@@ -424,16 +424,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
             dirty = true;
         } else {
-            // Setting active lets the next showNotify resume. canPause is recorded from flagZ only
+            // Setting active lets the next showNotify resume. menuMusicResumable is recorded from menuMusicEnded only
             // while track 3 is playing, and it must be set before stopTrack changes the track
             // state.
             active = true;
             wasVisible = false;
             if (currentTrack == 3) {
-                if (!flagZ) {
-                    canPause = true;
+                if (!menuMusicEnded) {
+                    menuMusicResumable = true;
                 } else {
-                    canPause = false;
+                    menuMusicResumable = false;
                 }
             }
             stopTrack();
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameLoader.paint(graphics);
                     if (done) {
                         messageLines = null;
-                        if (flagAE) {
+                        if (aboutAfterPromo) {
                             changeState(15);
-                            flagAE = false;
+                            aboutAfterPromo = false;
                         } else {
                             changeState(8);
                         }
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // screen was 7.
         if (newState == 8) {
             hudTimer = 0;
-            flagQ = false;
+            quizMode = false;
             answerLocked = false;
             gameState = 1;
             if (bigFont != null) {
@@ -720,10 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void keyPressed(int key) {
-        // On screen 10 with gameState2 at 4 and byteFlagB at 7, the keys -5, 6, -4, 3 and 5 never
+        // On screen 10 with gameState2 at 4 and dealPhase at 7, the keys -5, 6, -4, 3 and 5 never
         // reach handleKey. They are dropped, and they restart the input delay at 3, so holding one
         // of them keeps all input blocked.
-        if (byteFlagB == 7
+        if (dealPhase == 7
                 && nextScreen == 10 && gameState2 == 0x4 && (key == -5 || key == 6 || key == -4 || key == 3 || key == 5)) {
             setInputDelay(3);
         } else {
@@ -912,16 +912,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(nextScreen == 6)
         {
-            // Key 18 sets flagAB and key 19 clears it; any other key leaves this screen unchanged.
+            // Key 18 sets soundEnabled and key 19 clears it; any other key leaves this screen unchanged.
             // The two colours are reset whichever key arrives.
             if(keyCode == 18)
             {
-                flagAB = true;
+                soundEnabled = true;
                 changeState(7);
             } else
             if(keyCode == 19)
             {
-                flagAB = false;
+                soundEnabled = false;
                 changeState(7);
             }
             colorA = -65536;
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyCode = -1;
         frameCounter2 = gameState2;
         gameState2 = screen;
-        if(flagAB && gameState2 == 5)
+        if(soundEnabled && gameState2 == 5)
             stopTrack();
         if(gameState2 == 2)
         {
@@ -1148,8 +1148,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             drawBackground2(graphics);
             // The last arrowFrameDelays frame is shown during dialogs 64..66, or at dialog 63 once
-            // cachedFlagA reaches twice the difficulty.
-            if(dialogOpen == 63 && cachedFlagA >= 2 * difficulty || dialogOpen > 63 && dialogOpen < 67)
+            // typingSteps reaches twice the linesPerPage.
+            if(dialogOpen == 63 && typingSteps >= 2 * linesPerPage || dialogOpen > 63 && dialogOpen < 67)
                 digitSprites.drawSprite(graphics, arrowFrameDelays[arrowFrameDelays.length - 1], 64, 70, 0, 0, 0);
             else
                 digitSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // drawPlayIntro uses to choose a font.
             cursorY = letterFont.stringWidth(defaultName);
             dialogOpen = 67;
-            flagL = false;
+            nameFull = false;
             setScreen(1);
             frameCounter = 0;
         }
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetGame3()
     {
         idleTicks = 0;
-        byteFlagB = 1;
+        dealPhase = 1;
         displayCoins = 0;
         alternateTrack = false;
         bonusIndex = 1;
@@ -1241,10 +1241,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hintX = 0;
         hintY = 0;
         delayCounter = 0;
-        comboB = -1;
+        ownPrizeIndex = -1;
         setScreen(2);
         pickRandomSlot();
-        difficulty = 2;
+        linesPerPage = 2;
         drawTick = 0;
         messageLines = null;
         messageLines = bodyFont.wrapText(strings[74], 110);
@@ -1480,11 +1480,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Board sprites are loaded lazily on the first board frame.
         if(bgSprite == null)
             loadBoardSprites();
-        // Phase 1 draws the full board. It moves to phase 2 only once flagAF is clear.
+        // Phase 1 draws the full board. It moves to phase 2 only once roundBannerSliding is clear.
         if(boardPhase == 1)
         {
             firstRun = false;
-            if(!flagAF)
+            if(!roundBannerSliding)
             {
                 drawBitmapAt(graphics, 38, 39);
                 boardPhase = 2;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(!cellDone[i] && i != cellLayout[randRow][randCol] - 1)
                     bigButtonFont.drawSprite(graphics, 8 + i, cellPixelX[i], cellPixelY[i], 0, 0, 0);
 
-            if(!flagAF)
+            if(!roundBannerSliding)
                 drawBitmapAt(graphics, 38, 39);
             dirty = false;
         } else
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud(graphics);
             graphics.setClip(0, 0, 128, 128);
         }
-        if(!flagAF)
-            if(comboB != -1)
+        if(!roundBannerSliding)
+            if(ownPrizeIndex != -1)
             {
                 // Subtraction binds tighter than the shift, so this is (128 - width) / 2, which
                 // centres the text on the 128-pixel screen. For example, width 40 gives x=44.
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 98 and height = 22, so it ends at y=120.
                 drawFramedText(graphics, messageLines, 9, 128 - messageLines.length * 8 - 6 - 5 - 2 - 1, 110, messageLines.length * 8 + 6);
             }
-        if(flagAF)
+        if(roundBannerSliding)
         {
             animateTitle(graphics);
             bigButtonFont.drawSprite(graphics, 8 + (cellLayout[randRow][randCol] - 1), cellPixelX[cellLayout[randRow][randCol] - 1], cellPixelY[cellLayout[randRow][randCol] - 1], 0, 0, 0);
@@ -1610,14 +1610,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hpC -= 8;
         } else
         {
-            flagAF = false;
+            roundBannerSliding = false;
             dirtyAll = true;
         }
-        if(centerOffset > 128 - hpB >> 1 || !flagAF)
+        if(centerOffset > 128 - hpB >> 1 || !roundBannerSliding)
         {
             centerOffset = 128 - hpB >> 1;
             hpC = 128 - hpD >> 1;
-            flagAF = false;
+            roundBannerSliding = false;
             dirtyAll = true;
         }
     }
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // blinkFrame steps through frames 2..6, advancing every second call. After that it holds
         // for 12 calls before restarting. frameCounter is shared with other screens, which reset
         // it when they change.
-        if(2 + blinkFrame < 7 && flagAG)
+        if(2 + blinkFrame < 7 && pointerAnimating)
         {
             if(frameCounter++ >= 1)
             {
@@ -1638,12 +1638,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            flagAG = false;
+            pointerAnimating = false;
             blinkFrame = 0;
             if(frameCounter++ > 10)
             {
                 frameCounter = 0;
-                flagAG = true;
+                pointerAnimating = true;
             }
         }
     }
@@ -1656,12 +1656,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // cellDone is indexed by board position (cell number - 1), while cellMarked is indexed by
         // the shuffled bonus value at that position.
         cellMarked[bonusValues[cellLayout[randRow][randCol] - 1]] = true;
-        // First pick of a round: comboB records the bonus value and avatarIndex records the
+        // First pick of a round: ownPrizeIndex records the bonus value and avatarIndex records the
         // 1-based cell number. "%N" in the message is replaced by that cell number.
-        if(comboB == -1)
+        if(ownPrizeIndex == -1)
         {
             setScreen(4);
-            comboB = bonusValues[cellLayout[randRow][randCol] - 1];
+            ownPrizeIndex = bonusValues[cellLayout[randRow][randCol] - 1];
             avatarIndex = cellLayout[randRow][randCol];
             messageLines = null;
             int i = 0;
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetRound();
             return;
         }
-        difficulty = 2;
-        cachedFlagA = 0;
+        linesPerPage = 2;
+        typingSteps = 0;
         drawTick = 0;
         if(bonusIndex < unusedD.length)
         {
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetAnim()
     {
         blinkFrame = 0;
-        flagAG = true;
+        pointerAnimating = true;
         frameCounter = 0;
         needsRedraw = true;
     }
@@ -1834,9 +1834,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The player's own box is added to the count of unopened boxes, so the divisor covers
         // every box still closed. For example, 5 unopened cells give a divisor of 6.
         int remaining = countRemainingBoxes() + 1;
-        long total = comboB > 2
-                ? (long) (cellPoints[Math.abs(comboB)] * 100 / remaining)
-                : cellPoints[Math.abs(comboB)] / remaining;
+        long total = ownPrizeIndex > 2
+                ? (long) (cellPoints[Math.abs(ownPrizeIndex)] * 100 / remaining)
+                : cellPoints[Math.abs(ownPrizeIndex)] / remaining;
 
         for (int i = 19; i >= 0; i--) {
             int value;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBoardKey() {
         // Board keys are ignored while a box is opening, after the round is over, and in board
         // phase 1.
-        if (!exiting && !flagAF && boardPhase > 1) {
+        if (!exiting && !roundBannerSliding && boardPhase > 1) {
             cursorRow2 = randRow;
             cursorCol = randCol;
             switch (keyCode) {
@@ -1896,12 +1896,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 17:
                     // Once the player holds a box, selecting a cell opens it. Before that,
                     // selecting a cell claims it as the player's box.
-                    if (comboB != -1) {
+                    if (ownPrizeIndex != -1) {
                         exiting = true;
                         answerCount = 0;
                         frameCounter = 0;
                         boardPhase = 3;
-                        byteFlagA = 1;
+                        ladderMode = 1;
                         // cellLayout values are 1-based, so 1 is subtracted before looking up
                         // bonusValues.
                         pendingIndex = bonusValues[cellLayout[randRow][randCol] - 1];
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pendingIndex = -1;
                     frameCounter = 0;
                     setScreen(3);
-                    byteFlagA = 1;
+                    ladderMode = 1;
                     pendingIndex = -1;
                     break;
 
@@ -1949,11 +1949,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintLadder(Graphics g) {
         // Mode 1 repaints the whole ladder every frame. Mode 2 repaints it only when dirty and
         // otherwise just redraws the moving entry.
-        if (byteFlagA == 1) {
+        if (ladderMode == 1) {
             clearScreen(g);
             paintPrizeLadder(g);
         }
-        if (byteFlagA == 2) {
+        if (ladderMode == 2) {
             if (dirty) {
                 clearScreen(g);
                 paintPrizeLadder(g);
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (row != pendingIndex) {
                     // Marked entries, other than the player's box, are pushed 48 pixels off their
                     // column's edge. The right column moves from 128 to 176.
-                    if (cellMarked[row] && row != comboB) {
+                    if (cellMarked[row] && row != ownPrizeIndex) {
                         x1 = -48;
                     }
                     String labelLeft;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int x2 = 128;
                 if (row + 10 != pendingIndex) {
-                    if (cellMarked[row + 10] && row + 10 != comboB) {
+                    if (cellMarked[row + 10] && row + 10 != ownPrizeIndex) {
                         x2 = 176;
                     }
                     drawLadderEntry(g, row + 10, row + 10, x2, baseY, x2 - 53 + 2,
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Once a box has been chosen for opening, the next frame switches to ladder mode 2 and
             // the highlight animation starts.
             if (boardPhase == 3) {
-                byteFlagA = 2;
+                ladderMode = 2;
                 needsRedraw = true;
             }
             return;
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateLadder() {
-        if (byteFlagA == 2) {
+        if (ladderMode == 2) {
             // The entry blinks first. blinkCounter3 rises every fourth frame because frameCounter++ >
             // 2 is true only when the counter is already 3.
             if (blinkCounter3 > 5) {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pendingIndex = -1;
                         setScreen(4);
                         resetRound();
-                        byteFlagB = 2;
+                        dealPhase = 2;
                         // Computing the offer here also moves delayCounter on by one.
                         coins = computePrize();
                     }
@@ -2155,18 +2155,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleLadderKey() {
-        if (byteFlagA == 2) {
+        if (ladderMode == 2) {
             if (keyCode == 6 || keyCode == 17) {
                 // Setting blinkCounter3 to 6 skips the rest of the blinking and starts the slide at
                 // once.
                 blinkCounter3 = 6;
             }
-        } else if (byteFlagA == 1 && keyCode == 19) {
+        } else if (ladderMode == 1 && keyCode == 19) {
             frameCounter = 0;
             highlightY = 0;
             // Closing the ladder goes back to the deal screen when a deal prompt, state 8 or 10,
             // is open. Otherwise it returns to the board.
-            if (byteFlagB == 8 || byteFlagB == 10) {
+            if (dealPhase == 8 || dealPhase == 10) {
                 setScreen(4);
                 return;
             }
@@ -2189,26 +2189,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bigButtonFont.drawSprite(g, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
             // State 8 clears dirty itself once its own panel is drawn, so the flag stays set until
             // then.
-            if (byteFlagB != 8) {
+            if (dealPhase != 8) {
                 dirty = false;
             }
-            if (byteFlagB == 5 || byteFlagB == 7) {
+            if (dealPhase == 5 || dealPhase == 7) {
                 animIndex = 0;
             }
-            if (byteFlagB != 5) {
+            if (dealPhase != 5) {
                 digitSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
                 digitSprites.drawSprite(g, 13, 64, 70, 0, 0, 0);
             }
-            if (byteFlagB == 9) {
+            if (dealPhase == 9) {
                 drawBitmapAt(g, 38, 37);
             }
         }
-        if (byteFlagB == 1 || byteFlagB == 2) {
+        if (dealPhase == 1 || dealPhase == 2) {
             confirmReady = false;
             paintEffects(g);
             drawBitmapAt(g, 38, 37);
         }
-        else if (byteFlagB == 3) {
+        else if (dealPhase == 3) {
             paintEffects(g);
             firstRun = false;
             if (animMask == 64) {
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             needsRedraw = true;
         }
-        else if (byteFlagB == 5) {
+        else if (dealPhase == 5) {
             confirmReady = true;
             if (animIndex != cursorFrames.length - 1) {
                 digitSprites.drawSprite(g, cursorFrames[cursorFrames.length - 1], 64, 70, 0, 0, 0);
@@ -2229,13 +2229,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 firstRun = true;
             }
             paintEffects(g);
-            // The arrow animation starts only after difficulty ticks and changes frame every 5
+            // The arrow animation starts only after linesPerPage ticks and changes frame every 5
             // frames, looping through 4 frames.
-            if (cachedFlagA >= difficulty && frameCounter % 5 == 0) {
+            if (typingSteps >= linesPerPage && frameCounter % 5 == 0) {
                 digitSprites.drawTile(g, 14, (frameCounter / 5) % 4, 64, 70, 0, 0, 0);
             }
         }
-        else if (byteFlagB == 4) {
+        else if (dealPhase == 4) {
             firstRun = false;
             if (animIndex == 0) {
                 g.setClip(bannerX - 2, 1, animStep + 4, 34);
@@ -2255,14 +2255,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else {
                     setMessage(122, "^" + strings[123], 120, -1);
-                    byteFlagB = 7;
+                    dealPhase = 7;
                 }
                 animIndex = 0;
                 animMask = 1;
             }
             needsRedraw = true;
         }
-        else if (byteFlagB == 7) {
+        else if (dealPhase == 7) {
             if (animIndex == 0) {
                 drawBitmapAt(g, 38, 40);
             }
@@ -2290,11 +2290,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        else if (byteFlagB == 9) {
+        else if (dealPhase == 9) {
             paintEffects(g);
             // Pages move on every 31 frames once twice the per-page tick count has passed. The
             // result is shown when no page is left.
-            if (cachedFlagA >= 2 * difficulty && frameCounter++ > 30) {
+            if (typingSteps >= 2 * linesPerPage && frameCounter++ > 30) {
                 frameCounter = 0;
                 if (!advancePage()) {
                     showResult();
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             needsRedraw = true;
         }
-        else if (byteFlagB == 8) {
+        else if (dealPhase == 8) {
             if (dirty) {
                 setInputDelay(3);
                 g.setColor(palette[10]);
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(75, 65, 49, 12);
                     }
                     else {
-                        byteFlagB = 9;
+                        dealPhase = 9;
                         frameCounter = 0;
                         dirty = true;
                         setMessage(-1, pickEndLine(), 120, -1);
@@ -2366,11 +2366,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Track 2 restarts only if neither it nor track 7 is playing and no fade is in
             // progress.
-            if (currentTrack != 2 && !fading && byteFlagB != 10 && currentTrack != 7) {
+            if (currentTrack != 2 && !fading && dealPhase != 10 && currentTrack != 7) {
                 playTrack(2);
             }
         }
-        else if (byteFlagB == 10) {
+        else if (dealPhase == 10) {
             blinkFrame2 = cycleBlink(blinkFrame2);
             paintEffects(g);
             drawFooterPair(g);
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void enterFinalStage() {
-        byteFlagB = 3;
+        dealPhase = 3;
         playTrack(6);
     }
 
@@ -2447,9 +2447,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animMask = 1;
         frameCounter = 0;
         animPhaseC = 0;
-        cachedFlagA = 0;
+        typingSteps = 0;
         animPhaseD = 0;
-        byteFlagB = 10;
+        dealPhase = 10;
         dirty = true;
         setMessage(142, "", 120, -1);
     }
@@ -2478,11 +2478,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void nextQuestionPage() {
         frameCounter = 0;
-        // drawTick moves forward by difficulty lines per page. For example, 7 lines at 2 per page
+        // drawTick moves forward by linesPerPage lines per page. For example, 7 lines at 2 per page
         // give starts 0, 2, 4 and 6, and then the round ends because 6 + 2 is not below 7.
-        if (drawTick + difficulty < messageLines.length) {
-            drawTick += difficulty;
-            cachedFlagA = 0;
+        if (drawTick + linesPerPage < messageLines.length) {
+            drawTick += linesPerPage;
+            typingSteps = 0;
             firstRun = true;
         }
         else {
@@ -2494,14 +2494,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void nextPageOrFinish() {
         frameCounter = 0;
-        if (drawTick + difficulty < messageLines.length) {
-            cachedFlagA = 0;
-            drawTick += difficulty;
+        if (drawTick + linesPerPage < messageLines.length) {
+            typingSteps = 0;
+            drawTick += linesPerPage;
             // A 5-line message switches to 3 lines per page. The banner becomes 3 * 8 + 6 = 30
             // high, so bannerY = 31 - 30 - 1 - 2 + 2 = 0.
             if (messageLines.length == 5) {
-                difficulty = 3;
-                animTimer = difficulty * 8 + 6;
+                linesPerPage = 3;
+                animTimer = linesPerPage * 8 + 6;
                 bannerY = 31 - animTimer - 1 - 2 + 2;
             }
             firstRun = true;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 1;
         // The message id is chosen from 7 ids starting at 113.
         setMessage(113 + Math.abs(random.nextInt()) % 7, "", 120, 1);
-        byteFlagB = 5;
+        dealPhase = 5;
         stopTrack();
         animIndex = 0;
         needsRedraw = true;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animMask = 1;
         animIndex = 0;
         animPhaseD = 0;
-        flagAF = true;
+        roundBannerSliding = true;
         boardPhase = 1;
         setScreen(2);
         // Strings 77 and 78 are the plural and singular forms, chosen by bonusCount2. Strings 80
@@ -2548,34 +2548,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animTick = 0;
         blinkFrame = 0;
         inputEnabled = true;
-        byteFlagB = 2;
+        dealPhase = 2;
         BitmapFont.dialogOpen = false;
         needsRedraw = true;
     }
 
     private void startReveal() {
-        if (comboB > 2) {
+        if (ownPrizeIndex > 2) {
             // Like computePrize, prizes from index 3 are in pounds and are turned into pence.
-            pendingPrize = cellPoints[comboB] * 100;
+            pendingPrize = cellPoints[ownPrizeIndex] * 100;
         } else {
-            pendingPrize = cellPoints[comboB];
+            pendingPrize = cellPoints[ownPrizeIndex];
         }
         canUseLifeline = false;
         finalRound = false;
         answerCount = 0;
         exiting = true;
         animPhaseC = 0;
-        cachedFlagA = 0;
+        typingSteps = 0;
         frameCounter = 0;
         setScreen(9);
         finished = true;
         activeLayer = null;
-        byteFlagB = 1;
+        dealPhase = 1;
         frameCounter = 0;
     }
 
     private void updateState() {
-        if (byteFlagB == 1) {
+        if (dealPhase == 1) {
             // Post-increment: with frameCounter starting at 0, this fires on the 12th tick.
             if (frameCounter++ > 10) {
                 nextQuestionPage();
@@ -2585,15 +2585,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 idleTicks = 2;
                 return;
             }
-        } else if (byteFlagB == 2) {
+        } else if (dealPhase == 2) {
             if (frameCounter++ > 10) {
                 nextPageOrFinish();
                 return;
             }
-        } else if (byteFlagB == 5) {
+        } else if (dealPhase == 5) {
             scrollText();
             return;
-        } else if (byteFlagB == 7) {
+        } else if (dealPhase == 7) {
             // Moves hintX from 0 to 3 in turn. At 0, after 21 ticks it loads strings[124] (123 +
             // the new hintX). At 1, it resets the counters.
             if (hintX < 1) {
@@ -2602,15 +2602,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     hintX++;
                     messageLines = null;
                     messageLines = bodyFont.wrapText(strings[123 + hintX], 120);
-                    cachedFlagA = 0;
-                    difficulty = messageLines.length;
+                    typingSteps = 0;
+                    linesPerPage = messageLines.length;
                     needsRedraw = true;
                     return;
                 }
             } else {
                 if (hintX == 1) {
                     frameCounter = 1;
-                    cachedFlagA = 0;
+                    typingSteps = 0;
                     hintX++;
                     needsRedraw = true;
                     return;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         extraCount = 0;
                         hintX = 0;
                         hintY = 0;
-                        byteFlagB = 8;
+                        dealPhase = 8;
                         dirty = true;
                         // As everywhere in this class, createFont is called between loadResource
                         // and clearTable.
@@ -2647,17 +2647,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (byteFlagB == 8) {
+        } else if (dealPhase == 8) {
             pulseIndicator();
             return;
-        } else if (byteFlagB == 10) {
+        } else if (dealPhase == 10) {
             toggleBlinkIndicator();
             return;
         }
     }
 
     private void handleKeyPress() {
-        if (byteFlagB == 1) {
+        if (dealPhase == 1) {
             if (keyCode == 18) {
                 onSoftKeyLeft();
                 return;
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 endRound();
                 return;
             }
-        } else if (byteFlagB == 2) {
+        } else if (dealPhase == 2) {
             if (keyCode == 18) {
                 onSoftKeyLeft();
                 return;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = true;
                 return;
             }
-        } else if (byteFlagB == 3) {
+        } else if (dealPhase == 3) {
             if (keyCode == 6) {
                 revealFinalBox();
                 animMask = 64;
@@ -2690,20 +2690,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 BitmapFont.dialogOpen = false;
                 return;
             }
-        } else if (byteFlagB == 4) {
+        } else if (dealPhase == 4) {
             if (keyCode == 6) {
                 if (canUseLifeline) {
                     startSwapOffer();
                 } else {
                     setMessage(122, new StringBuffer().append("^").append(strings[123]).toString(), 120, -1);
-                    byteFlagB = 7;
+                    dealPhase = 7;
                 }
                 animIndex = 0;
                 animMask = 1;
                 dirty = true;
                 return;
             }
-        } else if (byteFlagB == 5) {
+        } else if (dealPhase == 5) {
             if (confirmReady) {
                 if (keyCode == 18) {
                     onSoftKeyLeft();
@@ -2721,23 +2721,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (byteFlagB == 7) {
+        } else if (dealPhase == 7) {
             if (keyCode == 18) {
                 onSoftKeyLeft();
                 return;
             }
-        } else if (byteFlagB == 8) {
+        } else if (dealPhase == 8) {
             if (!fading) {
                 selectOption();
                 return;
             }
         } else {
-            if (byteFlagB == 10) {
+            if (dealPhase == 10) {
                 confirmOption();
                 return;
             }
 
-            if (byteFlagB == 9) {
+            if (dealPhase == 9) {
                 if (keyCode == 18) {
                     onSoftKeyLeft();
                     return;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (alternateTrack) {
             activeMenu = null;
             frameCounter = 0;
-            cachedFlagA = 0;
+            typingSteps = 0;
             animPhaseC = 0;
             setScreen(9);
             finished = true;
@@ -2771,16 +2771,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void scrollText() {
-        // drawTick is the first visible line and difficulty the number shown. After the first full
+        // drawTick is the first visible line and linesPerPage the number shown. After the first full
         // window, pages move one line at a time; once the last window has been shown for 21 ticks,
         // the state moves to 4.
-        if (drawTick + difficulty < messageLines.length) {
+        if (drawTick + linesPerPage < messageLines.length) {
             if (frameCounter++ > 20) {
-                drawTick += difficulty;
+                drawTick += linesPerPage;
                 frameCounter = 0;
                 animMask = 64;
-                cachedFlagA = 0;
-                difficulty = 1;
+                typingSteps = 0;
+                linesPerPage = 1;
                 needsRedraw = true;
                 firstRun = true;
                 return;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (frameCounter++ > 20) {
             frameCounter = 0;
             needsRedraw = true;
-            byteFlagB = 4;
+            dealPhase = 4;
             animIndex = 0;
             animMask = 16;
         }
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCounter = 0;
                 setScreen(3);
                 boardPhase = 2;
-                byteFlagA = 1;
+                ladderMode = 1;
                 return;
             } else if (keyCode == 18) {
                 onSoftKeyLeft();
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         fading = true;
                         needsRedraw = true;
                         frameCounter = 0;
-                        // Two cachedFlagA steps per line, the same unit advanceTyping counts in.
-                        cachedFlagA = 2 * messageLines.length;
+                        // Two typingSteps steps per line, the same unit advanceTyping counts in.
+                        typingSteps = 2 * messageLines.length;
                         if (currentTrack != 7) {
                             playTrack(7);
                             return;
@@ -2843,10 +2843,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         alternateTrack = true;
                         answerCount = 0;
                         frameCounter = 0;
-                        byteFlagB = 1;
+                        dealPhase = 1;
                         activeLayer = null;
                         exiting = true;
-                        byteFlagB = 9;
+                        dealPhase = 9;
                         frameCounter = 0;
                         dirty = true;
                         setMessage(-1, pickEndLine(), 120, -1);
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCounter = 0;
                 boardPhase = 2;
                 setScreen(3);
-                byteFlagA = 1;
+                ladderMode = 1;
                 dirty = true;
                 firstRun = true;
                 return;
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!inputEnabled) {
                     // Picking with inputEnabled off takes the bonus at costIndex and the avatar
                     // that goes with it before continuing.
-                    comboB = bonusValues[costIndex];
+                    ownPrizeIndex = bonusValues[costIndex];
                     avatarIndex = costIndex + 1;
                     startReveal();
                 } else {
@@ -2983,27 +2983,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Steps animPhaseC through subframes 0..2 once every 7 calls and counts one cachedFlagA step each
-     * time it passes 2. Two steps per line: with difficulty 2, typing ends after 4 steps, about 84
+     * Steps animPhaseC through subframes 0..2 once every 7 calls and counts one typingSteps step each
+     * time it passes 2. Two steps per line: with linesPerPage 2, typing ends after 4 steps, about 84
      * calls.
      */
     private void advanceTyping() {
-        if (cachedFlagA < 2 * difficulty) {
+        if (typingSteps < 2 * linesPerPage) {
             if (frameCounter++ > 5) {
                 animPhaseC++;
                 frameCounter = 0;
             }
 
             if (animPhaseC > 2) {
-                cachedFlagA++;
+                typingSteps++;
                 animPhaseC = 0;
                 // When dialogOpen is 63, finishing the typing also turns on bit 2, chaining the
                 // arrow sequence.
-                if (dialogOpen == 63 && cachedFlagA >= 2 * difficulty) {
+                if (dialogOpen == 63 && typingSteps >= 2 * linesPerPage) {
                     animMask |= 2;
                 }
 
-                if (cachedFlagA >= 2 * difficulty) {
+                if (typingSteps >= 2 * linesPerPage) {
                     // Holds the last subframe once every line is typed, so later paints show the
                     // finished state.
                     animPhaseC = 3;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Runs only while no dialog is open; the round resets after 11 such ticks.
         if (!BitmapFont.dialogOpen && frameCounter++ > 10) {
             leaveSpecialBox();
-            cachedFlagA = 0;
+            typingSteps = 0;
             BitmapFont.dialogOpen = false;
         }
 
@@ -3160,9 +3160,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setScreen(4);
         resetRound();
         coins = computePrize();
-        byteFlagB = 2;
-        difficulty = 2;
-        cachedFlagA = 0;
+        dealPhase = 2;
+        linesPerPage = 2;
+        typingSteps = 0;
         drawTick = 0;
     }
 
@@ -3195,13 +3195,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int comparable;
             int coinCount;
 
-            // Above comboB 2, the coin total is compared in whole hundreds. For example, 2500
-            // coins become 25 and are checked against cellPoints[comboB].
-            if (comboB > 2) {
-                comparable = cellPoints[Math.abs(comboB)] * 100;
+            // Above ownPrizeIndex 2, the coin total is compared in whole hundreds. For example, 2500
+            // coins become 25 and are checked against cellPoints[ownPrizeIndex].
+            if (ownPrizeIndex > 2) {
+                comparable = cellPoints[Math.abs(ownPrizeIndex)] * 100;
                 coinCount = coins / 100;
             } else {
-                comparable = cellPoints[Math.abs(comboB)];
+                comparable = cellPoints[Math.abs(ownPrizeIndex)];
                 coinCount = coins;
             }
 
@@ -3213,13 +3213,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // way. When playback is refused, dirty is also cleared so the slide-in below does not
             // run.
             if (alternateTrack) {
-                if (coinCount >= cellPoints[Math.abs(comboB)]) {
+                if (coinCount >= cellPoints[Math.abs(ownPrizeIndex)]) {
                     allowPlayback = true;
                 } else {
                     allowPlayback = false;
                     dirty = false;
                 }
-            } else if (cellPoints[Math.abs(comboB)] >= coinCount) {
+            } else if (cellPoints[Math.abs(ownPrizeIndex)] >= coinCount) {
                 allowPlayback = true;
             } else {
                 allowPlayback = false;
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!exiting && !flagE) {
+                if (!exiting && !resultSlideStarted) {
                     // The prompt is shown while animFrame is 0..4 and hidden for 5..10, then the
                     // counter wraps: 5 of every 11 frames.
                     if (animFrame++ < 5) {
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!exiting && flagE) {
+                if (!exiting && resultSlideStarted) {
                     // dirty is reused here as "still sliding". baselineOffset climbs from -65 in
                     // steps of 10 (-55 ... -5, then 5 clamped to 0), and the slide ends when it
                     // reaches 0.
@@ -3352,12 +3352,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             drawTick = 0;
-                            difficulty = messageLines.length;
+                            linesPerPage = messageLines.length;
                         }
 
                         // One 8-pixel row per line plus 4. For 2 lines the box is 20 high and its
                         // top sits at y = 48 - 20 - 13 = 15.
-                        int boxHeight = difficulty * 8 + 4;
+                        int boxHeight = linesPerPage * 8 + 4;
 
                         try {
                             drawFramedText(this.backGraphics, messageLines, 4, 48 - boxHeight - 1 - 2 - 10, 120,
@@ -3443,10 +3443,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and starts the slide-in. After 11 or more answers with the slide finished, the game resets.
      */
     private void checkDialogState() {
-        if (!exiting && dirty && !flagE && allowPlayback) {
+        if (!exiting && dirty && !resultSlideStarted && allowPlayback) {
             messageLines = null;
-            difficulty = 2;
-            flagE = true;
+            linesPerPage = 2;
+            resultSlideStarted = true;
         } else {
             if (answerCount >= 11 && !exiting && !dirty) {
                 stopTrack();
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeLayer = null;
         activeMenu = null;
         blinkCounter2 = 0;
-        flagE = false;
+        resultSlideStarted = false;
         baselineOffset = -65;
         frameCounter = 0;
         finalRound = false;
@@ -3529,8 +3529,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCell(g2d, bonusValues[cellLayout[randRow][randCol] - 1], 0);
                 cellIdx = pendingIndex;
             } else {
-                drawCell(g2d, comboB, 0);
-                cellIdx = comboB;
+                drawCell(g2d, ownPrizeIndex, 0);
+                cellIdx = ownPrizeIndex;
             }
             int textX;
             int textY;
@@ -3559,8 +3559,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCell(g2d, bonusValues[cellLayout[randRow][randCol] - 1], 1);
                 cellIdx = pendingIndex;
             } else {
-                drawCell(g2d, comboB, 1);
-                cellIdx = comboB;
+                drawCell(g2d, ownPrizeIndex, 1);
+                cellIdx = ownPrizeIndex;
             }
             if (answerOrder[cellIdx] != -1) {
                 String priceLabel = strings[answerOrder[cellIdx]];
@@ -3636,17 +3636,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             label = priceText(randRow, randCol);
         } else {
             String text;
-            if (comboB > 2) {
+            if (ownPrizeIndex > 2) {
                 int total;
                 // The value is scaled by 100 before the pence test, so only a cellPoints value
                 // below 1 is shown in pence. A value of 250 gives 25000 and prints as "£250".
-                if ((total = cellPoints[Math.abs(comboB)] * 100) < 100) {
+                if ((total = cellPoints[Math.abs(ownPrizeIndex)] * 100) < 100) {
                     text = total + "P";
                 } else {
                     text = "\u00a3" + (total / 100);
                 }
             } else {
-                int pts = cellPoints[Math.abs(comboB)];
+                int pts = cellPoints[Math.abs(ownPrizeIndex)];
                 text = pts + "P";
             }
             label = formatNumber(text);
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 15, j = 0; i <= 19; i++, j++) {
             option = strings[i];
             if (i == 16) {
-                if (flagAB) {
+                if (soundEnabled) {
                     option += " ON";
                 } else {
                     option += " OFF";
@@ -3759,8 +3759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(lastFrameCounter);
                 break;
             case 16:
-                flagAB = !flagAB;
-                if (!flagAB) {
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
                     stopTrack();
                 }
                 if (answerLocked) {
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             delayTicks = -10;
             changeState(20);
             answerLocked = false;
-            flagQ = false;
+            quizMode = false;
             gameState = 1;
             clearResources();
             needsRedraw = true;
@@ -3833,11 +3833,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean advancePage() {
-        // Pages forward by difficulty lines and returns false once the next page would start past
+        // Pages forward by linesPerPage lines and returns false once the next page would start past
         // the end. For 5 lines at 3 per page, the first line goes 0, then 3, then false.
-        if (drawTick + difficulty < messageLines.length) {
-            cachedFlagA = 0;
-            drawTick += difficulty;
+        if (drawTick + linesPerPage < messageLines.length) {
+            typingSteps = 0;
+            drawTick += linesPerPage;
             firstRun = true;
             frameCounter = 0;
             return true;
@@ -3856,25 +3856,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // up. For example, 5 lines show 3 per page and 3 lines show all 3.
         if (visibleLines == -1) {
             if (messageLines.length > 3) {
-                difficulty = (messageLines.length + 1) / 2;
+                linesPerPage = (messageLines.length + 1) / 2;
             } else {
-                difficulty = messageLines.length;
+                linesPerPage = messageLines.length;
             }
         } else {
-            difficulty = visibleLines;
+            linesPerPage = visibleLines;
         }
         drawTick = 0;
         // Adds 10 px of padding. A wrap width of 110 gives a 120 px banner at bannerX 4.
         width += 10;
         // Uses 8 px per line, matching the pitch in drawTextLines, plus 6 px of border.
-        int height = difficulty * 8 + 6;
+        int height = linesPerPage * 8 + 6;
         bannerX = 64 - (width >> 1);
         // This reduces to 30 - height. A 3-line page (height 30) sits at y 0. Four or more lines
         // give a negative y, which drawFramedPanel clamps to 1.
         bannerY = 31 - height - 1 - 2 + 2;
         animStep = width;
         animTimer = height;
-        cachedFlagA = 0;
+        typingSteps = 0;
         firstRun = true;
     }
 
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawTextLines(Graphics g2d, String[] lines, int x, int y, int maxWidth, int lineSpacing) {
         y += 4;
-        for (int i = drawTick; i < drawTick + difficulty; i++) {
+        for (int i = drawTick; i < drawTick + linesPerPage; i++) {
             if (i < lines.length) {
                 bodyFont.drawString(g2d, lines[i], 64 - (bodyFont.stringWidth(lines[i]) >> 1), y);
                 y += 8;
@@ -3967,12 +3967,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (hidden && !hintShown) {
             return strings[96 + Math.abs(random.nextInt() % 4)];
         }
-        if (!cellMarked[19] && comboB != 19 || comboB == 19 && cellMarked[19]) {
+        if (!cellMarked[19] && ownPrizeIndex != 19 || ownPrizeIndex == 19 && cellMarked[19]) {
             return strings[100 + Math.abs(random.nextInt() % 4)];
         }
-        if (cellMarked[19] && comboB != 19 || cellMarked[18] || cellMarked[17] || cellMarked[16]
+        if (cellMarked[19] && ownPrizeIndex != 19 || cellMarked[18] || cellMarked[17] || cellMarked[16]
                 || cellMarked[15]) {
-            if (!cellMarked[19] && comboB != 19 || !cellMarked[18] || !cellMarked[17] || !cellMarked[16]
+            if (!cellMarked[19] && ownPrizeIndex != 19 || !cellMarked[18] || !cellMarked[17] || !cellMarked[16]
                     || !cellMarked[15]) {
                 // Pick a line other than the one shown last time
                 int pick;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pageY = pick;
             return strings[138 + pageY];
         }
-        if (!cellMarked[19] && comboB != 19 || comboB == 19 && cellMarked[19]) {
+        if (!cellMarked[19] && ownPrizeIndex != 19 || ownPrizeIndex == 19 && cellMarked[19]) {
             return strings[127 + Math.abs(random.nextInt() % 2)];
         }
         return strings[124 + Math.abs(random.nextInt() % 3)];
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     hudTimer = 35;
                     GameApp.initAudio();
-                    flagAC = GameApp.audioAvailable;
+                    promoAvailable = GameApp.audioAvailable;
                     break;
                 case 4:
                     hudTimer = 50;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             switch (frameCounter++) {
                 case 1:
-                    canPause = true;
+                    menuMusicResumable = true;
                     tickImage = null;
                     loadResource("/w");
                     digitSprites = createFont(2, 0, null);
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawMenu(Graphics g, BitmapFont menuFont) {
-        if (flagAC) {
+        if (promoAvailable) {
             answerPositions = levelSeq;
         } else {
             answerPositions = altItems;
@@ -4260,18 +4260,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int itemIndex = 0;
         if (dirty) {
             drawBackground(g);
-            flagG = true;
+            menuRepaintPending = true;
             dirty = false;
-            flagH = false;
+            menuTrackDue = false;
         }
-        // Item text is painted only on a frame with flagG set. Other frames of an open
+        // Item text is painted only on a frame with menuRepaintPending set. Other frames of an open
         // panel redraw the selected row's arrows and erase the arrows left on the previous row,
         // whose index is held in cursorY2.
         if (panelHalfH != 52) {
             drawSelectorFrame(g);
-        } else if (flagG) {
+        } else if (menuRepaintPending) {
             drawSelectorFrame(g);
-            flagG = false;
+            menuRepaintPending = false;
             for (; itemIndex < answerPositions.length && panelHalfH == 52; itemIndex++) {
                 String label = "";
                 int textWidth;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (answerPositions[itemIndex] != 3) {
                     font.drawString(g, label, x, y);
                 } else {
-                    if (!flagAD && flagAC) {
+                    if (!promoVisited && promoAvailable) {
                         drawHighlight(g, y);
                     }
                     iconFont.drawTile(g, 0, 0, 64, y, 0, 0, 0);
@@ -4333,13 +4333,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // again on later frames.
                 cursorY2 = cursorRow;
             }
-            if (!flagAD && flagAC) {
+            if (!promoVisited && promoAvailable) {
                 drawHighlight(g, findSlot(2));
             }
         }
         g.setClip(0, 0, 128, 128);
         // The panel opens in two phases. bonusTimer first grows by 10 per frame, clamped at 64,
-        // and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets flagG
+        // and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets menuRepaintPending
         // so the next frame does one full item paint; moveSelection ignores keys until then.
         if (panelHalfH == 52) {
             drawBitmapAt(g, 34, 40);
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             panelHalfH += 6;
             if (panelHalfH >= 52) {
                 panelHalfH = 52;
-                flagG = true;
+                menuRepaintPending = true;
             }
         } else {
             drawBitmapAt(g, 40, 40);
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String itemLabel(int itemId) {
         String itemLabel = strings[itemId];
         if (itemId == 9) {
-            if (flagAB) {
+            if (soundEnabled) {
                 itemLabel = new StringBuffer().append(itemLabel).append(" ON").toString();
             } else {
                 itemLabel = new StringBuffer().append(itemLabel).append(" OFF").toString();
@@ -4477,8 +4477,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetGame2() {
         persistState(false);
-        flagK = flagN;
-        misses = 0;
+        confirmingName = nameSaved;
+        nameChoice = 0;
         changeState(18);
         hudTimer = 5;
         // Set to -1 so the first increment in the new state yields 0.
@@ -4489,24 +4489,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorX = 0;
         inputText = "";
         currentQuestion = -1;
-        flagL = false;
+        nameFull = false;
     }
 
     private void selectItem() {
-        flagZ = false;
-        canPause = true;
-        flagH = true;
+        menuMusicEnded = false;
+        menuMusicResumable = true;
+        menuTrackDue = true;
         // This saves the main-menu row, which sub-screens restore into cursorRow when key 19 sends
         // them back to state 8.
         cursorX2 = cursorRow;
         switch (answerPositions[cursorRow]) {
             case 1:
                 resetGame2();
-                flagQ = false;
+                quizMode = false;
                 playTrack(9);
                 return;
             case 2:
-                flagQ = true;
+                quizMode = true;
                 resetGame2();
                 // find the first empty slot, row by row
                 int row = 0;
@@ -4533,8 +4533,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // bonusCount counts every non-zero slot, not just whole rows. It is only refreshed
-                // while flagAC is set.
-                if (flagAC) {
+                // while promoAvailable is set.
+                if (promoAvailable) {
                     bonusCount = 0;
                     int i = 0;
                     while (true) {
@@ -4551,13 +4551,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTrack(9);
                 return;
             case 3:
-                flagZ = false;
-                canPause = true;
-                flagH = true;
-                if (!flagAD) {
-                    // flagAD is set and persisted only once. From then on drawMenu stops blinking
+                menuMusicEnded = false;
+                menuMusicResumable = true;
+                menuTrackDue = true;
+                if (!promoVisited) {
+                    // promoVisited is set and persisted only once. From then on drawMenu stops blinking
                     // the highlight next to item 3.
-                    flagAD = true;
+                    promoVisited = true;
                     persistState(true);
                 }
                 changeState(14);
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // width is measured with "OFF" so the arrows stay put when toggling
                 String placeHolder = new StringBuffer().append(strings[menuIndexA[index - 9]]).append("OFF").toString();
                 textW = font.stringWidth(placeHolder);
-                label = new StringBuffer().append(strings[menuIndexA[index - 9]]).append(flagAB ? " ON" : " OFF").toString();
+                label = new StringBuffer().append(strings[menuIndexA[index - 9]]).append(soundEnabled ? " ON" : " OFF").toString();
             }
             font.drawString(g, label, 64 - (textW >> 1), y);
             if (cursorRow == index) {
@@ -4741,10 +4741,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleOptionKeys() {
         if (keyCode == 6 || keyCode == 18 || keyCode == 17) {
             if (cursorRow == 9) {
-                flagAB = !flagAB;
+                soundEnabled = !soundEnabled;
                 // When the flag is turned on, track 9 plays as feedback. When it is turned off,
                 // playback stops.
-                if (flagAB) {
+                if (soundEnabled) {
                     playTrack(9);
                 } else {
                     stopTrack();
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (frameCounter > 2) {
             defaultName = "XXX";
             inputText = "";
-            flagN = false;
+            nameSaved = false;
             encounterCount = 0;
             encounterStep = 0;
             encounterTimer = 0;
@@ -5398,15 +5398,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud(graphics);
 
             // Header text depends on whether a saved name is being confirmed.
-            String headerText = strings[flagK ? 46 : 43];
+            String headerText = strings[confirmingName ? 46 : 43];
             font.drawString(graphics, headerText, 64 - (font.stringWidth(headerText) >> 1), 52);
 
-            String subtitle = strings[flagK ? 47 : 44];
+            String subtitle = strings[confirmingName ? 47 : 44];
             int subtitleWidth = font.stringWidth(subtitle);
             font.drawString(graphics, subtitle, 64 - (subtitleWidth >> 1), 59);
         }
 
-        if (!flagK) {
+        if (!confirmingName) {
             // --------------------------
             // Draw the text input area.
             // --------------------------
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Draw the pending character with an underline unless the name is full.
-            if (!flagL) {
+            if (!nameFull) {
                 // The pending character sits just after the committed text and is underlined
                 // because it is not yet accepted.
                 font.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), cursorX + textWidth, 70);
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int itemWidth = font.stringWidth(strings[levelIds[menuIndex]]);
                 font.drawString(graphics, strings[levelIds[menuIndex]], 64 - (itemWidth >> 1), textY);
                 // Highlight the selected item.
-                if (misses == menuIndex) {
+                if (nameChoice == menuIndex) {
                     // The highlight spans the centred item plus 12 pixels on each side; e.g. a
                     // 30-pixel item gives x 37 to 91.
                     drawBox(graphics, 0,
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // ----------------------------------
         if (dirty) {
             String instruction;
-            if (!flagK) {
+            if (!confirmingName) {
                 instruction = new StringBuffer().append("3-9 ").append(strings[45]).toString();
                 int instrWidth = font.stringWidth(instruction);
                 graphics.drawLine(64 - (instrWidth >> 1), 100,
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentQuestion = -1;
                     // More than 8 characters: the name is full.
                     if (cursorZ > 8) {
-                        flagL = true;
+                        nameFull = true;
                     }
                     // -1 means no key press is being timed.
                     gameStartMillis = -1L;
@@ -5554,12 +5554,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         needsRedraw = true;
 
-        if (!flagK) {
+        if (!confirmingName) {
 
             // Key 12 deletes.
             if (keyCode == 12) {
                 if (inputText.length() > 0 || currentQuestion != -1) {
-                    flagL = false;
+                    nameFull = false;
                     // Without a pending character, remove the last character from inputText.
                     if (currentQuestion == -1) {
                         inputText = inputText.substring(0, inputText.length() - 1);
@@ -5584,11 +5584,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Set before persistState so the saved record carries it; persistState also
                     // copies inputText into defaultName.
-                    flagN = true;
+                    nameSaved = true;
 
                     persistState(true);
 
-                    if (flagQ) {
+                    if (quizMode) {
                         resetSlots();
                     } else {
                         releaseFonts();
@@ -5606,11 +5606,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentChar = ' ';
                     cursorZ = 0;
                     currentQuestion = -1;
-                    flagL = false;
+                    nameFull = false;
 
                     // With a saved name, offer to confirm it.
-                    if (flagN) {
-                        flagK = true;
+                    if (nameSaved) {
+                        confirmingName = true;
                         dirty = true;
                     } else {
                         changeState(8);
@@ -5628,14 +5628,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // ----------------------------------------------------------
             if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
                 // The first choice keeps the saved name.
-                if (misses == 0) {
-                    flagN = true;
+                if (nameChoice == 0) {
+                    nameSaved = true;
                     inputText = defaultName;
 
-                    // flagN and inputText are set first because persistState writes both.
+                    // nameSaved and inputText are set first because persistState writes both.
                     persistState(true);
 
-                    if (flagQ) {
+                    if (quizMode) {
                         resetSlots();
                     } else {
                         releaseFonts();
@@ -5645,8 +5645,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The second choice starts entering a new name.
                     setInputDelay(3);
                     inputText = "";
-                    flagK = false;
-                    flagL = false;
+                    confirmingName = false;
+                    nameFull = false;
                     dirty = true;
                 }
             } else if (keyCode == 19) {
@@ -5654,10 +5654,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // Direction keys toggle the selected choice.
                 if (keyCode == 13 || keyCode == 14 || keyCode == 3 || keyCode == 9) {
-                    if (misses == 0) {
-                        misses = 1;
+                    if (nameChoice == 0) {
+                        nameChoice = 1;
                     } else {
-                        misses = 0;
+                        nameChoice = 0;
                     }
                 }
             }
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void typeCharacter(int key){
         // Nothing more can be typed once the name is full.
-        if (flagL) {
+        if (nameFull) {
             return;
         }
 
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // At the maximum length (9 characters) the name is full.
         if (inputText.length() >= 9) {
             currentQuestion = -1;
-            flagL = true;
+            nameFull = true;
         } else if (key >= 1 && key <= 10) {
             currentQuestion = key;
             // Record the time of the key press.
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and use gameState 1. Both end in state 9.
      */
     private void resetSlots() {
-        if (flagO) {
+        if (quizInitialized) {
             gameState = 1;
         } else {
             gameState = 2;
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 angleBuffer[i] = -1;
                 diagValues[i] = -1;
             }
-            flagO = true;
+            quizInitialized = true;
             messageLines = null;
         }
         changeState(9);
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception ignored) {
             }
 
-            if (flagQ) {
+            if (quizMode) {
                 // Count the filled slots.
                 int markerCount = 0;
                 for (int j = 0; j < 20; j++) {
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bonusCount = markerCount;
                     gameStartMillis = System.currentTimeMillis();
                     gameState = 8;
-                    flagAE = true;
+                    aboutAfterPromo = true;
                 } else {
                     gameState = 1;
                 }
@@ -5800,9 +5800,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 changeState(8);
             }
         }
-        flagZ = false;
-        canPause = true;
-        flagH = true;
+        menuMusicEnded = false;
+        menuMusicResumable = true;
+        menuTrackDue = true;
         needsRedraw = true;
     }
 
@@ -5856,8 +5856,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // e.g. 213 for a balance of 1234.
                 byte[] data = new byte[209 + balanceLength];
                 int offset = 0;
-                data[offset++] = flagN ? (byte) 1 : (byte) 0;
-                data[offset++] = flagAD ? (byte) 1 : (byte) 0;
+                data[offset++] = nameSaved ? (byte) 1 : (byte) 0;
+                data[offset++] = promoVisited ? (byte) 1 : (byte) 0;
                 for (int k = 0; k < 20; k++) {
                     offset = writeLong(data, offset, slotValues[k]);
                 }
@@ -5881,8 +5881,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int offset = 0;
                 int recordId = recordEnum.nextRecordId();
                 byte[] record = recordStore.getRecord(recordId);
-                flagN = record[offset++] != 0;
-                flagAD = record[offset++] != 0;
+                nameSaved = record[offset++] != 0;
+                promoVisited = record[offset++] != 0;
                 for (int k = 0; k < 20; k++) {
                     slotValues[k] = readLong(record, offset);
                     offset += 8;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void recordRoundResult()
     {
-        if (flagQ) {
+        if (quizMode) {
             // Store the prize in the current slot if it reaches the slot's threshold and beats its value.
             if (pendingPrize / 100 >= moneyThresholds[currentIndex - 1] &&
                     pendingPrize / 100 >= slotValues[currentIndex - 1]) {
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < lines.length; i++) {
             // In state 14 nothing is drawn but y still advances.
             if (nextScreen != 14) {
-                if (nextScreen == 9 && gameState == 6 && flagX && i == 0) {
+                if (nextScreen == 9 && gameState == 6 && quizLevelPassed && i == 0) {
                     if (animFrame < 5) {
                         cachedSpriteZ.drawSprite(g, 0, 64, y - 2, 0, 0, 0);
                     } else {
@@ -6276,15 +6276,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void checkPause() {
-        if ((nextScreen == 8 || nextScreen == 7) && currentTrack != 3 && canPause) {
-            // flagH flips on every qualifying call, so playTrack(3) runs only on alternate
+        if ((nextScreen == 8 || nextScreen == 7) && currentTrack != 3 && menuMusicResumable) {
+            // menuTrackDue flips on every qualifying call, so playTrack(3) runs only on alternate
             // calls while track 3 is not current.
-            if (flagH) {
-                flagZ = false;
-                flagH = false;
+            if (menuTrackDue) {
+                menuMusicEnded = false;
+                menuTrackDue = false;
                 playTrack(3);
             } else {
-                flagH = true;
+                menuTrackDue = true;
             }
         }
     }
@@ -6461,8 +6461,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hudTimer = 60;
 
 
-                flagU = true;
-                flagV = false;
+                awaitingAnswer = true;
+                answerCorrect = false;
 
                 int level = currentIndex - 1;
                 length = levelLayouts[level].length;
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameState = 5;
                 answerLocked = true;
                 bonusActive = true;
-                flagW = true;
+                bannerOpening = true;
                 barX = 0;
                 break;
         }
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int row = menuLevel;
             int question = completedCount;
 
-            if (flagU) {
+            if (awaitingAnswer) {
                 // blinkFrame2 is used 1-based, so cycleBlink must return at least 1.
                 blinkFrame2 = cycleBlink(blinkFrame2);
 
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g1.drawLine(0, barWidth - barX, 128, barWidth - barX);
             g1.drawLine(0, barWidth + barX, 128, barWidth + barX);
 
-            if (!flagW) {
+            if (!bannerOpening) {
                 String title = strings[208] + (completedCount + 1);
                 // The shift binds looser than the minus, so x is (128 - width) / 2.
                 font.drawString(g1, title,
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // around barWidth.
                     barX += 2;
                 } else {
-                    flagW = false;
+                    bannerOpening = false;
                 }
             }
         }
@@ -7002,11 +7002,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Keys are ignored while the answer flash runs or the banner is still opening.
      */
     private void handleFireKey() {
-        if (!flagU || flagW) {
+        if (!awaitingAnswer || bannerOpening) {
             return;
         }
 
-        if (bonusActive && !flagW) {
+        if (bonusActive && !bannerOpening) {
             switch (keyCode) {
                 case 6:
                 case 17:
@@ -7041,17 +7041,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // flash in drawFeedback ends.
                 int correctAnswer = cellValues[completedCount];
 
-                flagU = false;
+                awaitingAnswer = false;
                 frameCounter = 0;
 
                 if (correctAnswer == menuLevel) {
-                    flagV = true;
+                    answerCorrect = true;
                     activeColors = correctColors;
                     playTrack(4);
                 } else {
                     activeColors = gradientB;
                     playTrack(5);
-                    flagV = false;
+                    answerCorrect = false;
                 }
                 break;
             }
@@ -7142,24 +7142,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuLevel = 1;
             blinkCounter3 = 0;
 
-            flagU = true;
+            awaitingAnswer = true;
             combo = 0;
 
-            if (flagV) {
+            if (answerCorrect) {
                 correctCount++;
 
                 // Winning needs one fewer correct answer than pageCount: with 10 questions, 9
                 // correct wins.
                 if (correctCount >= pageCount - 1) {
-                    flagX = true;
+                    quizLevelPassed = true;
                     gameState = 6;
                 } else if (completedCount >= pageCount - 1) {
-                    flagX = false;
+                    quizLevelPassed = false;
                     gameState = 6;
                 } else {
                     completedCount++;
                     bonusActive = true;
-                    flagW = true;
+                    bannerOpening = true;
                     barX = 0;
                 }
             } else {
@@ -7170,15 +7170,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (completedCount < pageCount - 1 && scratchIndex < 2) {
                     completedCount++;
                     bonusActive = true;
-                    flagW = true;
+                    bannerOpening = true;
                     barX = 0;
                 } else {
-                    flagX = false;
+                    quizLevelPassed = false;
                     gameState = 6;
                 }
             }
 
-            flagV = false;
+            answerCorrect = false;
         }
 
         if (frameCounter++ > 2) {
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (messageLines == null) {
             String string;
 
-            if (flagX) {
+            if (quizLevelPassed) {
                 string = this.endText;
                 // On a win the quiz assets are dropped, and the /c table lives only until
                 // cachedSpriteZ is built.
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawHud(g);
 
-        if (flagX) {
+        if (quizLevelPassed) {
             // Draws 100 random 3-pixel dots per frame, with x and y in -3..124. rankColors
             // needs at least 10 entries.
             for (int row = 0; row < 10; row++) {
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18: {
                 // Clearing messageLines makes the next story or score screen wrap its text again.
                 messageLines = null;
-                if (flagX) {
+                if (quizLevelPassed) {
                     gameState = 7;
                     cachedSpriteZ = null;
                     releaseResources();
@@ -7348,9 +7348,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long endTime = System.currentTimeMillis() - gameStartMillis;
 
         if (endTime > 5000L) {
-            // flagAD limits persistState to one call, since this screen keeps repainting.
-            if (!flagAD) {
-                flagAD = true;
+            // promoVisited limits persistState to one call, since this screen keeps repainting.
+            if (!promoVisited) {
+                promoVisited = true;
                 persistState(true);
             }
 
@@ -7629,7 +7629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * nothing with sound off, and any failure stops playback.
      */
     private void playTrack(int jj) {
-        if (!flagAB)
+        if (!soundEnabled)
             return;
         stopTrack();
 
@@ -7678,9 +7678,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
   /**
-   * Only the end of track 3 sets flagZ; nothing here clears it.
+   * Only the end of track 3 sets menuMusicEnded; nothing here clears it.
    */
   public final void playerUpdate(Player p, String si, Object o) {
-        if(si == PlayerListener.END_OF_MEDIA && currentTrack == 3) flagZ = true;
+        if(si == PlayerListener.END_OF_MEDIA && currentTrack == 3) menuMusicEnded = true;
   }
 }

@@ -37,9 +37,9 @@ public class InGameMenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse("sound off", Phone.is("flagAB"));
+        assertFalse("sound off", Phone.is("soundEnabled"));
         Phone.press(Phone.FIRE);
-        assertTrue("sound on", Phone.is("flagAB"));
+        assertTrue("sound on", Phone.is("soundEnabled"));
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(23, 5000);

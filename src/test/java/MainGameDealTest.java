@@ -12,7 +12,7 @@ public class MainGameDealTest {
         Phone.waitForScreen(18, 5000);
         typeBobAndConfirm(); // multi-tap B-O-B (its rules: MainMenuTest), select, loading, game screen
         assertEquals("BOB", Phone.get("defaultName"));
-        assertTrue("name saved", Phone.is("flagN"));
+        assertTrue("name saved", Phone.is("nameSaved"));
 
         // the host's intro: fire moves the dialogue on, the right soft key skips it
         int line = Phone.getInt("dialogOpen");
@@ -37,7 +37,7 @@ public class MainGameDealTest {
         Phone.press(Phone.LEFT); // select "Deal"
         assertFalse(Phone.is("inputEnabled"));
         Phone.press(Phone.FIRE);
-        assertEquals(9, Phone.getInt("byteFlagB"));
+        assertEquals(9, Phone.getInt("dealPhase"));
         assertTrue("deal taken", Phone.is("alternateTrack"));
         assertEquals(offer, Phone.getInt("pendingPrize"));
 
@@ -85,7 +85,7 @@ public class MainGameDealTest {
     }
 
     static boolean boardReady() throws Exception {
-        return gs2() == 2 && Phone.getInt("boardPhase") == 2 && !Phone.is("exiting") && !Phone.is("flagAF")
+        return gs2() == 2 && Phone.getInt("boardPhase") == 2 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")
                 && Phone.getInt("inputDelay") == 0;
     }
 
@@ -112,14 +112,14 @@ public class MainGameDealTest {
         assertEquals(20, Phone.getInt("avatarIndex"));
         assertTrue(((boolean[]) Phone.get("cellDone"))[19]);
         assertTrue(String.join(" ", (String[]) Phone.get("messageLines")).contains("20"));
-        int own = Phone.getInt("comboB");
+        int own = Phone.getInt("ownPrizeIndex");
         assertEquals(((int[]) Phone.get("bonusValues"))[19], own);
         waitBoard();
         return own;
     }
 
     static boolean offerWaits() throws Exception {
-        return gs2() == 4 && Phone.getInt("byteFlagB") == 8 && !Phone.is("fading") && !Phone.is("dirty");
+        return gs2() == 4 && Phone.getInt("dealPhase") == 8 && !Phone.is("fading") && !Phone.is("dirty");
     }
 
     static int openBoxesUntilOffer() throws Exception {
@@ -132,7 +132,7 @@ public class MainGameDealTest {
         long end = System.currentTimeMillis() + 60000;
         while (!stop.holds()) {
             assertTrue("timed out in gameState2 " + gs2(), System.currentTimeMillis() < end);
-            int b = Phone.getInt("byteFlagB");
+            int b = Phone.getInt("dealPhase");
             boolean idle = Phone.getInt("inputDelay") == 0 && Phone.getInt("keyCode") == -1;
             if (boardReady()) {
                 int cell = ((int[][]) Phone.get("cellLayout"))[Phone.getInt("randRow")][Phone.getInt("randCol")];
@@ -143,7 +143,7 @@ public class MainGameDealTest {
                 assertTrue(((boolean[]) Phone.get("cellDone"))[cell - 1]);
                 assertTrue("prize " + prize + " leaves the ladder", ((boolean[]) Phone.get("cellMarked"))[prize]);
                 opened++;
-            } else if (idle && (gs2() == 3 && Phone.getInt("byteFlagA") == 2 || gs2() == 7
+            } else if (idle && (gs2() == 3 && Phone.getInt("ladderMode") == 2 || gs2() == 7
                     || gs2() == 4 && (b == 2 || b == 9 || b == 5 && Phone.is("confirmReady")))) {
                 Phone.press(Phone.FIRE);
             } else if (idle && gs2() == 4 && (b == 3 || b == 4)) {

@@ -11,7 +11,7 @@ public class MainGameNoDealKeepTest {
         assertTrue("Keep is selected first", Phone.is("inputEnabled"));
         Phone.press(Phone.FIRE);
         assertEquals(9, MainGameDealTest.gs2());
-        assertEquals("the own box is kept", own, Phone.getInt("comboB"));
+        assertEquals("the own box is kept", own, Phone.getInt("ownPrizeIndex"));
         int prize = MainGameDealTest.pence(own);
         assertEquals(prize, Phone.getInt("pendingPrize"));
         assertFalse("no deal", Phone.is("alternateTrack"));
@@ -36,7 +36,7 @@ public class MainGameNoDealKeepTest {
             Phone.press(Phone.FIRE);
             assertTrue("No deal", Phone.is("fading"));
         }
-        MainGameDealTest.play(() -> MainGameDealTest.gs2() == 4 && Phone.getInt("byteFlagB") == 10 && Phone.getInt("inputDelay") == 0);
+        MainGameDealTest.play(() -> MainGameDealTest.gs2() == 4 && Phone.getInt("dealPhase") == 10 && Phone.getInt("inputDelay") == 0);
         assertEquals("six offers", 6, Phone.getInt("delayCounter"));
         assertEquals("one box left besides the own", 1, MainGameDealTest.countClosed());
         assertFalse(Phone.is("alternateTrack"));

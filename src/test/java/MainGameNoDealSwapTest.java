@@ -19,7 +19,7 @@ public class MainGameNoDealSwapTest {
         Phone.press(Phone.FIRE);
         assertEquals(9, MainGameDealTest.gs2());
         assertNotEquals(own, other);
-        assertEquals("the last box becomes the player's", other, Phone.getInt("comboB"));
+        assertEquals("the last box becomes the player's", other, Phone.getInt("ownPrizeIndex"));
         assertEquals(last + 1, Phone.getInt("avatarIndex"));
         int prize = MainGameDealTest.pence(other);
         assertEquals(prize, Phone.getInt("pendingPrize"));

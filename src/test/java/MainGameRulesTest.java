@@ -36,7 +36,7 @@ public class MainGameRulesTest {
             done[i] = false;
             marked[others[i]] = false;
         }
-        Phone.set("comboB", own);
+        Phone.set("ownPrizeIndex", own);
     }
 
     static int offer(int round) throws Exception {
@@ -137,7 +137,7 @@ public class MainGameRulesTest {
             }
         }
         Phone.set("pendingIndex", -1);
-        Phone.set("comboB", 8);
+        Phone.set("ownPrizeIndex", 8);
         Arrays.fill(marked, false);
         int[] full = ladder();
         marked[5] = true;

@@ -49,7 +49,7 @@ public class MainMenuTest {
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(screens[i], 5000);
             if (i < 2) {
-                assertEquals("item 2 is the quiz, item 1 the main game", i == 1, Phone.is("flagQ"));
+                assertEquals("item 2 is the quiz, item 1 the main game", i == 1, Phone.is("quizMode"));
             }
             Phone.press(Phone.RIGHT_SOFT);
             waitForMenu();
@@ -59,11 +59,11 @@ public class MainMenuTest {
 
     @Test
     public void itemThreeIsListedOnlyWhenThePromotionIsAvailable() throws Exception {
-        assertTrue("the promotion module reported itself available", Phone.is("flagAC"));
+        assertTrue("the promotion module reported itself available", Phone.is("promoAvailable"));
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
         // The stand-in always reports the promotion as available; clearing the flag it set
         // stands for a phone without it.
-        Phone.set("flagAC", false);
+        Phone.set("promoAvailable", false);
         try {
             Phone.waitFor("the shorter menu", () -> ((int[]) Phone.get("answerPositions")).length == 7, 5000);
             assertArrayEquals(new int[]{1, 2, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
@@ -76,7 +76,7 @@ public class MainMenuTest {
             Phone.press(Phone.DOWN);
             assertEquals("the shorter menu wraps too", 0, row());
         } finally {
-            Phone.set("flagAC", true);
+            Phone.set("promoAvailable", true);
             Phone.waitFor("the full menu", () -> ((int[]) Phone.get("answerPositions")).length == 8, 5000);
         }
     }
@@ -86,7 +86,7 @@ public class MainMenuTest {
         moveTo(1);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(18, 5000);
-        assertFalse("typing, not confirming a saved name", Phone.is("flagK"));
+        assertFalse("typing, not confirming a saved name", Phone.is("confirmingName"));
         int two = Phone.digit(2), three = Phone.digit(3), four = Phone.digit(4), clear = '#';
 
         // Repeated presses of one key cycle its letters, and wrap.
@@ -117,7 +117,7 @@ public class MainMenuTest {
         assertEquals(18, Phone.screen());
 
         // At nine letters the name is full and further keys do nothing.
-        for (int i = 0; !Phone.is("flagL"); i++) {
+        for (int i = 0; !Phone.is("nameFull"); i++) {
             assertTrue("the name fills up", i < 12);
             Phone.press(i % 2 == 0 ? three : four);
         }
@@ -125,7 +125,7 @@ public class MainMenuTest {
         Phone.press(two);
         assertEquals("BDGDGDGDG", Phone.get("inputText"));
         Phone.press(clear);
-        assertFalse(Phone.is("flagL"));
+        assertFalse(Phone.is("nameFull"));
         assertEquals("BDGDGDGD", Phone.get("inputText"));
 
         // Accepting saves the name and, for item 2, starts the quiz.

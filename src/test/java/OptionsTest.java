@@ -17,13 +17,13 @@ public class OptionsTest {
         Play.openMenuItem(5);
         Phone.waitForScreen(26, 5000);
         assertEquals(9, Phone.getInt("cursorRow"));
-        assertTrue(Phone.is("flagAB"));
+        assertTrue(Phone.is("soundEnabled"));
         int[] soundOn = Play.screenAfterPaint();
         Phone.press(Phone.FIRE);
-        assertFalse("sound off", Phone.is("flagAB"));
+        assertFalse("sound off", Phone.is("soundEnabled"));
         assertTrue("label changed", Play.differ(soundOn, Play.screenAfterPaint(), 40, 57, 90, 65));
         Phone.press(Phone.FIRE);
-        assertTrue("sound on again", Phone.is("flagAB"));
+        assertTrue("sound on again", Phone.is("soundEnabled"));
         assertFalse(Play.differ(soundOn, Play.screenAfterPaint(), 40, 57, 90, 65));
 
         Phone.press(Phone.DOWN, Phone.FIRE);
@@ -38,7 +38,7 @@ public class OptionsTest {
         Phone.waitForScreen(26, 5000);
         assertEquals(10, Phone.getInt("cursorRow"));
         assertEquals(0L, Phone.get("balance"));
-        assertFalse(Phone.is("flagN"));
+        assertFalse(Phone.is("nameSaved"));
         byte[] cleared = Play.record("DOND");
         assertEquals("209 bytes and the balance 0", 210, cleared.length);
         for (int i = 0; i < 198; i++) {
@@ -50,7 +50,7 @@ public class OptionsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Play.openMenuItem(1);
         Phone.waitForScreen(18, 5000);
-        assertFalse("a new name is asked for", Phone.is("flagK"));
+        assertFalse("a new name is asked for", Phone.is("confirmingName"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(8, 5000);
     }

@@ -8,10 +8,10 @@ public class OtherGamesTest {
     @Test
     public void otherGamesOpensWithItsMessageAndBackReturnsToTheMenu() throws Exception {
         Phone.startToMenu(Phone.RIGHT_SOFT);
-        assertFalse(Phone.is("flagAD"));
+        assertFalse(Phone.is("promoVisited"));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(14, 5000);
-        assertTrue("visited flag set", Phone.is("flagAD"));
+        assertTrue("visited flag set", Phone.is("promoVisited"));
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("DOND", false);
         assertEquals("and saved", 1, store.enumerateRecords(null, null, false).nextRecord()[1]);
         store.closeRecordStore();

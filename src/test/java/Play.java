@@ -22,13 +22,13 @@ public class Play {
     public static int playGame(boolean takeFirstOffer) throws Exception {
         openMenuItem(1);
         Phone.waitForScreen(18, 5000);
-        if (!Phone.is("flagK")) {
+        if (!Phone.is("confirmingName")) {
             Phone.press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5));
         }
         Phone.press(Phone.LEFT_SOFT);
         for (long end = System.currentTimeMillis() + 60000; Phone.screen() != 12; ) {
             Assert.assertTrue("the game ends", System.currentTimeMillis() < end);
-            boolean offer = Phone.screen() == 10 && Phone.getInt("gameState2") == 4 && Phone.getInt("byteFlagB") == 8;
+            boolean offer = Phone.screen() == 10 && Phone.getInt("gameState2") == 4 && Phone.getInt("dealPhase") == 8;
             Phone.press(offer && takeFirstOffer && Phone.is("inputEnabled") ? Phone.LEFT : Phone.digit(5));
         }
         return Phone.getInt("pendingPrize");

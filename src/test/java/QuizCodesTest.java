@@ -18,7 +18,7 @@ public class QuizCodesTest {
 
     static void openFirstQuestion() throws Exception {
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the question", () -> Phone.getInt("gameState") == 5 && !Phone.is("flagW"), 10000);
+        Phone.waitFor("the question", () -> Phone.getInt("gameState") == 5 && !Phone.is("bannerOpening"), 10000);
         Phone.press(Phone.FIRE);
         Thread.sleep(100);
     }

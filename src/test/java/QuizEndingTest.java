@@ -20,18 +20,18 @@ public class QuizEndingTest {
                 new Object[]{Phone.get("currentRow"), Phone.get("currentCol")}));
 
         QuizTest.playLevel(true);
-        assertTrue("quiz passed", Phone.is("flagX"));
+        assertTrue("quiz passed", Phone.is("quizLevelPassed"));
         Phone.press(Phone.FIRE, Phone.FIRE);
         QuizTest.playBoxGame(200000);
         assertTrue("level 20 cleared", slots[19] >= 200000);
         Phone.waitFor("the ending", () -> Phone.getInt("gameState") == 8, 5000);
-        assertFalse(Phone.is("flagAD"));
+        assertFalse(Phone.is("promoVisited"));
 
         // Five seconds later the ending saves and opens the other-games screen; leaving it shows the credits.
         long start = System.currentTimeMillis();
         Phone.waitForScreen(14, 10000);
         assertTrue(System.currentTimeMillis() - start > 3000);
-        assertTrue("saved as visited", Phone.is("flagAD"));
+        assertTrue("saved as visited", Phone.is("promoVisited"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(15, 5000);
     }

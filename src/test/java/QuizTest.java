@@ -9,7 +9,7 @@ public class QuizTest {
     static void enterGrid() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(18, 5000);
-        if (Phone.is("flagK")) {
+        if (Phone.is("confirmingName")) {
             Phone.press(Phone.FIRE);
         } else {
             Phone.press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5), Phone.LEFT_SOFT);
@@ -32,7 +32,7 @@ public class QuizTest {
     static void answerLevel(boolean right) throws Exception {
         while (Phone.getInt("gameState") != 6) {
             Phone.waitFor("a question", () -> Phone.getInt("gameState") == 6
-                    || Phone.getInt("gameState") == 5 && !Phone.is("flagW") && Phone.is("flagU"), 10000);
+                    || Phone.getInt("gameState") == 5 && !Phone.is("bannerOpening") && Phone.is("awaitingAnswer"), 10000);
             if (Phone.getInt("gameState") == 6) {
                 break;
             }
@@ -45,7 +45,7 @@ public class QuizTest {
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.FIRE);
-            Phone.waitFor("the answer flash", () -> Phone.is("flagU"), 10000);
+            Phone.waitFor("the answer flash", () -> Phone.is("awaitingAnswer"), 10000);
         }
         Phone.waitFor("the story text", () -> Phone.get("messageLines") != null, 5000);
     }
@@ -66,12 +66,12 @@ public class QuizTest {
                 continue;
             }
             int key = Phone.FIRE;
-            if (Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("exiting") && !Phone.is("flagAF")) {
+            if (Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")) {
                 int prize = prizes[layout[Phone.getInt("randRow")][Phone.getInt("randCol")] - 1];
-                if ((Phone.getInt("comboB") == -1) != (prize >= 18)) {
+                if ((Phone.getInt("ownPrizeIndex") == -1) != (prize >= 18)) {
                     key = i % 6 == 0 ? Phone.DOWN : Phone.RIGHT;
                 }
-            } else if (Phone.getInt("gameState2") == 4 && Phone.getInt("byteFlagB") == 8) {
+            } else if (Phone.getInt("gameState2") == 4 && Phone.getInt("dealPhase") == 8) {
                 boolean deal = Phone.getInt("coins") >= pounds * 100;
                 if (deal == Phone.is("inputEnabled")) {
                     key = Phone.LEFT;
@@ -101,7 +101,7 @@ public class QuizTest {
         Phone.startToMenu(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(18, 5000);
-        assertFalse("no saved name yet", Phone.is("flagK"));
+        assertFalse("no saved name yet", Phone.is("confirmingName"));
         Phone.press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5), Phone.LEFT_SOFT);
         assertEquals("name saved", "ADGJ", Phone.get("defaultName"));
 
@@ -129,7 +129,7 @@ public class QuizTest {
         // Level 1 lost: every answer wrong shows the level's loss text and returns to the grid unscored.
         String[] texts = (String[]) Phone.call("readStringTable", new Class[]{String.class}, new Object[]{"/minigame_3.str"});
         playLevel(false);
-        assertFalse("quiz failed", Phone.is("flagX"));
+        assertFalse("quiz failed", Phone.is("quizLevelPassed"));
         assertEquals("loss text of level 1", texts[1201].replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.getInt("gameState"));
@@ -137,7 +137,7 @@ public class QuizTest {
 
         // Level 1 won: the box game follows, and its prize is stored in the slot, ticked on the grid.
         playLevel(true);
-        assertTrue("quiz passed", Phone.is("flagX"));
+        assertTrue("quiz passed", Phone.is("quizLevelPassed"));
         assertEquals("win text", texts[1200].replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
         assertEquals("score screen", 7, Phone.getInt("gameState"));

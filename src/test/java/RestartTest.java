@@ -39,14 +39,14 @@ public class RestartTest {
         if (part.equals("load")) {
             Play.openMenuItem(1);
             Phone.waitForScreen(18, 5000);
-            System.out.println("NAME ASKED AGAIN " + !Phone.is("flagK"));
+            System.out.println("NAME ASKED AGAIN " + !Phone.is("confirmingName"));
         }
         System.out.flush();
         System.exit(0);
     }
 
     static String state() throws Exception {
-        return "name=" + Phone.get("defaultName") + " saved=" + Phone.is("flagN") + " balance=" + Phone.get("balance")
+        return "name=" + Phone.get("defaultName") + " saved=" + Phone.is("nameSaved") + " balance=" + Phone.get("balance")
                 + "," + Phone.get("centsRemainder") + " prizes=" + Phone.get("encounterCount") + "/" + Phone.get("encounterStep")
                 + "/" + Phone.get("encounterTimer") + "/" + Phone.get("encounterFlag")
                 + " grid=" + Arrays.toString((int[]) Phone.get("slotValues")) + " history=" + Arrays.toString((int[]) Phone.get("bestScores"));

@@ -9,7 +9,7 @@ public class StartupSoundOffTest {
     public void startsToTheMainMenuWithSoundOff() throws Exception {
         Phone.startToMenu(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.screen());
-        assertFalse("sound off", Phone.is("flagAB"));
+        assertFalse("sound off", Phone.is("soundEnabled"));
         // With sound on the menu starts track 3; with sound off no player is made.
         assertEquals(-1, Phone.getInt("currentTrack"));
         assertNull(Phone.get("musicPlayer"));

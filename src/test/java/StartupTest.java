@@ -15,7 +15,7 @@ public class StartupTest {
         assertNotNull("strings loaded", Phone.get("strings"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(7, 5000);
-        assertTrue("sound on", Phone.is("flagAB"));
+        assertTrue("sound on", Phone.is("soundEnabled"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 5000);
         assertEquals(128 * 128, Phone.pixels().length);

@@ -103,7 +103,7 @@ public class StorageRulesTest {
         for (int i = 0; i < 4; i++) {
             Phone.set(prizes[i], 50000000 + i);
         }
-        Phone.set("flagN", true);
+        Phone.set("nameSaved", true);
         Phone.set("centsRemainder", 99);
         Phone.set("inputText", "PLAYER");
         Phone.set("balance", 9876543210L);
@@ -122,11 +122,11 @@ public class StorageRulesTest {
         assertEquals("PLAYER\0\0\09876543210", new String(r, 200, 19, StandardCharsets.ISO_8859_1));
         Arrays.fill(grid, 0);
         Phone.set("encounterFlag", 0);
-        Phone.set("flagN", false);
+        Phone.set("nameSaved", false);
         Phone.set("inputText", "");
         Phone.set("balance", 0L);
         onDevice(() -> persistState.invoke(false));
-        assertTrue(Phone.is("flagN"));
+        assertTrue(Phone.is("nameSaved"));
         assertEquals(18993, grid[19]);
         assertEquals(50000003, Phone.getInt("encounterFlag"));
         assertEquals("PLAYER", Phone.get("inputText"));
