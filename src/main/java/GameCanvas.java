@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] cursorDelays = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
     public static final int[] bonusValues2 = {9, 8, 7, 6, 5};
     public static final int[] cellOffset = {5, 3, 2, 3, 2};
-    public static int frameCounter2 = 0;
-    public static int lastFrameCounter = 0;
+    public static int previousPlayState = 0;
+    public static int resumePlayState = 0;
     public static int dialogOpen = 63 - 1;
     private static int typingSteps = 0;
     private int blinkCounter = 0;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] answerOrder = new int[]{202, -1, 203, -1, -1, -1, 204, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public static final int[] palette = {-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
             -1367806, -3399168};
-    public static int blinkFrame2 = 0;
+    public static int pulseShade = 0;
     public boolean blinkReverse = false;
     public boolean fading = false;
     public boolean confirmReady = false;
@@ -73,8 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int animTick = 0;
     private static int animMask = 0x80;
     private static int animIndex = 0;
-    private static int animPhaseC = 0;
-    private static int animPhaseD = 0;
+    private static int typingFrame = 0;
+    private static int hostAnimTick = 0;
     private int idleTicks = 0;
     public boolean allowPlayback = false;
     public static int animFrame = 0;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -3543932};
     public int baselineOffset = -65;
     public boolean resultSlideStarted = false;
-    private int blinkCounter2 = 0;
+    private int finalRevealStage = 0;
     public javax.microedition.lcdui.Image backBuffer = null;
     public javax.microedition.lcdui.Graphics backGraphics = null;
     public boolean finished = false;
@@ -102,12 +102,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String[] aboutLines = null;
     public javax.microedition.lcdui.Image tickImage = null;
     private BitmapFont activeMenu = null;
-    private static int colorA = 0xFFFFFFFF;
-    private static int colorB = -30929;
+    private static int progressOutlineColor = 0xFFFFFFFF;
+    private static int progressFillColor = -30929;
     private static int hudTimer = 0;
-    public static final int[] menuIndexA = {9, 10};
-    public static final int[] menuIndexB = {13, 14};
-    public static final int[] levelIds = {41, 42};
+    public static final int[] optionsItemIds = {9, 10};
+    public static final int[] helpItemIds = {13, 14};
+    public static final int[] yesNoIds = {41, 42};
     private static int panelCenterX = 128;
     private static int introStep = 0x6C;
     private static int bonusTimer = 0;
@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean arrowDown = false;
     private static boolean menuRepaintPending = false;
     private static int menuSelection = 0;
-    public int cursorX2 = 0;
-    public int cursorY2 = 0;
+    public int savedMenuRow = 0;
+    public int previousMenuRow = 0;
     public static final int[] levelSeq = {1, 2, 3, 4, 5, 6, 7, 8};
     public static final int[] altItems = {1, 2, 4, 5, 6, 7, 8};
     public boolean menuTrackDue = true;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int hiScoreIndex = 0;
     public boolean canScrollUp = false;
     public boolean canScrollDown = true;
-    public String[] answerTexts2 = null;
+    public String[] rulesPageLines = null;
     public int firstVisible = 0;
     public int displayValue = 0;
     public static int[] bestScores = new int[10];
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     public int charCount = 0;
     public int charCursor = 0;
-    public int cursorZ = 0;
+    public int typedCharCount = 0;
     public int currentQuestion = -1;
     private RecordStore recordStore = null;
     private int pendingPrize = 0;
@@ -171,21 +171,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[][] levelLayouts = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1}, {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
     public static final int[] moneyThresholds = {5000, 7500, 10000, 12000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 70000, 80000, 90000, 100000, 110000, 125000, 150000, 200000};
-    public static final int colorsA[] = {-14547914, -13433773, -12647833, -11795077, -11006837};
-    public static final int colorsB[] = {-15515765, -15184471, -15379523, -15180330, -14849812};
+    public static final int emptySlotColors[] = {-14547914, -13433773, -12647833, -11795077, -11006837};
+    public static final int filledSlotColors[] = {-15515765, -15184471, -15379523, -15180330, -14849812};
     public static final int[] arrowX = {1, 1, 1, 1};
     public static final int[] rowYs = {58, 74, 90, 106};
     public static final int[] rowXs = {1, 1, 1, 1};
     public static final int[][] edgeOffsets = new int[][]{{13, 2}, {7, 7}, {2, 13}};
-    private static int gameState = 0x2;
+    private static int quizState = 0x2;
     public boolean quizInitialized = false;
     public String[] dialogLines = new String[1];
-    public static final int recentCodesA[] = new int[40];
-    public static final int[] angleBuffer = new int[40];
-    public static final int[] diagValues = new int[40];
-    public int recentCountA = 0;
-    public int recentCountB = 0;
-    public int boardLevel = 0;
+    public static final int recentType1Codes[] = new int[40];
+    public static final int[] recentType2Codes = new int[40];
+    public static final int[] recentType3Codes = new int[40];
+    public int recentType1Count = 0;
+    public int recentType2Count = 0;
+    public int recentType3Count = 0;
     public static int completedRows = 0;
     public static int currentRow = 0;
     public static int currentCol = 0;
@@ -198,12 +198,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int bonusCount = 0;
     private int cycleTick = 0;
     private int blinkPhase = 0;
-    public boolean codeAEntered = false;
-    public boolean codeBEntered = false;
-    public int[] codeSequenceA = {2, 2, 10, 8, 4, 12};
-    public int[] codeSequenceB = {2, 10, 8, 4, 12, 4};
-    public int codeIndexA = 0;
-    public int codeIndexB = 0;
+    public boolean revealCheatEntered = false;
+    public boolean unlockCheatEntered = false;
+    public int[] revealCheatKeys = {2, 2, 10, 8, 4, 12};
+    public int[] unlockCheatKeys = {2, 10, 8, 4, 12, 4};
+    public int revealCheatProgress = 0;
+    public int unlockCheatProgress = 0;
     public int completedCount = 0;
     public int pageCount = 0;
     public int correctCount = 0;
@@ -223,8 +223,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int barMax = 0;
     public boolean quizLevelPassed = false;
     public int combo = 0;
-    public static final int[] correctColors = {-13409237, -12855263};
-    public static final int[] gradientB = {-65536, -6153959};
+    public static final int[] correctAnswerColors = {-13409237, -12855263};
+    public static final int[] wrongAnswerColors = {-65536, -6153959};
     private static int[] activeColors = new int[0x2];
     private static int scratchIndex = 0;
     public String endText = null;
@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static InputStream resourceStream = null;
     public static String[] strings = null;
     public static String[] extraTexts = null;
-    public static byte[] bufferA = null;
-    public static byte[] bufferB = new byte[0xC00];
+    public static byte[] pngTemplate = null;
+    public static byte[] pngBuffer = new byte[0xC00];
     public static int idatLength = 0;
-    public static int loadErrors = 0;
+    public static int pngWritePos = 0;
     public static int crcStart = 0;
     /**
      * One entry for each byte value.
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean menuMusicEnded = false;
     private static boolean menuMusicResumable = true;
     public static int nextScreen = 0;
-    public static int gameState2 = 0;
+    public static int playState = 0;
     public static boolean soundEnabled = false;
     public static String[] messageLines = null;
     public static String countdownText = null;
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private BitmapFont bgSprite = null;
     private BitmapFont frameSprite = null;
-    private javax.microedition.lcdui.Image backBuffer2 = null;
+    private javax.microedition.lcdui.Image splashImage = null;
     private BitmapFont navFont = null;
     private BitmapFont letterFont = null;
     private BitmapFont bodyFont = null;
@@ -319,21 +319,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int blinkFrame = 0;
     private static int ownPrizeIndex = 0xFFFFFFFF;
     private static int avatarIndex = 0xFFFFFFFF;
-    private static int bonusIndex = 1;
-    private static final int unusedD[] = {3, 3, 3, 3, 3, 3, 1};
+    private static int roundNumber = 1;
+    private static final int boxesPerRound[] = {3, 3, 3, 3, 3, 3, 1};
     /**
-     * Takes unusedD[0], which is 3, so this field must stay declared after unusedD.
+     * Takes boxesPerRound[0], which is 3, so this field must stay declared after boxesPerRound.
      */
-    private static int bonusCount2 = unusedD[0];
-    private static String resultText = null;
-    private static String loadKeyName = null;
-    private int centerOffset = 0;
-    private int hpB = 0;
-    private int hpC = 0;
-    private int hpD = 0;
+    private static int boxesLeftInRound = boxesPerRound[0];
+    private static String roundText = null;
+    private static String openText = null;
+    private int roundTextX = 0;
+    private int roundTextWidth = 0;
+    private int openTextX = 0;
+    private int openTextWidth = 0;
     public static final boolean[] cellDone = new boolean[20];
     public static final boolean[] cellMarked = new boolean[20];
-    public static final int[] bonusValues = new int[20];
+    public static final int[] boxPrizeIndexes = new int[20];
     public static final int[] cellPixelX = new int[20];
     public static final int[] cellPixelY = new int[20];
     public static final int[] difficultyTable = new int[]{4, 1, 0, 0, 0};
@@ -349,20 +349,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int rowCount = cellLayout.length;
     public static int bestLevel = 0;
     private static int maxSpan = 0;
-    private static int randRow = 0;
-    private static int randCol = 0;
+    private static int pointerRow = 0;
+    private static int pointerCol = 0;
     /**
-     * Copies randRow at class initialisation, which is 0; a later change to randRow does not
+     * Copies pointerRow at class initialisation, which is 0; a later change to pointerRow does not
      * follow it.
      */
-    private static int cursorRow2 = randRow;
-    private static int cursorCol = randCol;
+    private static int previousPointerRow = pointerRow;
+    private static int previousPointerCol = pointerCol;
     /**
      * 0xFFFFFFFF is -1.
      */
     private static int costIndex = 0xFFFFFFFF;
     public static int bestScore = 0;
-    private static int blinkCounter3 = 0;
+    private static int flashStep = 0;
     private static int highlightY = 0;
     private static int pendingIndex = 0;
     private static int hintX = 0;
@@ -418,9 +418,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void hideNotify() {
-        // If the canvas has not been shown since the last hide, or gameState2 is 5 or 6, hiding
+        // If the canvas has not been shown since the last hide, or playState is 5 or 6, hiding
         // only marks it for redraw and does not pause.
-        if (!wasVisible || gameState2 == 5 || gameState2 == 6) {
+        if (!wasVisible || playState == 5 || playState == 6) {
             needsRedraw = true;
             dirty = true;
         } else {
@@ -442,9 +442,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // cursor moves to row 15 and the screen switches to 21, except in state 8.
             if (nextScreen == 10) {
                 onSoftKeyLeft();
-            } else if (nextScreen == 9 && gameState > 4) {
+            } else if (nextScreen == 9 && quizState > 4) {
                 cursorRow = 16 - 1;
-                if (gameState != 8) {
+                if (quizState != 8) {
                     nextScreen = 21;
                 }
             }
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (keyCode != -1) {
             handleInput();
         }
-        if (gameState2 != 5) {
+        if (playState != 5) {
             checkTimers();
         }
         if (needsRedraw || nextScreen == 14) {
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             frameCounter = -2;
         }
-        animPhaseD = 0;
+        hostAnimTick = 0;
         oldState = nextScreen;
         nextScreen = newState;
         needsRedraw = true;
@@ -647,14 +647,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hudTimer = 0;
             quizMode = false;
             answerLocked = false;
-            gameState = 1;
+            quizState = 1;
             if (bigFont != null) {
                 questionImage = null;
                 heroSprite = null;
                 extraTexts = null;
                 bigFont = null;
             }
-            cursorRow = cursorX2;
+            cursorRow = savedMenuRow;
             arrowOffset = 4;
             arrowDown = true;
             panelCenterX = 128;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * paintDeal restores, otherwise the menu background.
      */
     private void drawBackground(Graphics graphics) {
-        if (nextScreen == 10 && gameState2 == 4) {
+        if (nextScreen == 10 && playState == 4) {
             drawBackdrop(graphics);
         } else {
             clearScreen(graphics);
@@ -720,11 +720,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void keyPressed(int key) {
-        // On screen 10 with gameState2 at 4 and dealPhase at 7, the keys -5, 6, -4, 3 and 5 never
+        // On screen 10 with playState at 4 and dealPhase at 7, the keys -5, 6, -4, 3 and 5 never
         // reach handleKey. They are dropped, and they restart the input delay at 3, so holding one
         // of them keeps all input blocked.
         if (dealPhase == 7
-                && nextScreen == 10 && gameState2 == 0x4 && (key == -5 || key == 6 || key == -4 || key == 3 || key == 5)) {
+                && nextScreen == 10 && playState == 0x4 && (key == -5 || key == 6 || key == -4 || key == 3 || key == 5)) {
             setInputDelay(3);
         } else {
             handleKey(key);
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Any key on screen 7 releases the image and moves to screen 8 with the first row
             // selected. keyCode is cleared so that key is not reused.
-            backBuffer2 = null;
+            splashImage = null;
             changeState(8);
             cursorRow = 0;
             keyCode = -1;
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 soundEnabled = false;
                 changeState(7);
             }
-            colorA = -65536;
-            colorB = -30929;
+            progressOutlineColor = -65536;
+            progressFillColor = -30929;
             return;
         }
         if(nextScreen == 16)
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The next image is loaded before switching, so the following screen has it ready.
             if(frameCounter++ > 50)
             {
-                backBuffer2 = loadImage("/rai.png");
+                splashImage = loadImage("/rai.png");
                 changeState(4);
                 return;
             }
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(frameCounter++ > 50)
             {
-                backBuffer2 = loadImage("/logo.png");
+                splashImage = loadImage("/logo.png");
                 changeState(2);
                 return;
             }
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawGameScreen(Graphics graphics)
     {
-        switch(gameState2)
+        switch(playState)
         {
         case 0: // '\0'
             drawTitle2(graphics);
@@ -1044,24 +1044,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void setScreen(int screen)
     {
-        // Screen 5 is not recorded in lastFrameCounter, so that value keeps the screen to return
-        // to from navigation. frameCounter2 keeps the previous state.
+        // Screen 5 is not recorded in resumePlayState, so that value keeps the screen to return
+        // to from navigation. previousPlayState keeps the previous state.
         if(screen != 5)
-            lastFrameCounter = screen;
+            resumePlayState = screen;
         if(screen == 0)
             idleTicks = 0;
         setInputDelay(3);
-        animPhaseD = 0;
+        hostAnimTick = 0;
         dirty = true;
         needsRedraw = true;
         // Clearing keyCode stops the key that caused the switch from also acting on the new
         // screen.
         keyCode = -1;
-        frameCounter2 = gameState2;
-        gameState2 = screen;
-        if(soundEnabled && gameState2 == 5)
+        previousPlayState = playState;
+        playState = screen;
+        if(soundEnabled && playState == 5)
             stopTrack();
-        if(gameState2 == 2)
+        if(playState == 2)
         {
             activeLayer = null;
             mediumFont = null;
@@ -1077,53 +1077,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateScreen()
     {
-        if(gameState2 == 4)
+        if(playState == 4)
         {
             updateState();
             return;
         }
-        if(gameState2 == 3)
+        if(playState == 3)
         {
             updateLadder();
             return;
         }
-        if(gameState2 == 0)
+        if(playState == 0)
         {
             waitThenAdvance();
             return;
         }
-        if(gameState2 == 7)
+        if(playState == 7)
             tickTimeout();
     }
 
     private void updateGame()
     {
-        if(gameState2 == 2)
+        if(playState == 2)
         {
             handleBoardKey();
             return;
         }
-        if(gameState2 == 4)
+        if(playState == 4)
         {
             handleKeyPress();
             return;
         }
-        if(gameState2 == 3)
+        if(playState == 3)
         {
             handleLadderKey();
             return;
         }
-        if(gameState2 == 5)
+        if(playState == 5)
         {
             handleNavigationKey();
             return;
         }
-        if(gameState2 == 6)
+        if(playState == 6)
         {
             handleResumeKey();
             return;
         }
-        if(gameState2 == 9)
+        if(playState == 9)
         {
             if(!finished)
             {
@@ -1132,12 +1132,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            if(gameState2 == 0)
+            if(playState == 0)
             {
                 updateTransition();
                 return;
             }
-            if(gameState2 == 7)
+            if(playState == 7)
                 handleTimeout();
         }
     }
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawFrame(Graphics graphics)
     {
-        if(gameState2 == 0)
+        if(playState == 0)
         {
             drawBackground2(graphics);
             return;
@@ -1231,11 +1231,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dealPhase = 1;
         displayCoins = 0;
         alternateTrack = false;
-        bonusIndex = 1;
-        // bonusIndex starts at 1 because entry 0 is loaded into bonusCount2 here.
-        bonusCount2 = unusedD[0];
-        randRow = 0;
-        randCol = 0;
+        roundNumber = 1;
+        // roundNumber starts at 1 because entry 0 is loaded into boxesLeftInRound here.
+        boxesLeftInRound = boxesPerRound[0];
+        pointerRow = 0;
+        pointerCol = 0;
         frameCounter = 0;
         extraCount = 0;
         hintX = 0;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         messageLines = bodyFont.wrapText(strings[74], 110);
         backSprite = null;
         boardPhase = 1;
-        if(gameState2 == 2)
+        if(playState == 2)
             playTrack(2);
         keyCode = -1;
         needsRedraw = true;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     cursorX = 0;
                     pickNext = true;
                     setMessage(-1, joinStrings(strings[73], "%S", defaultName), 110, -1);
-                    backBuffer2 = null;
+                    splashImage = null;
                     navFont = null;
                     BitmapFont.dialogOpen = false;
                     System.gc();
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // stall.
             cursorX = 0;
             pickNext = true;
-            backBuffer2 = null;
+            splashImage = null;
             navFont = null;
             System.gc();
             setScreen(0);
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return i;
     }
 
-    // Fills bonusValues with a random permutation of 0..19.
+    // Fills boxPrizeIndexes with a random permutation of 0..19.
     private void shufflePositions()
     {
         avatarIndex = -1;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The remainder lies in -19..19, so Math.abs gives a value in 0..19. Values are redrawn
         // until unused, so the loop ends only after all 20 slots hold distinct values.
         int j = Math.abs(random.nextInt() % 20);
-        bonusValues[0] = j;
+        boxPrizeIndexes[0] = j;
         cellDone[0] = false;
         cellMarked[0] = false;
         i++;
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean flag1 = true;
             int k = Math.abs(random.nextInt() % 20);
             for(int l = 0; l < i; l++)
-                if(bonusValues[l] == k)
+                if(boxPrizeIndexes[l] == k)
                 {
                     flag1 = false;
                     break;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if(flag1)
             {
-                bonusValues[i] = k;
+                boxPrizeIndexes[i] = k;
                 cellDone[i] = false;
                 cellMarked[i] = false;
                 // cellDone and cellMarked are reset for indices 0..19 here. cellMarked is later
@@ -1522,14 +1522,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dirtyAll = false;
             playTrack(2);
         }
-        // When codeAEntered is set, the point value behind the pointed cell is shown in a black
+        // When revealCheatEntered is set, the point value behind the pointed cell is shown in a black
         // box at the top-left.
-        if(codeAEntered)
+        if(revealCheatEntered)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 50, 10);
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("").append(cellPoints[bonusValues[cellLayout[randRow][randCol] - 1]]).toString(), 0, 0, 0);
+            graphics.drawString((new StringBuffer()).append("").append(cellPoints[boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1]]).toString(), 0, 0, 0);
         }
         needsRedraw = true;
     }
@@ -1539,12 +1539,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The first clip is 25x20 and is used for clearing. The second is one pixel larger and is
         // used for redrawing, with both starting 2 pixels above and left of the cell. The full
         // 128x128 clip is restored afterwards.
-        graphics.setClip((0 + cellPixelX[cellLayout[cursorRow2][cursorCol] - 1]) - 2, (0 + cellPixelY[cellLayout[cursorRow2][cursorCol] - 1]) - 2, 25, 20);
+        graphics.setClip((0 + cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, (0 + cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, 25, 20);
         clearScreen(graphics);
-        graphics.setClip((0 + cellPixelX[cellLayout[cursorRow2][cursorCol] - 1]) - 2, (0 + cellPixelY[cellLayout[cursorRow2][cursorCol] - 1]) - 2, 26, 21);
+        graphics.setClip((0 + cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, (0 + cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, 26, 21);
         drawHud(graphics);
-        if(!exiting && !cellDone[cellLayout[cursorRow2][cursorCol] - 1])
-            bigButtonFont.drawSprite(graphics, 8 + cellLayout[cursorRow2][cursorCol] - 1, cellPixelX[cellLayout[cursorRow2][cursorCol] - 1], cellPixelY[cellLayout[cursorRow2][cursorCol] - 1], 0, 0, 0);
+        if(!exiting && !cellDone[cellLayout[previousPointerRow][previousPointerCol] - 1])
+            bigButtonFont.drawSprite(graphics, 8 + cellLayout[previousPointerRow][previousPointerCol] - 1, cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1], cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1], 0, 0, 0);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(graphics);
             drawHud(graphics);
             for(int i = 0; i < 20; i++)
-                if(!cellDone[i] && i != cellLayout[randRow][randCol] - 1)
+                if(!cellDone[i] && i != cellLayout[pointerRow][pointerCol] - 1)
                     bigButtonFont.drawSprite(graphics, 8 + i, cellPixelX[i], cellPixelY[i], 0, 0, 0);
 
             if(!roundBannerSliding)
@@ -1575,8 +1575,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // Subtraction binds tighter than the shift, so this is (128 - width) / 2, which
                 // centres the text on the 128-pixel screen. For example, width 40 gives x=44.
-                font.drawString(graphics, resultText, 128 - hpB >> 1, 105);
-                font.drawString(graphics, loadKeyName, 128 - hpD >> 1, 112);
+                font.drawString(graphics, roundText, 128 - roundTextWidth >> 1, 105);
+                font.drawString(graphics, openText, 128 - openTextWidth >> 1, 112);
             } else
             {
                 // The box grows upward from a fixed bottom edge. With 2 lines, y = 128 - 16 - 14 =
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(roundBannerSliding)
         {
             animateTitle(graphics);
-            bigButtonFont.drawSprite(graphics, 8 + (cellLayout[randRow][randCol] - 1), cellPixelX[cellLayout[randRow][randCol] - 1], cellPixelY[cellLayout[randRow][randCol] - 1], 0, 0, 0);
+            bigButtonFont.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
             return;
         }
         if(!exiting)
@@ -1599,24 +1599,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void animateTitle(Graphics graphics)
     {
-        font.drawString(graphics, resultText, centerOffset, 105);
-        font.drawString(graphics, loadKeyName, hpC, 112);
-        // resultText slides right and loadKeyName slides left, 8 pixels per frame, until both are
+        font.drawString(graphics, roundText, roundTextX, 105);
+        font.drawString(graphics, openText, openTextX, 112);
+        // roundText slides right and openText slides left, 8 pixels per frame, until both are
         // centred. Any overshoot is clamped below. Finishing sets dirtyAll, which lets drawBoard
         // start track 2.
-        if(centerOffset < 128 - hpB >> 1)
+        if(roundTextX < 128 - roundTextWidth >> 1)
         {
-            centerOffset += 8;
-            hpC -= 8;
+            roundTextX += 8;
+            openTextX -= 8;
         } else
         {
             roundBannerSliding = false;
             dirtyAll = true;
         }
-        if(centerOffset > 128 - hpB >> 1 || !roundBannerSliding)
+        if(roundTextX > 128 - roundTextWidth >> 1 || !roundBannerSliding)
         {
-            centerOffset = 128 - hpB >> 1;
-            hpC = 128 - hpD >> 1;
+            roundTextX = 128 - roundTextWidth >> 1;
+            openTextX = 128 - openTextWidth >> 1;
             roundBannerSliding = false;
             dirtyAll = true;
         }
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawPointer(Graphics graphics)
     {
-        bigButtonFont.drawSprite(graphics, 8 + (cellLayout[randRow][randCol] - 1), cellPixelX[cellLayout[randRow][randCol] - 1], cellPixelY[cellLayout[randRow][randCol] - 1], 0, 0, 0);
-        bigButtonFont.drawSprite(graphics, 2 + blinkFrame, cellPixelX[cellLayout[randRow][randCol] - 1], cellPixelY[cellLayout[randRow][randCol] - 1], 0, 0, 0);
+        bigButtonFont.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
+        bigButtonFont.drawSprite(graphics, 2 + blinkFrame, cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
         // blinkFrame steps through frames 2..6, advancing every second call. After that it holds
         // for 12 calls before restarting. frameCounter is shared with other screens, which reset
         // it when they change.
@@ -1652,21 +1652,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         frameCounter = 0;
         bestScore = 0;
-        cellDone[cellLayout[randRow][randCol] - 1] = true;
+        cellDone[cellLayout[pointerRow][pointerCol] - 1] = true;
         // cellDone is indexed by board position (cell number - 1), while cellMarked is indexed by
         // the shuffled bonus value at that position.
-        cellMarked[bonusValues[cellLayout[randRow][randCol] - 1]] = true;
+        cellMarked[boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1]] = true;
         // First pick of a round: ownPrizeIndex records the bonus value and avatarIndex records the
         // 1-based cell number. "%N" in the message is replaced by that cell number.
         if(ownPrizeIndex == -1)
         {
             setScreen(4);
-            ownPrizeIndex = bonusValues[cellLayout[randRow][randCol] - 1];
-            avatarIndex = cellLayout[randRow][randCol];
+            ownPrizeIndex = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
+            avatarIndex = cellLayout[pointerRow][pointerCol];
             messageLines = null;
             int i = 0;
             lastRow = Math.abs(random.nextInt() % 6);
-            setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", (new StringBuffer()).append(cellLayout[randRow][randCol]).append("").toString()), 120, 2);
+            setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", (new StringBuffer()).append(cellLayout[pointerRow][pointerCol]).append("").toString()), 120, 2);
             frameCounter = 0;
             resetRound();
             return;
@@ -1674,24 +1674,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         linesPerPage = 2;
         typingSteps = 0;
         drawTick = 0;
-        if(bonusIndex < unusedD.length)
+        if(roundNumber < boxesPerRound.length)
         {
-            // bonusCount2 counts down picks in the current schedule stage. When it drops below 1,
-            // it reloads from the next unusedD entry and marks finalRound. Once bonusIndex
+            // boxesLeftInRound counts down picks in the current schedule stage. When it drops below 1,
+            // it reloads from the next boxesPerRound entry and marks finalRound. Once roundNumber
             // reaches the end of the schedule, picks only mark cells.
-            bonusCount2--;
-            int j = bonusValues[cellLayout[randRow][randCol] - 1];
-            if(bonusCount2 < 1)
+            boxesLeftInRound--;
+            int j = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
+            if(boxesLeftInRound < 1)
             {
-                bonusCount2 = unusedD[bonusIndex];
-                bonusIndex++;
+                boxesLeftInRound = boxesPerRound[roundNumber];
+                roundNumber++;
                 finalRound = true;
             } else
             {
                 finalRound = false;
                 // strings[78] is chosen when one or no picks remain, strings[77] otherwise.
-                loadKeyName = (new StringBuffer()).append(strings[76]).append(" ").append(bonusCount2).append(" ").append(strings[bonusCount2 <= 1 ? 78 : 77]).toString();
-                hpD = font.stringWidth(loadKeyName);
+                openText = (new StringBuffer()).append(strings[76]).append(" ").append(boxesLeftInRound).append(" ").append(strings[boxesLeftInRound <= 1 ? 78 : 77]).toString();
+                openTextWidth = font.stringWidth(openText);
             }
             if(j == 0 || j == 1 || j == 18 || j == 19)
             {
@@ -1734,57 +1734,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void moveCursorCol(int i)
     {
         resetAnim();
-        if(randCol + i > cellLayout[randRow].length - 1)
-            randCol = 0;
+        if(pointerCol + i > cellLayout[pointerRow].length - 1)
+            pointerCol = 0;
         else
-        if(randCol + i < 0)
-            randCol = cellLayout[randRow].length - 1;
+        if(pointerCol + i < 0)
+            pointerCol = cellLayout[pointerRow].length - 1;
         else
-            randCol += i;
+            pointerCol += i;
         // Done cells are skipped by recursing with the same step, wrapping at both ends of the
         // row.
-        if(cellDone[cellLayout[randRow][randCol] - 1])
+        if(cellDone[cellLayout[pointerRow][pointerCol] - 1])
         {
             moveCursorCol(i);
             return;
         }
-        // The pointer may not rest on the cell at cursorRow2/cursorCol, so it moves on to another
+        // The pointer may not rest on the cell at previousPointerRow/previousPointerCol, so it moves on to another
         // row instead.
-        if(cursorRow2 == randRow && cursorCol == randCol)
+        if(previousPointerRow == pointerRow && previousPointerCol == pointerCol)
             moveCursorRow(i);
     }
 
     private void moveCursorRow(int i)
     {
         resetAnim();
-        // The horizontal reference is the cell at cursorRow2/cursorCol, not the row being left.
-        int j = cellPixelX[cellLayout[cursorRow2][cursorCol] - 1];
-        if(randRow + i > rowCount - 1)
-            randRow = 0;
+        // The horizontal reference is the cell at previousPointerRow/previousPointerCol, not the row being left.
+        int j = cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1];
+        if(pointerRow + i > rowCount - 1)
+            pointerRow = 0;
         else
-        if(randRow + i < 0)
-            randRow = rowCount - 1;
+        if(pointerRow + i < 0)
+            pointerRow = rowCount - 1;
         else
-            randRow += i;
+            pointerRow += i;
         // Rows whose cells are all done are skipped by recursing in the same direction. This
         // relies on at least one free cell existing somewhere on the board.
         if(!rowHasFree())
         {
-            randCol = cellLayout[randRow].length - 1;
-            if(cursorCol < randCol)
-                randCol = cursorCol;
+            pointerCol = cellLayout[pointerRow].length - 1;
+            if(previousPointerCol < pointerCol)
+                pointerCol = previousPointerCol;
             moveCursorRow(i);
             return;
         }
         int k = maxSpan;
         boolean flag = false;
         // Pick the free cell in the new row closest horizontally to the previous cursor.
-        for(int l = cellLayout[randRow].length - 1; l >= 0; l--)
+        for(int l = cellLayout[pointerRow].length - 1; l >= 0; l--)
         {
-            if(Math.abs(j - cellPixelX[cellLayout[randRow][l] - 1]) < k && !cellDone[cellLayout[randRow][l] - 1])
+            if(Math.abs(j - cellPixelX[cellLayout[pointerRow][l] - 1]) < k && !cellDone[cellLayout[pointerRow][l] - 1])
             {
-                k = Math.abs(j - cellPixelX[cellLayout[randRow][l] - 1]);
-                randCol = l;
+                k = Math.abs(j - cellPixelX[cellLayout[pointerRow][l] - 1]);
+                pointerCol = l;
             }
         }
 
@@ -1792,8 +1792,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean rowHasFree()
     {
-        for(int i = 0; i < cellLayout[randRow].length; i++)
-            if(!cellDone[cellLayout[randRow][i] - 1])
+        for(int i = 0; i < cellLayout[pointerRow].length; i++)
+            if(!cellDone[cellLayout[pointerRow][i] - 1])
                 return true;
 
         return false;
@@ -1811,8 +1811,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         while (cellDone[cellLayout[row][col] - 1]);
 
-        randRow = row;
-        randCol = col;
+        pointerRow = row;
+        pointerCol = col;
     }
 
     public final int countRemainingBoxes() {
@@ -1878,8 +1878,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Board keys are ignored while a box is opening, after the round is over, and in board
         // phase 1.
         if (!exiting && !roundBannerSliding && boardPhase > 1) {
-            cursorRow2 = randRow;
-            cursorCol = randCol;
+            previousPointerRow = pointerRow;
+            previousPointerCol = pointerCol;
             switch (keyCode) {
                 // The two codes in each pair trigger the same action.
                 case 3:
@@ -1903,8 +1903,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         boardPhase = 3;
                         ladderMode = 1;
                         // cellLayout values are 1-based, so 1 is subtracted before looking up
-                        // bonusValues.
-                        pendingIndex = bonusValues[cellLayout[randRow][randCol] - 1];
+                        // boxPrizeIndexes.
+                        pendingIndex = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
                         playTrack(10);
                     } else {
                         selectCell();
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         firstRun = true;
                         stopTrack();
                     }
-                    cursorRow2 = randRow;
-                    cursorCol = randCol;
+                    previousPointerRow = pointerRow;
+                    previousPointerCol = pointerCol;
                     needsRedraw = true;
                     return;
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private int blinkCounter() {
-        return blinkCounter3;
+        return flashStep;
     }
 
     private void paintPrizeHighlight(Graphics g) {
@@ -2110,9 +2110,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateLadder() {
         if (ladderMode == 2) {
-            // The entry blinks first. blinkCounter3 rises every fourth frame because frameCounter++ >
+            // The entry blinks first. flashStep rises every fourth frame because frameCounter++ >
             // 2 is true only when the counter is already 3.
-            if (blinkCounter3 > 5) {
+            if (flashStep > 5) {
                 // The slide moves 5 pixels a frame, 0, 5 and so on to 50, which takes 10 frames.
                 // It then holds for 12 frames before moving on.
                 if (bestScore < 48) {
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bestScore = 0;
                     frameCounter = 0;
                     highlightY = 0;
-                    blinkCounter3 = 0;
+                    flashStep = 0;
                     if (!finalRound) {
                         setScreen(2);
                         resetRound();
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             else if (frameCounter++ > 2) {
-                blinkCounter3++;
+                flashStep++;
                 frameCounter = 0;
             }
         }
@@ -2157,9 +2157,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleLadderKey() {
         if (ladderMode == 2) {
             if (keyCode == 6 || keyCode == 17) {
-                // Setting blinkCounter3 to 6 skips the rest of the blinking and starts the slide at
+                // Setting flashStep to 6 skips the rest of the blinking and starts the slide at
                 // once.
-                blinkCounter3 = 6;
+                flashStep = 6;
             }
         } else if (ladderMode == 1 && keyCode == 19) {
             frameCounter = 0;
@@ -2317,24 +2317,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dirty = false;
             }
             drawFooterPair(g);
-            blinkFrame2 = cycleBlink(blinkFrame2);
+            pulseShade = cycleBlink(pulseShade);
             if (inputEnabled) {
                 g.setColor(palette[1]);
                 g.fillRect(4, 65, 49, 12);
-                // With blinkFrame2 between 1 and 5, the selected button uses palette 5 to 9 and
+                // With pulseShade between 1 and 5, the selected button uses palette 5 to 9 and
                 // the other button uses palette 0 to 4.
-                g.setColor(palette[blinkFrame2 + 5 - 1]);
+                g.setColor(palette[pulseShade + 5 - 1]);
                 g.fillRect(75, 65, 49, 12);
                 if (!fading) {
-                    g.setColor(palette[blinkFrame2 + 5 - 1]);
+                    g.setColor(palette[pulseShade + 5 - 1]);
                     g.fillRect(75, 65, 49, 12);
                 }
                 else {
                     // While fading, the selected button switches between colorTable 12 and 23
                     // for blink counts 0 to 5. After that the dialog moves to state 9.
-                    if (blinkCounter3 <= 5) {
+                    if (flashStep <= 5) {
                         int fillClr = 23;
-                        if (blinkCounter3 % 2 == 0) {
+                        if (flashStep % 2 == 0) {
                             fillClr = 12;
                         }
                         g.setColor(colorTable[fillClr]);
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setMessage(-1, pickEndLine(), 120, -1);
                     }
                     if (frameCounter++ > 2) {
-                        blinkCounter3++;
+                        flashStep++;
                         frameCounter = 0;
                     }
                     animTick = 0;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else {
                 g.setColor(palette[7]);
                 g.fillRect(75, 65, 49, 12);
-                g.setColor(palette[blinkFrame2 - 1]);
+                g.setColor(palette[pulseShade - 1]);
                 g.fillRect(4, 65, 49, 12);
                 activeLayer.drawSprite(g, 1 + animTick, 0, 64, 0, 0, 0);
                 activeLayer.drawSprite(g, 4, 73, 64, 0, 0, 0);
@@ -2371,13 +2371,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (dealPhase == 10) {
-            blinkFrame2 = cycleBlink(blinkFrame2);
+            pulseShade = cycleBlink(pulseShade);
             paintEffects(g);
             drawFooterPair(g);
             if (inputEnabled) {
                 g.setColor(palette[1]);
                 g.fillRect(4, 65, 42, 12);
-                g.setColor(palette[blinkFrame2 + 5 - 1]);
+                g.setColor(palette[pulseShade + 5 - 1]);
                 g.fillRect(82, 65, 42, 12);
                 activeLayer.drawSprite(g, 10, 0, 64, 0, 0, 0);
                 activeLayer.drawSprite(g, 12 + animTick, 80, 64, 0, 0, 0);
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else {
                 g.setColor(palette[7]);
                 g.fillRect(82, 65, 42, 12);
-                g.setColor(palette[blinkFrame2 - 1]);
+                g.setColor(palette[pulseShade - 1]);
                 g.fillRect(4, 65, 42, 12);
                 activeLayer.drawSprite(g, 8 + animTick, 0, 64, 0, 0, 0);
                 activeLayer.drawSprite(g, 11, 80, 64, 0, 0, 0);
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startNextStage() {
-        blinkCounter3 = 0;
+        flashStep = 0;
         fading = false;
         int left = countRemainingBoxes() + 1;
         // A count of 2 here means one other box is left beside the player's, so the final stage
@@ -2446,9 +2446,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startSwapOffer() {
         animMask = 1;
         frameCounter = 0;
-        animPhaseC = 0;
+        typingFrame = 0;
         typingSteps = 0;
-        animPhaseD = 0;
+        hostAnimTick = 0;
         dealPhase = 10;
         dirty = true;
         setMessage(142, "", 120, -1);
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!blinkReverse) {
             // A frame that reaches 4 jumps to 5 and turns back, and 2 drops to 1. A frame at 1
             // stays at 1 for one more step, so 1 is shown twice per cycle. A start between 1 and 5
-            // keeps the result between 1 and 5, which palette[blinkFrame2 - 1] depends on.
+            // keeps the result between 1 and 5, which palette[pulseShade - 1] depends on.
             if (result++ > 3) {
                 result = 5;
                 blinkReverse = true;
@@ -2528,22 +2528,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         idleTicks = 0;
         animMask = 1;
         animIndex = 0;
-        animPhaseD = 0;
+        hostAnimTick = 0;
         roundBannerSliding = true;
         boardPhase = 1;
         setScreen(2);
-        // Strings 77 and 78 are the plural and singular forms, chosen by bonusCount2. Strings 80
-        // and 79 are chosen the same way by bonusIndex.
-        loadKeyName = strings[76] + " " + bonusCount2 + " " + strings[bonusCount2 > 1 ? 77 : 78];
-        hpD = font.stringWidth(loadKeyName);
-        // Starting at 138 puts the text past the 128-pixel screen edge. centerOffset also starts
+        // Strings 77 and 78 are the plural and singular forms, chosen by boxesLeftInRound. Strings 80
+        // and 79 are chosen the same way by roundNumber.
+        openText = strings[76] + " " + boxesLeftInRound + " " + strings[boxesLeftInRound > 1 ? 77 : 78];
+        openTextWidth = font.stringWidth(openText);
+        // Starting at 138 puts the text past the 128-pixel screen edge. roundTextX also starts
         // off the left edge: widths 80 and 60 give -10 - 20 - 30 = -60.
-        hpC = 138;
-        resultText = strings[75];
-        resultText = joinStrings(resultText, "%N", bonusIndex + "");
-        resultText = joinStrings(resultText, "%S", "" + strings[bonusIndex > 1 ? 80 : 79]);
-        hpB = font.stringWidth(resultText);
-        centerOffset = -10 - (hpD - hpB) - hpB / 2;
+        openTextX = 138;
+        roundText = strings[75];
+        roundText = joinStrings(roundText, "%N", roundNumber + "");
+        roundText = joinStrings(roundText, "%S", "" + strings[roundNumber > 1 ? 80 : 79]);
+        roundTextWidth = font.stringWidth(roundText);
+        roundTextX = -10 - (openTextWidth - roundTextWidth) - roundTextWidth / 2;
         messageLines = null;
         animTick = 0;
         blinkFrame = 0;
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finalRound = false;
         answerCount = 0;
         exiting = true;
-        animPhaseC = 0;
+        typingFrame = 0;
         typingSteps = 0;
         frameCounter = 0;
         setScreen(9);
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeMenu = null;
             frameCounter = 0;
             typingSteps = 0;
-            animPhaseC = 0;
+            typingFrame = 0;
             setScreen(9);
             finished = true;
         } else {
@@ -2862,8 +2862,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void toggleBlinkIndicator() {
-        if (animPhaseD++ > 3) {
-            animPhaseD = 0;
+        if (hostAnimTick++ > 3) {
+            hostAnimTick = 0;
             if (animTick == 0) {
                 animTick = 1;
             } else {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!inputEnabled) {
                     // Picking with inputEnabled off takes the bonus at costIndex and the avatar
                     // that goes with it before continuing.
-                    ownPrizeIndex = bonusValues[costIndex];
+                    ownPrizeIndex = boxPrizeIndexes[costIndex];
                     avatarIndex = costIndex + 1;
                     startReveal();
                 } else {
@@ -2930,9 +2930,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 128, 128);
         }
         if ((animMask & 32) != 0) {
-            // animPhaseD is shared by all the sequences and by toggleBlinkIndicator. This layer is
+            // hostAnimTick is shared by all the sequences and by toggleBlinkIndicator. This layer is
             // only redrawn on the call right after a frame step, when the counter is back at 0.
-            if (animPhaseD == 0) {
+            if (hostAnimTick == 0) {
                 graphics.setClip(48, 98, 110, 78);
                 drawFrame(graphics);
                 digitSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
@@ -2950,14 +2950,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // typing advances twice per paint.
         if ((animMask & 1) != 0) {
             graphics.setClip(50, 41, 18, 13);
-            digitSprites.drawTile(graphics, 14, animPhaseC, 64, 70, 0, 0, 0);
+            digitSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
             advanceTyping();
             graphics.setClip(0, 0, 128, 128);
         }
 
         if ((animMask & 64) != 0) {
             graphics.setClip(50, 41, 18, 13);
-            digitSprites.drawTile(graphics, 14, animPhaseC, 64, 70, 0, 0, 0);
+            digitSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
             advanceTyping();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2983,20 +2983,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Steps animPhaseC through subframes 0..2 once every 7 calls and counts one typingSteps step each
+     * Steps typingFrame through subframes 0..2 once every 7 calls and counts one typingSteps step each
      * time it passes 2. Two steps per line: with linesPerPage 2, typing ends after 4 steps, about 84
      * calls.
      */
     private void advanceTyping() {
         if (typingSteps < 2 * linesPerPage) {
             if (frameCounter++ > 5) {
-                animPhaseC++;
+                typingFrame++;
                 frameCounter = 0;
             }
 
-            if (animPhaseC > 2) {
+            if (typingFrame > 2) {
                 typingSteps++;
-                animPhaseC = 0;
+                typingFrame = 0;
                 // When dialogOpen is 63, finishing the typing also turns on bit 2, chaining the
                 // arrow sequence.
                 if (dialogOpen == 63 && typingSteps >= 2 * linesPerPage) {
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (typingSteps >= 2 * linesPerPage) {
                     // Holds the last subframe once every line is typed, so later paints show the
                     // finished state.
-                    animPhaseC = 3;
+                    typingFrame = 3;
                 }
             }
         }
@@ -3017,14 +3017,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void animateSequenceB() {
         // A frame is held for its delay + 2 calls. With frameDelays {1, 1, 10} that is 3, 3 and 12
         // calls, then the mask drops back to typing only.
-        if (animPhaseD++ > frameDelays[animIndex]) {
+        if (hostAnimTick++ > frameDelays[animIndex]) {
             animIndex++;
             if (animIndex > arrowFrameDelays.length - 1) {
                 animMask = 1;
                 animIndex = 0;
             }
 
-            animPhaseD = 0;
+            hostAnimTick = 0;
         }
 
         needsRedraw = true;
@@ -3033,27 +3033,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void animateSequenceC() {
         // This sequence never clears its own mask bit; it loops until another path changes
         // animMask.
-        if (animPhaseD++ > pulseDelays[animIndex]) {
+        if (hostAnimTick++ > pulseDelays[animIndex]) {
             animIndex++;
             if (animIndex > pulseDelays.length - 1) {
                 animIndex = 0;
             }
 
-            animPhaseD = 0;
+            hostAnimTick = 0;
         }
 
         needsRedraw = true;
     }
 
     private void animateSequenceD() {
-        if (animPhaseD++ > holdFrames[animIndex]) {
+        if (hostAnimTick++ > holdFrames[animIndex]) {
             animIndex++;
             if (animIndex > holdFrames.length - 1) {
                 animMask = 1;
                 animIndex = 0;
             }
 
-            animPhaseD = 0;
+            hostAnimTick = 0;
         }
 
         needsRedraw = true;
@@ -3062,32 +3062,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void animateSequenceE() {
         // Past the last frame, animIndex is stepped back so the final cursor frame stays drawn.
         // The mask then switches to 64 and typing restarts from subframe 0.
-        if (animPhaseD++ > cursorDelays[animIndex]) {
+        if (hostAnimTick++ > cursorDelays[animIndex]) {
             animIndex++;
             if (animIndex > cursorDelays.length - 1) {
                 animIndex--;
                 animMask = 64;
-                animPhaseC = 0;
+                typingFrame = 0;
                 frameCounter = 0;
             }
 
-            animPhaseD = 0;
+            hostAnimTick = 0;
         }
 
         needsRedraw = true;
     }
 
     private void animateSequenceF() {
-        if (animPhaseD++ > cellOffset[animIndex]) {
+        if (hostAnimTick++ > cellOffset[animIndex]) {
             animIndex++;
             if (animIndex > cellOffset.length - 1) {
                 animIndex--;
                 animMask = 1;
-                animPhaseC = 0;
+                typingFrame = 0;
                 frameCounter = 0;
             }
 
-            animPhaseD = 0;
+            hostAnimTick = 0;
         }
 
         needsRedraw = true;
@@ -3168,11 +3168,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void paintGame(Graphics graphics) {
         needsRedraw = true;
-        // Each stage (0..3) of blinkCounter2 lasts 21 frames. Stage 2 sets frameCounter to 21, so
+        // Each stage (0..3) of finalRevealStage lasts 21 frames. Stage 2 sets frameCounter to 21, so
         // stage 3 starts on the very next frame.
-        if (frameCounter++ > 20 && blinkCounter2 < 3) {
+        if (frameCounter++ > 20 && finalRevealStage < 3) {
             frameCounter = 0;
-            blinkCounter2++;
+            finalRevealStage++;
         }
 
         // A null cachedSpriteZ marks the back buffer and sprites as not built. clearResources
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             int index = 0;
-            if (blinkCounter2 == 0) {
+            if (finalRevealStage == 0) {
                 clearScreen(this.backGraphics);
                 drawAboutSplash(this.backGraphics);
                 String label = strings[alternateTrack ? 147 : 144];
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, label, 128 - font.stringWidth(label) >> 1, 2);
                 String label2 = formatNumber(formatScore(coins));
                 font.drawString(this.backGraphics, label2, 128 - font.stringWidth(label2) >> 1, 9);
-            } else if (blinkCounter2 == 1) {
+            } else if (finalRevealStage == 1) {
                 String label = strings[150];
                 font.drawString(this.backGraphics, label, 128 - font.stringWidth(label) >> 1, 64);
                 String label2 = strings[151];
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     recordRoundResult();
                     pushHistorySample();
                 }
-            } else if (blinkCounter2 == 2) {
+            } else if (finalRevealStage == 2) {
                 this.backGraphics.setClip(0, 22, 128, 84);
                 clearScreen(this.backGraphics);
                 drawAboutSplash(this.backGraphics);
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 drawPriceBox(this.backGraphics);
                 frameCounter = 21;
-            } else if (blinkCounter2 == 3 && exiting) {
+            } else if (finalRevealStage == 3 && exiting) {
                 drawPriceBox(this.backGraphics);
             }
 
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         digitSprites.drawSprite(this.backGraphics, 15, baselineOffset, 48, 0, 0, 0);
                         if (!dirty) {
                             this.backGraphics.setClip(20, 64, 18, 13);
-                            digitSprites.drawTile(this.backGraphics, 16, animPhaseC, 20, 64, 0, 0, 0);
+                            digitSprites.drawTile(this.backGraphics, 16, typingFrame, 20, 64, 0, 0, 0);
                             advanceTyping();
                             this.backGraphics.setClip(0, 0, 128, 128);
                         }
@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * reload. keyCode is cleared so no key carries over into state 12.
      */
     private void resetGame() {
-        frameCounter2 = -1;
-        cursorRow = cursorX2;
+        previousPlayState = -1;
+        cursorRow = savedMenuRow;
         clearResources();
         System.gc();
         loadFonts();
@@ -3476,12 +3476,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the back buffer is rebuilt.
      */
     private void clearResources() {
-        backBuffer2 = null;
+        splashImage = null;
         backSprite = null;
         backBuffer = null;
         activeLayer = null;
         activeMenu = null;
-        blinkCounter2 = 0;
+        finalRevealStage = 0;
         resultSlideStarted = false;
         baselineOffset = -65;
         frameCounter = 0;
@@ -3517,16 +3517,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g2d.setColor(0);
         g2d.fillRect(14, 22, 100, 84);
         bannerSprite.drawSprite(g2d, answerCount, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
-        if (gameState2 == 9) {
+        if (playState == 9) {
             bannerSprite.drawSprite(g2d, (boxX + 16 + elapsedTicks + avatarIndex) - 1, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
         } else {
-            bannerSprite.drawSprite(g2d, (boxX + 16 + elapsedTicks + cellLayout[randRow][randCol]) - 1, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
+            bannerSprite.drawSprite(g2d, (boxX + 16 + elapsedTicks + cellLayout[pointerRow][pointerCol]) - 1, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
         }
         if (answerCount == 10) {
             String price = currentPriceText();
             int cellIdx;
-            if (gameState2 != 9) {
-                drawCell(g2d, bonusValues[cellLayout[randRow][randCol] - 1], 0);
+            if (playState != 9) {
+                drawCell(g2d, boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1], 0);
                 cellIdx = pendingIndex;
             } else {
                 drawCell(g2d, ownPrizeIndex, 0);
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (answerCount > 10) {
             String price = currentPriceText();
             int cellIdx;
-            if (gameState2 != 9) {
-                drawCell(g2d, bonusValues[cellLayout[randRow][randCol] - 1], 1);
+            if (playState != 9) {
+                drawCell(g2d, boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1], 1);
                 cellIdx = pendingIndex;
             } else {
                 drawCell(g2d, ownPrizeIndex, 1);
@@ -3587,24 +3587,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (gameState2 == 9) {
+        } else if (playState == 9) {
             if (frameCounter++ > 1) {
                 exiting = false;
                 return;
             }
         } else if (frameCounter++ > 14) {
-            if (gameState2 == 2) {
+            if (playState == 2) {
                 answerCount = 0;
                 elapsedTicks = 0;
                 exiting = false;
                 selectCell();
                 return;
             }
-        } else if (frameCounter++ > 1 && gameState2 != 9) {
-            // Chooses the reveal track from the prize at cursorRow2/cursorCol. The currentTrack
+        } else if (frameCounter++ > 1 && playState != 9) {
+            // Chooses the reveal track from the prize at previousPointerRow/previousPointerCol. The currentTrack
             // check keeps the track from restarting every frame. hintShown and hidden are set here
             // and later steer pickRevealLine.
-            if (bonusValues[cellLayout[cursorRow2][cursorCol] - 1] < 10) {
+            if (boxPrizeIndexes[cellLayout[previousPointerRow][previousPointerCol] - 1] < 10) {
                 if (currentTrack != 4) {
                     playTrack(4);
                     hintShown = true;
@@ -3620,9 +3620,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String priceText(int row, int col) {
         // cellLayout entries are 1-based, hence the - 1. Prize indices below 3 print in pence with
         // a "P" suffix and all others in pounds with a "£" prefix.
-        String amount = "" + cellPoints[bonusValues[cellLayout[row][col] - 1]];
+        String amount = "" + cellPoints[boxPrizeIndexes[cellLayout[row][col] - 1]];
         String label;
-        if (bonusValues[cellLayout[row][col] - 1] < 3) {
+        if (boxPrizeIndexes[cellLayout[row][col] - 1] < 3) {
             label = amount + "P";
         } else {
             label = "\u00a3" + amount;
@@ -3632,8 +3632,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private String currentPriceText() {
         String label;
-        if (gameState2 != 9) {
-            label = priceText(randRow, randCol);
+        if (playState != 9) {
+            label = priceText(pointerRow, pointerCol);
         } else {
             String text;
             if (ownPrizeIndex > 2) {
@@ -3753,10 +3753,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playTrack(9);
                     break;
                 }
-                if (frameCounter2 != 2) {
+                if (previousPlayState != 2) {
                     firstRun = true;
                 }
-                setScreen(lastFrameCounter);
+                setScreen(resumePlayState);
                 break;
             case 16:
                 soundEnabled = !soundEnabled;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playTrack(9);
                     break;
                 }
-                gameState2 = 6;
+                playState = 6;
                 break;
             case 19:
                 nextScreen = 16;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Any state above 1 left by the chosen item plays track 9. This includes state 6, set by
         // item 18.
-        if (gameState2 > 1) {
+        if (playState > 1) {
             playTrack(9);
         }
     }
@@ -3808,16 +3808,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleResumeKey() {
         if (keyCode == 18) {
-            frameCounter2 = -1;
-            gameState2 = 0;
-            // Restores the cursor saved in cursorX2 and clears the answer flags before changing
+            previousPlayState = -1;
+            playState = 0;
+            // Restores the cursor saved in savedMenuRow and clears the answer flags before changing
             // state.
-            cursorRow = cursorX2;
+            cursorRow = savedMenuRow;
             delayTicks = -10;
             changeState(20);
             answerLocked = false;
             quizMode = false;
-            gameState = 1;
+            quizState = 1;
             clearResources();
             needsRedraw = true;
             return;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (answerLocked) {
                 nextScreen = 21;
             } else {
-                gameState2 = 5;
+                playState = 5;
             }
             needsRedraw = true;
         }
@@ -3935,8 +3935,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 128, 128);
         // The button piece is drawn only in states 0, 4 and 7, and state 9 draws a different
         // piece. All other states draw none.
-        if (gameState2 != 0 && gameState2 != 4 && gameState2 != 7) {
-            if (gameState2 == 9) {
+        if (playState != 0 && playState != 4 && playState != 7) {
+            if (playState == 9) {
                 buttonSprites.drawTile(g, 0, 0, 29, y + h - 2, 1, 0, 0);
             }
             return;
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     hudTimer = 20;
                     persistState(false);
                     persistData(false);
-                    backBuffer2 = loadImage("/endemol.png");
+                    splashImage = loadImage("/endemol.png");
                     break;
                 case 3:
                     hudTimer = 35;
@@ -4191,12 +4191,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     initBoard();
                     break;
                 case 8:
-                    animPhaseC = 0;
+                    typingFrame = 0;
                     loadResource("/s");
                     activeMenu = createFont(0, 0, null);
                     clearTable();
                     hudTimer = 100;
-                    gameState2 = -1;
+                    playState = -1;
                     dialogOpen = 62;
                     animIndex = 0;
                     setScreen(0);
@@ -4217,9 +4217,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void drawProgressBar(Graphics g2d) {
         g2d.setClip(0, 0, 128, 128);
-        g2d.setColor(colorA);
+        g2d.setColor(progressOutlineColor);
         g2d.drawRoundRect(33, 102, 61, 3, 2, 2);
-        g2d.setColor(colorB);
+        g2d.setColor(progressFillColor);
         // hudTimer is a percentage of the 60 px fill, so 50 fills 30 px inside the 61 px outline.
         g2d.fillRect(34, 103, hudTimer * 60 / 100, 2);
     }
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Item text is painted only on a frame with menuRepaintPending set. Other frames of an open
         // panel redraw the selected row's arrows and erase the arrows left on the previous row,
-        // whose index is held in cursorY2.
+        // whose index is held in previousMenuRow.
         if (panelHalfH != 52) {
             drawSelectorFrame(g);
         } else if (menuRepaintPending) {
@@ -4320,18 +4320,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 selectedWidth = 64;
             }
             drawArrowLabel(g, 0, (128 - selectedWidth) >> 1, findSlot(cursorRow), selectedWidth, 1);
-            if (cursorY2 != cursorRow) {
+            if (previousMenuRow != cursorRow) {
                 int textWidth2;
-                if (answerPositions[cursorY2] != 3) {
-                    String label = itemLabel(answerPositions[cursorY2]);
+                if (answerPositions[previousMenuRow] != 3) {
+                    String label = itemLabel(answerPositions[previousMenuRow]);
                     textWidth2 = font.stringWidth(label);
                 } else {
                     textWidth2 = 64;
                 }
-                drawArrowLabel(g, 0, (128 - textWidth2) >> 1, findSlot(cursorY2), textWidth2, 0);
-                // Once the old row's arrows are erased, cursorY2 catches up so they are not erased
+                drawArrowLabel(g, 0, (128 - textWidth2) >> 1, findSlot(previousMenuRow), textWidth2, 0);
+                // Once the old row's arrows are erased, previousMenuRow catches up so they are not erased
                 // again on later frames.
-                cursorY2 = cursorRow;
+                previousMenuRow = cursorRow;
             }
             if (!promoVisited && promoAvailable) {
                 drawHighlight(g, findSlot(2));
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (keyCode) {
             case 3:
             case 13:
-                cursorY2 = cursorRow;
+                previousMenuRow = cursorRow;
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = answerPositions.length - 1;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                cursorY2 = cursorRow;
+                previousMenuRow = cursorRow;
                 cursorRow++;
                 if (cursorRow > answerPositions.length - 1) {
                     cursorRow = 0;
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = -1;
         charCount = 0;
         charCursor = 0;
-        cursorZ = 0;
+        typedCharCount = 0;
         cursorX = 0;
         inputText = "";
         currentQuestion = -1;
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuTrackDue = true;
         // This saves the main-menu row, which sub-screens restore into cursorRow when key 19 sends
         // them back to state 8.
-        cursorX2 = cursorRow;
+        savedMenuRow = cursorRow;
         switch (answerPositions[cursorRow]) {
             case 1:
                 resetGame2();
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
         }
-        if (codeBEntered) {
+        if (unlockCheatEntered) {
             completedRows = 3;
             // Filling skips index 19, so the last slot of the fourth row keeps its value.
             // completedRows is forced to 3 whatever the grid holds.
@@ -4718,13 +4718,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int textW = 0;
 
             if (index != 9) {
-                label = strings[menuIndexA[index - 9]];
-                textW = font.stringWidth(strings[menuIndexA[index - 9]]);
+                label = strings[optionsItemIds[index - 9]];
+                textW = font.stringWidth(strings[optionsItemIds[index - 9]]);
             } else {
                 // width is measured with "OFF" so the arrows stay put when toggling
-                String placeHolder = new StringBuffer().append(strings[menuIndexA[index - 9]]).append("OFF").toString();
+                String placeHolder = new StringBuffer().append(strings[optionsItemIds[index - 9]]).append("OFF").toString();
                 textW = font.stringWidth(placeHolder);
-                label = new StringBuffer().append(strings[menuIndexA[index - 9]]).append(soundEnabled ? " ON" : " OFF").toString();
+                label = new StringBuffer().append(strings[optionsItemIds[index - 9]]).append(soundEnabled ? " ON" : " OFF").toString();
             }
             font.drawString(g, label, 64 - (textW >> 1), y);
             if (cursorRow == index) {
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyCode == 19) {
             changeState(8);
-            cursorRow = cursorX2;
+            cursorRow = savedMenuRow;
         } else if (keyCode == 3 || keyCode == 9 || keyCode == 14 || keyCode == 13) {
             if (cursorRow == 9) {
                 cursorRow = 10;
@@ -4836,8 +4836,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud(g);
         g.setClip(0, 0, 128, 128);
         for (int index = 0; index < 2; index++) {
-            int textW = font.stringWidth(strings[menuIndexB[index]]);
-            font.drawString(g, strings[menuIndexB[index]], 64 - (textW >> 1), y);
+            int textW = font.stringWidth(strings[helpItemIds[index]]);
+            font.drawString(g, strings[helpItemIds[index]], 64 - (textW >> 1), y);
             if (cursorRow == index) {
                 drawBox(g, 0, (128 - textW >> 1) - 12, y, (128 + textW >> 1) + 12);
             }
@@ -4892,25 +4892,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (keyCode == 6 || keyCode == 17 || keyCode == 18) {
             if (cursorRow == 0) {
                 // nextScreen is assigned directly here rather than through changeState.
-                // answerTexts2 is cleared so the page view wraps its text again.
+                // rulesPageLines is cleared so the page view wraps its text again.
                 nextScreen = 24;
-                answerTexts2 = null;
+                rulesPageLines = null;
             } else {
                 nextScreen = 25;
             }
         } else if (keyCode == 19) {
-            // Back leaves to one of three places: state 10 when gameState2 is 5, state 21 when
+            // Back leaves to one of three places: state 10 when playState is 5, state 21 when
             // answerLocked is set, and otherwise the main menu with its saved row.
-            if (gameState2 == 5) {
+            if (playState == 5) {
                 changeState(10);
                 cursorRow = 17;
-                gameState2 = 5;
+                playState = 5;
             } else if (answerLocked) {
                 cursorRow = 17;
                 changeState(21);
             } else {
                 changeState(8);
-                cursorRow = cursorX2;
+                cursorRow = savedMenuRow;
             }
         }
     }
@@ -4924,13 +4924,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, finalText2, 64 - (font.stringWidth(finalText2) >> 1), 13);
         drawBox(g, 1, 27, 2, 101);
         setSpeedLevel(5);
-        // Wrapped lines are cached. Setting answerTexts2 to null forces a re-wrap of the page
+        // Wrapped lines are cached. Setting rulesPageLines to null forces a re-wrap of the page
         // string, strings[189 + cursorRow].
-        if (answerTexts2 == null) {
-            answerTexts2 = font.wrapText(strings[189 + cursorRow], 128);
+        if (rulesPageLines == null) {
+            rulesPageLines = font.wrapText(strings[189 + cursorRow], 128);
         }
         int[] area = {0, 14, 128, 104};
-        drawWrappedText(g, answerTexts2, area, 6, 2, 10, font, true);
+        drawWrappedText(g, rulesPageLines, area, 6, 2, 10, font, true);
         drawBitmapAt(g, 36, 35);
         needsRedraw = true;
     }
@@ -4942,14 +4942,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             } else if (keyCode == 19) {
                 changeState(23);
-                answerTexts2 = null;
+                rulesPageLines = null;
                 cursorRow = 0;
                 firstVisible = 0;
                 return;
             } else if (keyCode == 9 || keyCode == 14) {
                 // Scrolls only while lines remain below the 10 that drawWrappedText shows. This
                 // keeps firstVisible + 10 within the array.
-                if (firstVisible + 10 < answerTexts2.length) {
+                if (firstVisible + 10 < rulesPageLines.length) {
                     firstVisible++;
                 }
                 return;
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void moveIndex(int step) {
-        answerTexts2 = null;
+        rulesPageLines = null;
         cursorRow += step;
         // Pages wrap within 0 to 4, matching the "/5" counter. Scroll resets to the top on each
         // page change.
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         digitFontAlt.drawString(screen, formatNumber(val3), (128 - val3Width) >> 1, 108);
 
         // Draw the bottom part: softkey icons, or a blinking prompt
-        if (gameState2 == 0) {
+        if (playState == 0) {
             drawBitmapAt(screen, 40, 35);
         } else {
             // The prompt shows while animFrame is 0 to 4 and hides for 5 to 10. At 11 it resets,
@@ -5161,12 +5161,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Key 19 leaves to state 8 only when gameState2 is 0. Keys 5, 15, 7 and 16 toggle displayValue
-     * between 0 and 1 in either case. Keys 6 and 17 act only when gameState2 is not 0; they clear
+     * Key 19 leaves to state 8 only when playState is 0. Keys 5, 15, 7 and 16 toggle displayValue
+     * between 0 and 1 in either case. Keys 6 and 17 act only when playState is not 0; they clear
      * it before entering state 20.
      */
     private void handleMenuKeys() {
-        if (gameState2 == 0) {
+        if (playState == 0) {
             if (keyCode == 19) {
                 changeState(8);
                 displayValue = 0;
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (keyCode == 6 || keyCode == 17) {
                 frameCounter = 0;
-                gameState2 = 0;
+                playState = 0;
                 changeState(20);
                 displayValue = 0;
                 needsRedraw = true;
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(screen, caption, (74 - captionWidth >> 1) + 35, 109);
 
         // 7. Draw the softkey icons, or a blinking prompt.
-        if (gameState2 == 0)
+        if (playState == 0)
         {
             drawBitmapAt(screen, 40, 35);
         }
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleResultKeys()
     {
         // Key 18 only sets debugMode. Key 19 goes to state 21 when an answer is locked. Otherwise
-        // it goes to state 10 when gameState2 is 5, setting it back to 5 after changeState, and to
+        // it goes to state 10 when playState is 5, setting it back to 5 after changeState, and to
         // state 8 in all other cases.
         if (keyCode == 18) {
             debugMode = true;
@@ -5374,9 +5374,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (answerLocked) {
                 changeState(21);
             } else {
-                if (gameState2 == 5) {
+                if (playState == 5) {
                     changeState(10);
-                    gameState2 = 5;
+                    playState = 5;
                     needsRedraw = true;
                 } else {
                     changeState(8);
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The icon changes once more than two characters are committed, matching the
                 // minimum that key 18 accepts.
-                drawBitmapAt(graphics, (cursorZ > 2) ? 34 : 40, 35);
+                drawBitmapAt(graphics, (typedCharCount > 2) ? 34 : 40, 35);
 
                 // Reset clipping for subsequent drawing.
                 graphics.setClip(0, 0, 128, 128);
@@ -5464,8 +5464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 128, 128);
 
             for (int menuIndex = 0; menuIndex < 2; menuIndex++) {
-                int itemWidth = font.stringWidth(strings[levelIds[menuIndex]]);
-                font.drawString(graphics, strings[levelIds[menuIndex]], 64 - (itemWidth >> 1), textY);
+                int itemWidth = font.stringWidth(strings[yesNoIds[menuIndex]]);
+                font.drawString(graphics, strings[yesNoIds[menuIndex]], 64 - (itemWidth >> 1), textY);
                 // Highlight the selected item.
                 if (nameChoice == menuIndex) {
                     // The highlight spans the centred item plus 12 pixels on each side; e.g. a
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 part = instruction.substring(commaPos + 2, instruction.length());
                 font.drawString(graphics, part, 64 - (font.stringWidth(part) >> 1), 109);
 
-                drawBitmapAt(graphics, (cursorZ > 2) ? 34 : 40, 35);
+                drawBitmapAt(graphics, (typedCharCount > 2) ? 34 : 40, 35);
             } else {
                 // Ensure the saved name is valid.
                 if (defaultName.length() < 3) {
@@ -5532,10 +5532,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     inputText = new StringBuffer().append(inputText).append(currentChar).toString();
                     currentChar = ' ';
                     // Increment the number of characters entered.
-                    cursorZ++;
+                    typedCharCount++;
                     currentQuestion = -1;
                     // More than 8 characters: the name is full.
-                    if (cursorZ > 8) {
+                    if (typedCharCount > 8) {
                         nameFull = true;
                     }
                     // -1 means no key press is being timed.
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Without a pending character, remove the last character from inputText.
                     if (currentQuestion == -1) {
                         inputText = inputText.substring(0, inputText.length() - 1);
-                        cursorZ--;
+                        typedCharCount--;
                     }
                     // With a character pending, only that character is dropped and the committed
                     // text stays.
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     charCursor = 0;
                     charCount = 0;
                     currentChar = ' ';
-                    cursorZ = 0;
+                    typedCharCount = 0;
                     currentQuestion = -1;
                     nameFull = false;
 
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // clearing charCursor starts its cycle at the first character.
             charCount = 0;
             inputText = new StringBuffer().append(inputText).append(currentChar).toString();
-            cursorZ++;
+            typedCharCount++;
             charCursor = 0;
             gameStartMillis = -1L;
         }
@@ -5721,25 +5721,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void releaseFonts()
     {
-        backBuffer2 = null;
+        splashImage = null;
         digitFont = null;
         digitFontAlt = null;
         abilitySprite = null;
     }
 
     /**
-     * The first call fills the 40-entry buffers with -1 and uses gameState 2; later calls keep them
-     * and use gameState 1. Both end in state 9.
+     * The first call fills the 40-entry buffers with -1 and uses quizState 2; later calls keep them
+     * and use quizState 1. Both end in state 9.
      */
     private void resetSlots() {
         if (quizInitialized) {
-            gameState = 1;
+            quizState = 1;
         } else {
-            gameState = 2;
+            quizState = 2;
             for (int i = 0; i < 40; i++) {
-                recentCodesA[i] = -1;
-                angleBuffer[i] = -1;
-                diagValues[i] = -1;
+                recentType1Codes[i] = -1;
+                recentType2Codes[i] = -1;
+                recentType3Codes[i] = -1;
             }
             quizInitialized = true;
             messageLines = null;
@@ -5784,15 +5784,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                // Setting bonusCount to 20 means the full-slots bonus (gameState 8) is awarded only
+                // Setting bonusCount to 20 means the full-slots bonus (quizState 8) is awarded only
                 // once.
                 if (markerCount == 20 && bonusCount != 20) {
                     bonusCount = markerCount;
                     gameStartMillis = System.currentTimeMillis();
-                    gameState = 8;
+                    quizState = 8;
                     aboutAfterPromo = true;
                 } else {
-                    gameState = 1;
+                    quizState = 1;
                 }
                 changeState(9);
                 countFilledRows();
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             loadResource("/p");
             // Entry 0 of "/p" is kept before the table is cleared for the next load.
-            bufferA = getTableEntry(0);
+            pngTemplate = getTableEntry(0);
             clearTable();
             loadResource("/gl");
             frameSprite = createFont(0, 0, null);
@@ -6172,8 +6172,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintLogo(Graphics g) {
         clearScreen(g);
 
-        if (backBuffer2 != null) {
-            g.drawImage(backBuffer2, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        if (splashImage != null) {
+            g.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -6181,8 +6181,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawResult(Graphics g) {
         clearScreen(g);
 
-        if (backBuffer2 != null) {
-            g.drawImage(backBuffer2, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        if (splashImage != null) {
+            g.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < lines.length; i++) {
             // In state 14 nothing is drawn but y still advances.
             if (nextScreen != 14) {
-                if (nextScreen == 9 && gameState == 6 && quizLevelPassed && i == 0) {
+                if (nextScreen == 9 && quizState == 6 && quizLevelPassed && i == 0) {
                     if (animFrame < 5) {
                         cachedSpriteZ.drawSprite(g, 0, 64, y - 2, 0, 0, 0);
                     } else {
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintWait(Graphics g) {
-        g.drawImage(backBuffer2, 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(splashImage, 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
 
         // The text shows while the counter is 0..4 and stays hidden until it passes 10, then the
         // cycle restarts.
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintByState(Graphics g) {
-        switch (gameState) {
+        switch (quizState) {
             case 1:
                 paintGrid(g);
                 break;
@@ -6325,10 +6325,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * gameState 4 and 8 have no key handler; gameState 4 advances itself from paintIntro.
+     * quizState 4 and 8 have no key handler; quizState 4 advances itself from paintIntro.
      */
     private void updateByState() {
-        switch (gameState) {
+        switch (quizState) {
             case 1:
                 updateGrid();
                 break;
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateMenu() {
 
         if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
-            gameState = 1;
+            quizState = 1;
             needsRedraw = true;
             dialogLines = null;
             firstVisible = 0;
@@ -6414,10 +6414,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
             messageLines = null;
-            gameState = 4;
+            quizState = 4;
             needsRedraw = true;
         } else if (keyCode == 19) {
-            gameState = 1;
+            quizState = 1;
             needsRedraw = true;
         }
     }
@@ -6480,11 +6480,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] cellBVals = null;
                 int[] cellCVals = null;
 
-                // Each call gets the stored values of its type with their count; boardLevel serves
-                // as the count for diagValues.
-                cellAVals = getRandomEntries(length, 80, recentCodesA, recentCountA);
-                cellBVals = getRandomEntries(length, 64, angleBuffer, recentCountB);
-                cellCVals = getRandomEntries(length, 56, diagValues, boardLevel);
+                // Each call gets the stored values of its type with their count; recentType3Count serves
+                // as the count for recentType3Codes.
+                cellAVals = getRandomEntries(length, 80, recentType1Codes, recentType1Count);
+                cellBVals = getRandomEntries(length, 64, recentType2Codes, recentType2Count);
+                cellCVals = getRandomEntries(length, 56, recentType3Codes, recentType3Count);
                 int idxA = 0;
                 int idxB = 0;
                 int idxC = 0;
@@ -6497,42 +6497,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The last 40 values of each type are kept. Once 40 are stored, the oldest
                         // is shifted out and the new one is written at index 39, so these arrays
                         // need at least 40 slots.
-                        if (recentCountA < 40) {
-                            recentCodesA[recentCountA] = cellAVals[idxA];
-                            recentCountA++;
+                        if (recentType1Count < 40) {
+                            recentType1Codes[recentType1Count] = cellAVals[idxA];
+                            recentType1Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                recentCodesA[j] = recentCodesA[j + 1];
+                                recentType1Codes[j] = recentType1Codes[j + 1];
                             }
-                            recentCodesA[39] = cellAVals[idxA];
+                            recentType1Codes[39] = cellAVals[idxA];
                         }
                         idxA++;
                     } else if (levelLayouts[level][i] == 2) {
                         // Type-2 values land on columns 10..17, e.g. 21 becomes 2*150 + 5 + 10 =
                         // 315.
                         cellCodes[i] = cellBVals[idxB] / 8 * 150 + cellBVals[idxB] % 8 + 10;
-                        if (recentCountB < 40) {
-                            angleBuffer[recentCountB] = cellBVals[idxB];
-                            recentCountB++;
+                        if (recentType2Count < 40) {
+                            recentType2Codes[recentType2Count] = cellBVals[idxB];
+                            recentType2Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                angleBuffer[j] = angleBuffer[j + 1];
+                                recentType2Codes[j] = recentType2Codes[j + 1];
                             }
-                            angleBuffer[39] = cellBVals[idxB];
+                            recentType2Codes[39] = cellBVals[idxB];
                         }
                         idxB++;
                     } else if (levelLayouts[level][i] == 3) {
                         // Type-3 values land on columns 18..24, e.g. 15 becomes 2*150 + 1 + 18 =
                         // 319. The three column ranges never overlap.
                         cellCodes[i] = cellCVals[idxC] / 7 * 150 + cellCVals[idxC] % 7 + 10 + 8;
-                        if (boardLevel < 40) {
-                            diagValues[boardLevel] = cellCVals[idxC];
-                            boardLevel++;
+                        if (recentType3Count < 40) {
+                            recentType3Codes[recentType3Count] = cellCVals[idxC];
+                            recentType3Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                diagValues[j] = diagValues[j + 1];
+                                recentType3Codes[j] = recentType3Codes[j + 1];
                             }
-                            diagValues[39] = cellCVals[idxC];
+                            recentType3Codes[39] = cellCVals[idxC];
                         }
                         idxC++;
                     }
@@ -6588,9 +6588,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 8:
                 hudTimer = 100;
-                // Leaving gameState 4 ends these steps; gameState 5 has its own paint and key
+                // Leaving quizState 4 ends these steps; quizState 5 has its own paint and key
                 // handlers.
-                gameState = 5;
+                quizState = 5;
                 answerLocked = true;
                 bonusActive = true;
                 bannerOpening = true;
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (completedRows >= r) {
                 for (int c = 0; c < 5; c++) {
                     if (slotValues[c + r * 5] != 0) {
-                        g.setColor(colorsB[0]);
+                        g.setColor(filledSlotColors[0]);
                         g.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
                         g.drawImage(tickImage, 8 + x + 20 - 10, 21 + y + 20 - 7, 0);
                     } else {
@@ -6680,15 +6680,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         y = currentRow * 22;
         // blinkPhase indexes edgeOffsets, which needs rows for phases 0..2.
         blinkPhase = advanceIndex(0, 2, blinkPhase);
-        blinkFrame2 = cycleBlink(blinkFrame2);
+        pulseShade = cycleBlink(pulseShade);
 
         if (slotValues[cellIndex(currentRow, currentCol) - 1] != 0) {
-            // blinkFrame2 is used 1-based here.
-            g.setColor(colorsB[blinkFrame2 - 1]);
+            // pulseShade is used 1-based here.
+            g.setColor(filledSlotColors[pulseShade - 1]);
             g.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
             g.drawImage(tickImage, 8 + x + 20 - 10, 21 + y + 20 - 7, 0);
         } else {
-            g.setColor(colorsA[blinkFrame2 - 1]);
+            g.setColor(emptySlotColors[pulseShade - 1]);
             g.fillRect(8 + x + 2, 21 + y + 2, 17, 17);
         }
         g.setColor(0xFFF9B512);
@@ -6747,28 +6747,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 12:
 
-                if (!codeAEntered) {
+                if (!revealCheatEntered) {
                     // A wrong key restarts the match at 0 without being tested as a new first key.
-                    if (codeSequenceA[codeIndexA] == keyCode) {
-                        codeIndexA++;
-                        if (codeIndexA >= codeSequenceA.length) {
-                            codeAEntered = true;
+                    if (revealCheatKeys[revealCheatProgress] == keyCode) {
+                        revealCheatProgress++;
+                        if (revealCheatProgress >= revealCheatKeys.length) {
+                            revealCheatEntered = true;
                         }
                     } else {
-                        codeIndexA = 0;
+                        revealCheatProgress = 0;
                     }
                 }
-                if (!codeBEntered) {
-                    if (codeSequenceB[codeIndexB] == keyCode) {
-                        codeIndexB++;
-                        if (codeIndexB >= codeSequenceB.length) {
-                            codeBEntered = true;
+                if (!unlockCheatEntered) {
+                    if (unlockCheatKeys[unlockCheatProgress] == keyCode) {
+                        unlockCheatProgress++;
+                        if (unlockCheatProgress >= unlockCheatKeys.length) {
+                            unlockCheatEntered = true;
                             // Finishing sequence B unlocks every row, since (3+1)*5 covers all 20
                             // cells; sequence A only sets its flag.
                             completedRows = 3;
                         }
                     } else {
-                        codeIndexB = 0;
+                        unlockCheatProgress = 0;
                     }
                 }
                 break;
@@ -6782,8 +6782,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentCol = 4;
                 }
                 // Any cursor move, selection or exit breaks both sequences.
-                codeIndexA = 0;
-                codeIndexB = 0;
+                revealCheatProgress = 0;
+                unlockCheatProgress = 0;
                 break;
             case 3:
             case 13:
@@ -6796,8 +6796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (currentRow < 0) {
                         currentRow = 3;
                     }
-                    codeIndexA = 0;
-                    codeIndexB = 0;
+                    revealCheatProgress = 0;
+                    unlockCheatProgress = 0;
                 }
 
                 break;
@@ -6806,15 +6806,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 currentIndex = cellIndex(currentRow, currentCol);
                 if (currentIndex <= (completedRows + 1) * 5) {
-                    // paintIntro, reached from here via gameState 3 and 4, uses frameCounter as its
+                    // paintIntro, reached from here via quizState 3 and 4, uses frameCounter as its
                     // step counter, so it restarts at 0. hudTimer starts over too, and clearing
                     // messageLines makes the level info text rebuild.
                     frameCounter = 0;
                     hudTimer = 0;
                     messageLines = null;
-                    gameState = 3;
-                    codeIndexA = 0;
-                    codeIndexB = 0;
+                    quizState = 3;
+                    revealCheatProgress = 0;
+                    unlockCheatProgress = 0;
                 }
                 break;
             case 7:
@@ -6823,8 +6823,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (currentCol > 4) {
                     currentCol = 0;
                 }
-                codeIndexA = 0;
-                codeIndexB = 0;
+                revealCheatProgress = 0;
+                unlockCheatProgress = 0;
                 break;
             case 9:
             case 14:
@@ -6834,8 +6834,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (currentRow > 3) {
                         currentRow = 0;
                     }
-                    codeIndexA = 0;
-                    codeIndexB = 0;
+                    revealCheatProgress = 0;
+                    unlockCheatProgress = 0;
                 }
 
                 break;
@@ -6844,8 +6844,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 currentRow = 0;
                 currentCol = 0;
                 changeState(8);
-                codeIndexA = 0;
-                codeIndexB = 0;
+                revealCheatProgress = 0;
+                unlockCheatProgress = 0;
                 break;
 
         }
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             heroSprite.drawSprite(g1, 0, 0, 2, 0, 0, 0);
             drawTextBlock(g1, answerTexts[completedCount], 2, 4);
 
-            if (codeAEntered) {
+            if (revealCheatEntered) {
                 g1.setColor(-1);
                 g1.drawString(cellValues[completedCount] + "", 1, 1, 20);
             }
@@ -6926,10 +6926,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int question = completedCount;
 
             if (awaitingAnswer) {
-                // blinkFrame2 is used 1-based, so cycleBlink must return at least 1.
-                blinkFrame2 = cycleBlink(blinkFrame2);
+                // pulseShade is used 1-based, so cycleBlink must return at least 1.
+                pulseShade = cycleBlink(pulseShade);
 
-                g1.setColor(palette[blinkFrame2 - 1]);
+                g1.setColor(palette[pulseShade - 1]);
                 // menuLevel runs 1..4 while the layout arrays are 0-based, hence row - 1.
                 g1.fillRect(rowXs[row - 1], rowYs[row - 1], 126, 12);
 
@@ -7046,10 +7046,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (correctAnswer == menuLevel) {
                     answerCorrect = true;
-                    activeColors = correctColors;
+                    activeColors = correctAnswerColors;
                     playTrack(4);
                 } else {
-                    activeColors = gradientB;
+                    activeColors = wrongAnswerColors;
                     playTrack(5);
                     answerCorrect = false;
                 }
@@ -7124,14 +7124,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Flashes the chosen row for blinkCounter3 0..5, then settles the result. blinkCounter3 advances every
+     * Flashes the chosen row for flashStep 0..5, then settles the result. flashStep advances every
      * fourth call, so the flash lasts about 24 frames.
      */
     private void drawFeedback(Graphics g) {
-        if (blinkCounter3 <= 5) {
+        if (flashStep <= 5) {
             int color = activeColors[0];
 
-            if (blinkCounter3 % 2 == 0) {
+            if (flashStep % 2 == 0) {
                 // Even steps use the second colour, odd steps the first.
                 color = activeColors[1];
             }
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.fillRect(rowXs[menuLevel - 1], rowYs[menuLevel - 1], 126, 12);
         } else {
             menuLevel = 1;
-            blinkCounter3 = 0;
+            flashStep = 0;
 
             awaitingAnswer = true;
             combo = 0;
@@ -7152,10 +7152,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // correct wins.
                 if (correctCount >= pageCount - 1) {
                     quizLevelPassed = true;
-                    gameState = 6;
+                    quizState = 6;
                 } else if (completedCount >= pageCount - 1) {
                     quizLevelPassed = false;
-                    gameState = 6;
+                    quizState = 6;
                 } else {
                     completedCount++;
                     bonusActive = true;
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     barX = 0;
                 } else {
                     quizLevelPassed = false;
-                    gameState = 6;
+                    quizState = 6;
                 }
             }
 
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (frameCounter++ > 2) {
-            blinkCounter3++;
+            flashStep++;
             frameCounter = 0;
         }
 
@@ -7244,11 +7244,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Clearing messageLines makes the next story or score screen wrap its text again.
                 messageLines = null;
                 if (quizLevelPassed) {
-                    gameState = 7;
+                    quizState = 7;
                     cachedSpriteZ = null;
                     releaseResources();
                 } else {
-                    gameState = 1;
+                    quizState = 1;
                     dirty = true;
 
                     cachedSpriteZ = null;
@@ -7458,39 +7458,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Writes w big-endian at loadErrors, as PNG requires. loadErrors advances by 4.
+     * Writes w big-endian at pngWritePos, as PNG requires. pngWritePos advances by 4.
      */
     public static final void writeInt(int w) {
-        bufferB[loadErrors++] = (byte)((w >> 24) & 0xff);
-        bufferB[loadErrors++] = (byte)((w >> 16) & 0xff);
-        bufferB[loadErrors++] = (byte)((w >> 8) & 0xff);
-        bufferB[loadErrors++] = (byte)(w & 0xff);
+        pngBuffer[pngWritePos++] = (byte)((w >> 24) & 0xff);
+        pngBuffer[pngWritePos++] = (byte)((w >> 16) & 0xff);
+        pngBuffer[pngWritePos++] = (byte)((w >> 8) & 0xff);
+        pngBuffer[pngWritePos++] = (byte)(w & 0xff);
     }
 
     /**
-     * Writes a chunk's length and then four type bytes from bufferA at o. crcStart marks the type so the
+     * Writes a chunk's length and then four type bytes from pngTemplate at o. crcStart marks the type so the
      * CRC can start there.
      */
     public static final void writeChunk(int o, int l) {
         writeInt(l);
-        crcStart = loadErrors;
-        System.arraycopy(bufferA, o, bufferB, loadErrors, 4);
-        loadErrors += 4;
+        crcStart = pngWritePos;
+        System.arraycopy(pngTemplate, o, pngBuffer, pngWritePos, 4);
+        pngWritePos += 4;
     }
 
     /**
      * Rebuilds the header chunk after the 8-byte signature: width, height and 5 more bytes from
-     * bufferA, then the CRC over type and data. It ends at 8 + 4 + 4 + 13 + 4 = 33, where the
+     * pngTemplate, then the CRC over type and data. It ends at 8 + 4 + 4 + 13 + 4 = 33, where the
      * palette begins.
      */
     public static final void writeHeader(int w, int h) {
-        loadErrors = 8;
+        pngWritePos = 8;
         writeChunk(0, 13);
         writeInt(w);
         writeInt(h);
-        System.arraycopy(bufferA, 20, bufferB, loadErrors, 5);
-        loadErrors += 5;
-        writeInt(computeCrc(bufferB, crcStart, loadErrors - crcStart, 0));
+        System.arraycopy(pngTemplate, 20, pngBuffer, pngWritePos, 5);
+        pngWritePos += 5;
+        writeInt(computeCrc(pngBuffer, crcStart, pngWritePos - crcStart, 0));
     }
 
     /**
@@ -7502,20 +7502,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         idatLength = w * h + h;
         writeChunk(12, idatLength + 11);
         // zlib header followed by a single stored block
-        bufferB[loadErrors++] = 0x78;
-        bufferB[loadErrors++] = (byte)0xda;
+        pngBuffer[pngWritePos++] = 0x78;
+        pngBuffer[pngWritePos++] = (byte)0xda;
         // 1 marks the final block, stored without compression. LEN and its complement NLEN follow,
         // low byte first.
-        bufferB[loadErrors++] = 1;
-        bufferB[loadErrors++] = (byte)idatLength;
-        bufferB[loadErrors++] = (byte)(idatLength >>> 8);
-        bufferB[loadErrors++] = (byte)(~idatLength);
-        bufferB[loadErrors++] = (byte)(~idatLength >>> 8);
+        pngBuffer[pngWritePos++] = 1;
+        pngBuffer[pngWritePos++] = (byte)idatLength;
+        pngBuffer[pngWritePos++] = (byte)(idatLength >>> 8);
+        pngBuffer[pngWritePos++] = (byte)(~idatLength);
+        pngBuffer[pngWritePos++] = (byte)(~idatLength >>> 8);
     }
 
     /**
-     * Builds a PNG in bufferB from p, one palette index per pixel and w bytes per row, using palette
-     * idx. With t set, only the palette is swapped and the bytes already in bufferB up to loadErrors are
+     * Builds a PNG in pngBuffer from p, one palette index per pixel and w bytes per row, using palette
+     * idx. With t set, only the palette is swapped and the bytes already in pngBuffer up to pngWritePos are
      * reused, so a full build must come first. Returns null when w or h is 0.
      */
     public static final Image createImageFromData(int idx, boolean t, byte[] p, int w, int h, int m) {
@@ -7527,30 +7527,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The palette starts at 33 and must keep the length the last full build used, or it would
         // overwrite the data chunk that follows.
-        System.arraycopy(clipData[idx], 0, bufferB, 33, imageDataLength);
+        System.arraycopy(clipData[idx], 0, pngBuffer, 33, imageDataLength);
         if (t) {
-            ph = Image.createImage(bufferB, 0, loadErrors);
+            ph = Image.createImage(pngBuffer, 0, pngWritePos);
         } else {
-            loadErrors = 33 + imageDataLength;
-            int p1 = loadErrors;
+            pngWritePos = 33 + imageDataLength;
+            int p1 = pngWritePos;
 
-            // The signature goes first and writeHeader fills bytes 8..32. loadErrors is then set back to
+            // The signature goes first and writeHeader fills bytes 8..32. pngWritePos is then set back to
             // just past the palette for the data chunk.
-            System.arraycopy(bufferA, 25, bufferB, 0, 8);
+            System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
             writeHeader(w, h);
 
-            loadErrors = p1;
+            pngWritePos = p1;
             writeDataHeader(w, h);
-            p1 = loadErrors;
+            p1 = pngWritePos;
 
             int f, w2;
             // Each row starts with filter byte 0; the mode selects horizontal and vertical flips
             switch (m & 0x03) {
                 case 0:
                     for (f = 0; f < h; f++) {
-                        bufferB[loadErrors++] = 0;
-                        System.arraycopy(p, f * w, bufferB, loadErrors, w);
-                        loadErrors += w;
+                        pngBuffer[pngWritePos++] = 0;
+                        System.arraycopy(p, f * w, pngBuffer, pngWritePos, w);
+                        pngWritePos += w;
                     }
 
                     break;
@@ -7558,19 +7558,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                     for (f = 0; f < h; f++) {
                         w2 = (f + 1) * w;
-                        bufferB[loadErrors++] = 0;
+                        pngBuffer[pngWritePos++] = 0;
 
                         for (int s = 0; s < w; s++)
-                            bufferB[loadErrors++] = p[--w2];
+                            pngBuffer[pngWritePos++] = p[--w2];
                     }
 
                     break;
                 // Mode 2 takes the rows bottom up.
                 case 2:
                     for (f = 0; f < h; f++) {
-                        bufferB[loadErrors++] = 0;
-                        System.arraycopy(p, (h - f - 1) * w, bufferB, loadErrors, w);
-                        loadErrors += w;
+                        pngBuffer[pngWritePos++] = 0;
+                        System.arraycopy(p, (h - f - 1) * w, pngBuffer, pngWritePos, w);
+                        pngWritePos += w;
                     }
 
                     break;
@@ -7578,10 +7578,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     for (f = 0; f < h; f++) {
                         w2 = (h - f) * w;
-                        bufferB[loadErrors++] = 0;
+                        pngBuffer[pngWritePos++] = 0;
 
                         for (int s = 0; s < w; s++)
-                            bufferB[loadErrors++] = p[--w2];
+                            pngBuffer[pngWritePos++] = p[--w2];
                     }
                     break;
             }
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int s = idatLength < 5552 ? idatLength : 5552;
                 idatLength -= s;
                 while (s-- > 0) {
-                    a1 += bufferB[p1++] & 0xff;
+                    a1 += pngBuffer[p1++] & 0xff;
                     a2 += a1;
                 }
                 a1 %= 65521;
@@ -7604,11 +7604,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // a2 goes in the high half and a1 in the low half, big-endian as zlib stores it.
             writeInt((int)((a2 << 16) | a1));
             // The CRC from crcStart covers the data chunk's type and contents, including the Adler-32.
-            writeInt(computeCrc(bufferB, crcStart, loadErrors - crcStart, 0));
-            System.arraycopy(bufferA, 33, bufferB, loadErrors, 12);
-            loadErrors += 12;
+            writeInt(computeCrc(pngBuffer, crcStart, pngWritePos - crcStart, 0));
+            System.arraycopy(pngTemplate, 33, pngBuffer, pngWritePos, 12);
+            pngWritePos += 12;
 
-            ph = Image.createImage(bufferB, 0, loadErrors);
+            ph = Image.createImage(pngBuffer, 0, pngWritePos);
         }
 
         return ph;

@@ -27,14 +27,14 @@ public class HelpAboutTest {
     public void helpPagesScrollBothWaysAndShowTheControls() throws Exception {
         Play.openMenuItem(6);
         Phone.waitForScreen(23, 5000);
-        int menuRow = Phone.getInt("cursorX2");
+        int menuRow = Phone.getInt("savedMenuRow");
         Phone.press(Phone.FIRE);
         assertEquals("how to play", 24, Phone.screen());
         String[] strings = (String[]) Phone.get("strings");
         int[] shown = null;
         for (int page = 0; page < 5; page++) {
             assertEquals(page, Phone.getInt("cursorRow"));
-            assertEquals(strings[189 + page], String.join(" ", (String[]) Phone.get("answerTexts2")));
+            assertEquals(strings[189 + page], String.join(" ", (String[]) Phone.get("rulesPageLines")));
             int[] before = shown;
             shown = Play.screenAfterPaint();
             assertTrue("page " + page + " drawn", before == null || Play.differ(before, shown, 0, 20, 128, 110));
@@ -44,7 +44,7 @@ public class HelpAboutTest {
         Phone.press(Phone.LEFT);
         assertEquals("and the last comes before the first", 4, Phone.getInt("cursorRow"));
         Phone.press(Phone.LEFT);
-        assertEquals(strings[192], String.join(" ", (String[]) Phone.get("answerTexts2")));
+        assertEquals(strings[192], String.join(" ", (String[]) Phone.get("rulesPageLines")));
         assertFalse(Arrays.stream(Play.screenAfterPaint()).anyMatch(p -> p == 0xFFCCCCCC));
 
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);

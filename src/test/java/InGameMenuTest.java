@@ -13,12 +13,12 @@ public class InGameMenuTest {
         Phone.waitFor("the name to be typed", () -> "ADG".equals(Phone.get("inputText")), 3000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(10, 5000);
-        Phone.waitFor("the board", () -> Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") == 2, 10000);
+        Phone.waitFor("the board", () -> Phone.getInt("playState") == 2 && Phone.getInt("boardPhase") == 2, 10000);
     }
 
     private static void assertInGameMenu(int row) throws Exception {
         assertEquals(10, Phone.screen());
-        assertEquals(5, Phone.getInt("gameState2"));
+        assertEquals(5, Phone.getInt("playState"));
         assertEquals(row, Phone.getInt("cursorRow"));
     }
 
@@ -32,7 +32,7 @@ public class InGameMenuTest {
         assertInGameMenu(15);
         assertEquals("the menu stops the music", -1, Phone.getInt("currentTrack"));
         Phone.press(Phone.FIRE);
-        assertEquals("continue resumes the board", 2, Phone.getInt("gameState2"));
+        assertEquals("continue resumes the board", 2, Phone.getInt("playState"));
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
@@ -48,7 +48,7 @@ public class InGameMenuTest {
         assertInGameMenu(17);
 
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals("are you sure?", 6, Phone.getInt("gameState2"));
+        assertEquals("are you sure?", 6, Phone.getInt("playState"));
         assertEquals("ARE YOU SURE?", ((String[]) Phone.get("strings"))[21]);
         Phone.press(Phone.RIGHT_SOFT);
         assertInGameMenu(18);
@@ -61,10 +61,10 @@ public class InGameMenuTest {
         assertFalse("still running", Phone.is("debugMode"));
 
         Phone.press(Phone.UP, Phone.FIRE);
-        assertEquals(6, Phone.getInt("gameState2"));
+        assertEquals(6, Phone.getInt("playState"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(8, 10000);
-        assertEquals("the game is left", 0, Phone.getInt("gameState2"));
+        assertEquals("the game is left", 0, Phone.getInt("playState"));
         assertEquals("on the item that started it", 0, Phone.getInt("cursorRow"));
     }
 }

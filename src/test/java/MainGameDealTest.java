@@ -58,7 +58,7 @@ public class MainGameDealTest {
     // ---- helpers shared by the main-game tests ----
 
     static int gs2() throws Exception {
-        return Phone.getInt("gameState2");
+        return Phone.getInt("playState");
     }
 
     /** A prize in pence: the first three are pence, the others pounds. */
@@ -103,17 +103,17 @@ public class MainGameDealTest {
 
     /** Moves the pointer up to the single box of the top row (box 20) and claims it; returns its prize. */
     static int chooseOwnBox20() throws Exception {
-        for (int i = 0; i < 5 && Phone.getInt("randRow") != 0; i++) {
+        for (int i = 0; i < 5 && Phone.getInt("pointerRow") != 0; i++) {
             Phone.press(Phone.UP);
         }
-        assertEquals(0, Phone.getInt("randRow"));
+        assertEquals(0, Phone.getInt("pointerRow"));
         Phone.press(Phone.FIRE);
         assertEquals("the box speech", 4, gs2());
         assertEquals(20, Phone.getInt("avatarIndex"));
         assertTrue(((boolean[]) Phone.get("cellDone"))[19]);
         assertTrue(String.join(" ", (String[]) Phone.get("messageLines")).contains("20"));
         int own = Phone.getInt("ownPrizeIndex");
-        assertEquals(((int[]) Phone.get("bonusValues"))[19], own);
+        assertEquals(((int[]) Phone.get("boxPrizeIndexes"))[19], own);
         waitBoard();
         return own;
     }
@@ -131,12 +131,12 @@ public class MainGameDealTest {
         int opened = 0;
         long end = System.currentTimeMillis() + 60000;
         while (!stop.holds()) {
-            assertTrue("timed out in gameState2 " + gs2(), System.currentTimeMillis() < end);
+            assertTrue("timed out in playState " + gs2(), System.currentTimeMillis() < end);
             int b = Phone.getInt("dealPhase");
             boolean idle = Phone.getInt("inputDelay") == 0 && Phone.getInt("keyCode") == -1;
             if (boardReady()) {
-                int cell = ((int[][]) Phone.get("cellLayout"))[Phone.getInt("randRow")][Phone.getInt("randCol")];
-                int prize = ((int[]) Phone.get("bonusValues"))[cell - 1];
+                int cell = ((int[][]) Phone.get("cellLayout"))[Phone.getInt("pointerRow")][Phone.getInt("pointerCol")];
+                int prize = ((int[]) Phone.get("boxPrizeIndexes"))[cell - 1];
                 Phone.press(Phone.FIRE);
                 assertTrue("the box opens", Phone.is("exiting"));
                 Phone.waitFor("box " + cell + " to open", () -> gs2() != 2, 10000);

@@ -13,7 +13,7 @@ public class MainGameNoDealSwapTest {
         while (done[last]) {
             last++;
         }
-        int other = ((int[]) Phone.get("bonusValues"))[last];
+        int other = ((int[]) Phone.get("boxPrizeIndexes"))[last];
         Phone.press(Phone.LEFT); // select "Swap"
         assertFalse(Phone.is("inputEnabled"));
         Phone.press(Phone.FIRE);

@@ -82,7 +82,7 @@ public class MainGameRulesTest {
         for (int i = 0; i < 5; i++) {
             Arrays.fill(done, true);
             call("initBoard", null, null);
-            int[] prizes = ((int[]) Phone.get("bonusValues")).clone();
+            int[] prizes = ((int[]) Phone.get("boxPrizeIndexes")).clone();
             deals.add(Arrays.toString(prizes));
             Arrays.sort(prizes);
             for (int p = 0; p < 20; p++) {

@@ -31,16 +31,16 @@ public class PauseTest {
         phone.pauseApp();
         Phone.waitFor("the game to pause", () -> Phone.is("pausedByHide"), 5000);
         assertEquals("paused into the in-game menu", 10, Phone.screen());
-        assertEquals(5, Phone.getInt("gameState2"));
+        assertEquals(5, Phone.getInt("playState"));
         assertEquals("on CONTINUE", 15, Phone.getInt("cursorRow"));
         assertEquals("the music stopped", -1, Phone.getInt("currentTrack"));
         assertNull(Phone.get("musicPlayer"));
 
         phone.startApp();
         Phone.waitFor("the game to be shown", () -> !Phone.is("pausedByHide"), 5000);
-        assertEquals(5, Phone.getInt("gameState2"));
+        assertEquals(5, Phone.getInt("playState"));
         Phone.press(Phone.FIRE);
-        assertEquals("continue resumes the board", 2, Phone.getInt("gameState2"));
+        assertEquals("continue resumes the board", 2, Phone.getInt("playState"));
         assertEquals(10, Phone.screen());
         assertFalse(Phone.is("pausedByHide"));
     }

@@ -83,7 +83,7 @@ public class Phone {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + screen()
-                        + ", gameState2 " + getInt("gameState2") + ")");
+                        + ", playState " + getInt("playState") + ")");
             }
             Thread.sleep(10);
         }

@@ -28,7 +28,7 @@ public class Play {
         Phone.press(Phone.LEFT_SOFT);
         for (long end = System.currentTimeMillis() + 60000; Phone.screen() != 12; ) {
             Assert.assertTrue("the game ends", System.currentTimeMillis() < end);
-            boolean offer = Phone.screen() == 10 && Phone.getInt("gameState2") == 4 && Phone.getInt("dealPhase") == 8;
+            boolean offer = Phone.screen() == 10 && Phone.getInt("playState") == 4 && Phone.getInt("dealPhase") == 8;
             Phone.press(offer && takeFirstOffer && Phone.is("inputEnabled") ? Phone.LEFT : Phone.digit(5));
         }
         return Phone.getInt("pendingPrize");

@@ -18,7 +18,7 @@ public class QuizCodesTest {
 
     static void openFirstQuestion() throws Exception {
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the question", () -> Phone.getInt("gameState") == 5 && !Phone.is("bannerOpening"), 10000);
+        Phone.waitFor("the question", () -> Phone.getInt("quizState") == 5 && !Phone.is("bannerOpening"), 10000);
         Phone.press(Phone.FIRE);
         Thread.sleep(100);
     }
@@ -34,15 +34,15 @@ public class QuizCodesTest {
 
         // Code A: 1 1 9 7 3 #.
         Phone.press(Phone.digit(1), Phone.digit(1), Phone.digit(9), Phone.digit(7), Phone.digit(3));
-        assertFalse(Phone.is("codeAEntered"));
+        assertFalse(Phone.is("revealCheatEntered"));
         Phone.press('#');
-        assertTrue(Phone.is("codeAEntered"));
-        assertFalse(Phone.is("codeBEntered"));
+        assertTrue(Phone.is("revealCheatEntered"));
+        assertFalse(Phone.is("unlockCheatEntered"));
         openFirstQuestion();
         assertTrue("right answer shown top left", white(0, 0, 12, 14) > 0);
         QuizTest.answerLevel(true);
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.screen() == 10 && Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") > 1, 20000);
+        Phone.waitFor("the board", () -> Phone.screen() == 10 && Phone.getInt("playState") == 2 && Phone.getInt("boardPhase") > 1, 20000);
         Thread.sleep(100);
         assertEquals("black value box", 0, QuizTest.color(47, 2));
         // The value is drawn in the system font, whose smoothed strokes need not reach pure white.
@@ -59,9 +59,9 @@ public class QuizCodesTest {
         // Code B: 1 9 7 3 # 3.
         assertEquals("row 1 locked", 0x34134C, QuizTest.color(30, 50));
         Phone.press(Phone.digit(1), Phone.digit(9), Phone.digit(7), Phone.digit(3), '#');
-        assertFalse(Phone.is("codeBEntered"));
+        assertFalse(Phone.is("unlockCheatEntered"));
         Phone.press(Phone.digit(3));
-        assertTrue(Phone.is("codeBEntered"));
+        assertTrue(Phone.is("unlockCheatEntered"));
         assertEquals(3, Phone.getInt("completedRows"));
         Thread.sleep(100);
         assertNotEquals("row 1 open", 0x34134C, QuizTest.color(30, 50));

@@ -24,7 +24,7 @@ public class QuizEndingTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         QuizTest.playBoxGame(200000);
         assertTrue("level 20 cleared", slots[19] >= 200000);
-        Phone.waitFor("the ending", () -> Phone.getInt("gameState") == 8, 5000);
+        Phone.waitFor("the ending", () -> Phone.getInt("quizState") == 8, 5000);
         assertFalse(Phone.is("promoVisited"));
 
         // Five seconds later the ending saves and opens the other-games screen; leaving it shows the credits.

@@ -45,7 +45,7 @@ public class QuizRulesTest {
 
     static void openLevel() throws Exception {
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the questions", () -> Phone.getInt("gameState") == 5, 10000);
+        Phone.waitFor("the questions", () -> Phone.getInt("quizState") == 5, 10000);
     }
 
     @Test
@@ -59,9 +59,9 @@ public class QuizRulesTest {
         openLevel();
 
         int[] values = poolValues(types);
-        assertEquals("type 3 kept", values[0], ((int[]) Phone.get("diagValues"))[Phone.getInt("boardLevel") - 1]);
-        assertEquals("type 2 kept", values[1], ((int[]) Phone.get("angleBuffer"))[Phone.getInt("recentCountB") - 1]);
-        assertEquals("type 1 kept", values[2], ((int[]) Phone.get("recentCodesA"))[Phone.getInt("recentCountA") - 1]);
+        assertEquals("type 3 kept", values[0], ((int[]) Phone.get("recentType3Codes"))[Phone.getInt("recentType3Count") - 1]);
+        assertEquals("type 2 kept", values[1], ((int[]) Phone.get("recentType2Codes"))[Phone.getInt("recentType2Count") - 1]);
+        assertEquals("type 1 kept", values[2], ((int[]) Phone.get("recentType1Codes"))[Phone.getInt("recentType1Count") - 1]);
 
         // Each question shows its column's text, four answers and the right answer's number.
         String[] texts = (String[]) Phone.call("readStringTable", new Class[]{String.class}, new Object[]{"/minigame_3.str"});

@@ -15,25 +15,25 @@ public class QuizTest {
             Phone.press(Phone.digit(2), Phone.digit(3), Phone.digit(4), Phone.digit(5), Phone.LEFT_SOFT);
         }
         Phone.waitForScreen(9, 5000);
-        if (Phone.getInt("gameState") == 2) {
+        if (Phone.getInt("quizState") == 2) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals("level grid", 1, Phone.getInt("gameState"));
+        assertEquals("level grid", 1, Phone.getInt("quizState"));
     }
 
     /** Opens the level under the cursor and answers its questions right or wrong until it ends. */
     static void playLevel(boolean right) throws Exception {
         Phone.press(Phone.FIRE);
-        assertEquals("level info", 3, Phone.getInt("gameState"));
+        assertEquals("level info", 3, Phone.getInt("quizState"));
         Phone.press(Phone.FIRE);
         answerLevel(right);
     }
 
     static void answerLevel(boolean right) throws Exception {
-        while (Phone.getInt("gameState") != 6) {
-            Phone.waitFor("a question", () -> Phone.getInt("gameState") == 6
-                    || Phone.getInt("gameState") == 5 && !Phone.is("bannerOpening") && Phone.is("awaitingAnswer"), 10000);
-            if (Phone.getInt("gameState") == 6) {
+        while (Phone.getInt("quizState") != 6) {
+            Phone.waitFor("a question", () -> Phone.getInt("quizState") == 6
+                    || Phone.getInt("quizState") == 5 && !Phone.is("bannerOpening") && Phone.is("awaitingAnswer"), 10000);
+            if (Phone.getInt("quizState") == 6) {
                 break;
             }
             if (Phone.is("bonusActive")) {
@@ -53,12 +53,12 @@ public class QuizTest {
     /**
      * Plays the box game: claims a box with one of the two top prizes, opens only smaller ones and
      * takes the first offer worth the level's threshold, then leaves the results back to screen 9.
-     * The hidden prizes are read by name (bonusValues), as the quiz answers are.
+     * The hidden prizes are read by name (boxPrizeIndexes), as the quiz answers are.
      */
     static void playBoxGame(int pounds) throws Exception {
         Phone.waitForScreen(10, 20000);
         int[][] layout = (int[][]) Phone.get("cellLayout");
-        int[] prizes = (int[]) Phone.get("bonusValues");
+        int[] prizes = (int[]) Phone.get("boxPrizeIndexes");
         for (int i = 0; Phone.screen() != 12; i++) {
             assertTrue("box game ends", i < 1000);
             if (Phone.getInt("inputDelay") > 0 || Phone.screen() != 10) {
@@ -66,12 +66,12 @@ public class QuizTest {
                 continue;
             }
             int key = Phone.FIRE;
-            if (Phone.getInt("gameState2") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")) {
-                int prize = prizes[layout[Phone.getInt("randRow")][Phone.getInt("randCol")] - 1];
+            if (Phone.getInt("playState") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")) {
+                int prize = prizes[layout[Phone.getInt("pointerRow")][Phone.getInt("pointerCol")] - 1];
                 if ((Phone.getInt("ownPrizeIndex") == -1) != (prize >= 18)) {
                     key = i % 6 == 0 ? Phone.DOWN : Phone.RIGHT;
                 }
-            } else if (Phone.getInt("gameState2") == 4 && Phone.getInt("dealPhase") == 8) {
+            } else if (Phone.getInt("playState") == 4 && Phone.getInt("dealPhase") == 8) {
                 boolean deal = Phone.getInt("coins") >= pounds * 100;
                 if (deal == Phone.is("inputEnabled")) {
                     key = Phone.LEFT;
@@ -107,11 +107,11 @@ public class QuizTest {
 
         // The intro shows the introminigame text, then the grid opens.
         Phone.waitForScreen(9, 5000);
-        assertEquals("intro", 2, Phone.getInt("gameState"));
+        assertEquals("intro", 2, Phone.getInt("quizState"));
         String intro = ((String[]) Phone.get("dialogLines"))[0];
         assertEquals(intro.replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
-        assertEquals("grid", 1, Phone.getInt("gameState"));
+        assertEquals("grid", 1, Phone.getInt("quizState"));
         assertEquals("slot of level 1, counted from 1", 1, Phone.getInt("currentIndex"));
 
         // Only row 0 is open; rows 1-3 are locked bars with their label, and the cursor cannot go down.
@@ -132,7 +132,7 @@ public class QuizTest {
         assertFalse("quiz failed", Phone.is("quizLevelPassed"));
         assertEquals("loss text of level 1", texts[1201].replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.getInt("gameState"));
+        assertEquals(1, Phone.getInt("quizState"));
         assertEquals(0, ((int[]) Phone.get("slotValues"))[0]);
 
         // Level 1 won: the box game follows, and its prize is stored in the slot, ticked on the grid.
@@ -140,10 +140,10 @@ public class QuizTest {
         assertTrue("quiz passed", Phone.is("quizLevelPassed"));
         assertEquals("win text", texts[1200].replace(" ", ""), String.join("", (String[]) Phone.get("messageLines")).replace(" ", ""));
         Phone.press(Phone.FIRE);
-        assertEquals("score screen", 7, Phone.getInt("gameState"));
+        assertEquals("score screen", 7, Phone.getInt("quizState"));
         Phone.press(Phone.FIRE);
         playBoxGame(5000);
-        Phone.waitFor("grid", () -> Phone.getInt("gameState") == 1, 5000);
+        Phone.waitFor("grid", () -> Phone.getInt("quizState") == 1, 5000);
         int stored = ((int[]) Phone.get("slotValues"))[0];
         assertEquals("prize stored", Phone.getInt("pendingPrize") / 100, stored);
         assertTrue(stored >= 5000);

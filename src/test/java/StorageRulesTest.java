@@ -164,7 +164,7 @@ public class StorageRulesTest {
                 Phone.set("clipData", new byte[][]{palette});
                 Phone.set("imageDataLength", palette.length);
                 assertNotNull(create.invoke(0, false, pixels, w, h, mode));
-                return Arrays.copyOf((byte[]) Phone.get("bufferB"), Phone.getInt("loadErrors"));
+                return Arrays.copyOf((byte[]) Phone.get("pngBuffer"), Phone.getInt("pngWritePos"));
             });
             assertEquals(0x89504E47, be(png, 0));
             String types = "";
