@@ -27,19 +27,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int keyCode = -1;
     public static int keyAction = 0;
-    public static final int[] arrowFrameDelays = {0, 10, 11};
-    public static final int[] frameDelays = {1, 1, 10};
-    public static final int[] checkpointLevels = {11, 10, 0};
-    public static final int[] pulseDelays = {2, 2, 2};
-    public static final int[] idleFrames = {0};
-    public static final int[] holdFrames = {4};
+    public static final int[] gestureFrames = {0, 10, 11};
+    public static final int[] gestureDelays = {1, 1, 10};
+    public static final int[] hostLoopFrames = {11, 10, 0};
+    public static final int[] hostLoopDelays = {2, 2, 2};
+    public static final int[] boxClaimFrames = {0};
+    public static final int[] boxClaimDelays = {4};
     /**
      * Frames and delays are paired by index, so both arrays must keep the same length of 11.
      */
-    public static final int[] cursorFrames = {3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9};
-    public static final int[] cursorDelays = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
-    public static final int[] bonusValues2 = {9, 8, 7, 6, 5};
-    public static final int[] cellOffset = {5, 3, 2, 3, 2};
+    public static final int[] bankerCallFrames = {3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9};
+    public static final int[] bankerCallDelays = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
+    public static final int[] bankerCallEndFrames = {9, 8, 7, 6, 5};
+    public static final int[] bankerCallEndDelays = {5, 3, 2, 3, 2};
     public static int previousPlayState = 0;
     public static int resumePlayState = 0;
     public static int dialogOpen = 63 - 1;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int pageY = 0;
     private static String[] aboutLines = null;
     public javax.microedition.lcdui.Image tickImage = null;
-    private BitmapFont activeMenu = null;
+    private BitmapFont topPrizeLostAnim = null;
     private static int progressOutlineColor = 0xFFFFFFFF;
     private static int progressFillColor = -30929;
     private static int hudTimer = 0;
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int scratchIndex = 0;
     public String endText = null;
     public String hintSubText = null;
-    public static int cheatCode = 0;
-    public static int[] soundLengths = null;
-    public static byte[][] sampleData = null;
+    public static int packEntryCount = 0;
+    public static int[] packEntryOffsets = null;
+    public static byte[][] packEntries = null;
     public static InputStream resourceStream = null;
     public static String[] strings = null;
     public static String[] extraTexts = null;
@@ -295,22 +295,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private BitmapFont navFont = null;
     private BitmapFont letterFont = null;
     private BitmapFont bodyFont = null;
-    private BitmapFont menuLayerA = null;
+    private BitmapFont offerDigitFont = null;
     private BitmapFont mediumFont = null;
     private BitmapFont labelFont = null;
-    private BitmapFont digitSprites = null;
+    private BitmapFont hostSprites = null;
     private BitmapFont backSprite = null;
     private BitmapFont backgroundSprite = null;
     private BitmapFont abilitySprite = null;
     private BitmapFont buttonFrameSprites = null;
     private BitmapFont buttonSprites = null;
-    private BitmapFont activeLayer = null;
-    private BitmapFont layerI = null;
-    private static BitmapFont bigButtonFont = null;
+    private BitmapFont bankerOfferSprites = null;
+    private BitmapFont ladderEntryTiles = null;
+    private static BitmapFont boxSprites = null;
     private static BitmapFont bannerSprite = null;
-    private static BitmapFont cachedSpriteZ = null;
+    private static BitmapFont outcomeSprites = null;
     public static BitmapFont digitFont = null;
-    public static BitmapFont digitFontAlt = null;
+    public static BitmapFont statFigureFont = null;
     private int boardPhase = 1;
     private static boolean roundBannerSliding = false;
     private static boolean pointerAnimating = false;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopTrack();
         if(playState == 2)
         {
-            activeLayer = null;
+            bankerOfferSprites = null;
             mediumFont = null;
         }
     }
@@ -1147,12 +1147,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(dirty)
         {
             drawBackground2(graphics);
-            // The last arrowFrameDelays frame is shown during dialogs 64..66, or at dialog 63 once
+            // The last gestureFrames frame is shown during dialogs 64..66, or at dialog 63 once
             // typingSteps reaches twice the linesPerPage.
             if(dialogOpen == 63 && typingSteps >= 2 * linesPerPage || dialogOpen > 63 && dialogOpen < 67)
-                digitSprites.drawSprite(graphics, arrowFrameDelays[arrowFrameDelays.length - 1], 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(graphics, gestureFrames[gestureFrames.length - 1], 64, 70, 0, 0, 0);
             else
-                digitSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
             drawBitmapAt(graphics, 38, 37);
             dirty = false;
         }
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(blinkCounter++ > 50)
         {
             blinkCounter = 0;
-            digitSprites.drawTile(graphics, 12, 1, 64, 70, 0, 0, 0);
+            hostSprites.drawTile(graphics, 12, 1, 64, 70, 0, 0, 0);
         } else
         if(blinkCounter >= 50)
-            digitSprites.drawTile(graphics, 12, 0, 64, 70, 0, 0, 0);
+            hostSprites.drawTile(graphics, 12, 0, 64, 70, 0, 0, 0);
         needsRedraw = true;
     }
 
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip((0 + cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, (0 + cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, 26, 21);
         drawHud(graphics);
         if(!exiting && !cellDone[cellLayout[previousPointerRow][previousPointerCol] - 1])
-            bigButtonFont.drawSprite(graphics, 8 + cellLayout[previousPointerRow][previousPointerCol] - 1, cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1], cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1], 0, 0, 0);
+            boxSprites.drawSprite(graphics, 8 + cellLayout[previousPointerRow][previousPointerCol] - 1, cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1], cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1], 0, 0, 0);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHud(graphics);
             for(int i = 0; i < 20; i++)
                 if(!cellDone[i] && i != cellLayout[pointerRow][pointerCol] - 1)
-                    bigButtonFont.drawSprite(graphics, 8 + i, cellPixelX[i], cellPixelY[i], 0, 0, 0);
+                    boxSprites.drawSprite(graphics, 8 + i, cellPixelX[i], cellPixelY[i], 0, 0, 0);
 
             if(!roundBannerSliding)
                 drawBitmapAt(graphics, 38, 39);
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(roundBannerSliding)
         {
             animateTitle(graphics);
-            bigButtonFont.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
+            boxSprites.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
             return;
         }
         if(!exiting)
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawPointer(Graphics graphics)
     {
-        bigButtonFont.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
-        bigButtonFont.drawSprite(graphics, 2 + blinkFrame, cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
+        boxSprites.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
+        boxSprites.drawSprite(graphics, 2 + blinkFrame, cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
         // blinkFrame steps through frames 2..6, advancing every second call. After that it holds
         // for 12 calls before restarting. frameCounter is shared with other screens, which reset
         // it when they change.
@@ -1695,17 +1695,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if(j == 0 || j == 1 || j == 18 || j == 19)
             {
-                if(activeMenu == null)
+                if(topPrizeLostAnim == null)
                 {
                     loadResource("/s");
-                    activeMenu = createFont(0, 0, null);
+                    topPrizeLostAnim = createFont(0, 0, null);
                     clearTable();
                 }
                 BitmapFont.dialogOpen = false;
                 int k = 0;
                 setScreen(7);
                 if(j == 19)
-                    activeMenu.setFrameAt(0, 64, 95);
+                    topPrizeLostAnim.setFrameAt(0, 64, 95);
                 // Message ids: values 18 and 19 pick from 177..180, value 0 from 181..183, and
                 // value 1 from 184..186.
                 if(j >= 18)
@@ -2076,11 +2076,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawLadderEntry(Graphics g, int i, int index, int x, int y, int textX, String label, int flip) {
         if (i < 10) {
-            layerI.drawTile(g, 0, 0, x, y, flip, 0, 0);
+            ladderEntryTiles.drawTile(g, 0, 0, x, y, flip, 0, 0);
         } else {
             // Right-column entries are drawn 53 pixels left of x. Their frame is 1 for indices 10
             // to 14 and 2 for 15 to 19.
-            layerI.drawTile(g, 0, i < 15 ? 1 : 2, x - 53, y, 0, 0, 0);
+            ladderEntryTiles.drawTile(g, 0, i < 15 ? 1 : 2, x - 53, y, 0, 0, 0);
         }
         String s = formatNumber(label);
         // Entries with a label id show that string, right-aligned to textX, instead of the prize
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (dirty) {
             drawBackdrop(g);
-            bigButtonFont.drawSprite(g, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+            boxSprites.drawSprite(g, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
             // State 8 clears dirty itself once its own panel is drawn, so the flag stays set until
             // then.
             if (dealPhase != 8) {
@@ -2196,8 +2196,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animIndex = 0;
             }
             if (dealPhase != 5) {
-                digitSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
-                digitSprites.drawSprite(g, 13, 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(g, 13, 64, 70, 0, 0, 0);
             }
             if (dealPhase == 9) {
                 drawBitmapAt(g, 38, 37);
@@ -2218,12 +2218,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (dealPhase == 5) {
             confirmReady = true;
-            if (animIndex != cursorFrames.length - 1) {
-                digitSprites.drawSprite(g, cursorFrames[cursorFrames.length - 1], 64, 70, 0, 0, 0);
-                animIndex = cursorFrames.length - 1;
+            if (animIndex != bankerCallFrames.length - 1) {
+                hostSprites.drawSprite(g, bankerCallFrames[bankerCallFrames.length - 1], 64, 70, 0, 0, 0);
+                animIndex = bankerCallFrames.length - 1;
                 g.setClip(0, 120, 128, 8);
                 restoreBackground(g);
-                digitSprites.drawSprite(g, cursorFrames[cursorFrames.length - 1], 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(g, bankerCallFrames[bankerCallFrames.length - 1], 64, 70, 0, 0, 0);
                 drawBitmapAt(g, 38, 37);
                 g.setClip(0, 0, 128, 128);
                 firstRun = true;
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The arrow animation starts only after linesPerPage ticks and changes frame every 5
             // frames, looping through 4 frames.
             if (typingSteps >= linesPerPage && frameCounter % 5 == 0) {
-                digitSprites.drawTile(g, 14, (frameCounter / 5) % 4, 64, 70, 0, 0, 0);
+                hostSprites.drawTile(g, 14, (frameCounter / 5) % 4, 64, 70, 0, 0, 0);
             }
         }
         else if (dealPhase == 4) {
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (animIndex == 0) {
                 g.setClip(bannerX - 2, 1, animStep + 4, 34);
                 restoreBackground(g);
-                digitSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
                 g.setClip(0, 120, 128, 8);
                 restoreBackground(g);
@@ -2278,14 +2278,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawFrame(g, 4, 0, 120, 30);
                 }
                 String formatted = formatCurrency(formatNumber(formatScore(coins)));
-                int width = menuLayerA.stringWidth(formatted);
+                int width = offerDigitFont.stringWidth(formatted);
                 hintY = formatted.length() - 1;
                 int x = (128 - width) >> 1;
                 // Draw the offer one character at a time, up to the characters revealed so far.
                 for (int i = 0; i <= extraCount; i++) {
                     String text = "" + formatted.charAt(i);
-                    int charWidth = menuLayerA.stringWidth(text);
-                    menuLayerA.drawString(g, text, x, 10);
+                    int charWidth = offerDigitFont.stringWidth(text);
+                    offerDigitFont.drawString(g, text, x, 10);
                     x += charWidth;
                 }
             }
@@ -2307,11 +2307,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setInputDelay(3);
                 g.setColor(palette[10]);
                 g.fillRect(4, 2, 117, 25);
-                activeLayer.drawSprite(g, 0, 4, 2, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 0, 4, 2, 0, 0, 0);
                 String s = formatNumber(formatScore(coins));
                 mediumFont.drawString(g, s, 117 - mediumFont.stringWidth(s), 11);
-                activeLayer.drawSprite(g, 7, 51, 82, 0, 0, 0);
-                activeLayer.drawSprite(g, 14, 56, 66, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 7, 51, 82, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 14, 56, 66, 0, 0, 0);
                 drawBitmapAt(g, 38, 39);
                 firstRun = false;
                 dirty = false;
@@ -2353,16 +2353,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     animTick = 0;
                     needsRedraw = true;
                 }
-                activeLayer.drawSprite(g, 3, 0, 64, 0, 0, 0);
-                activeLayer.drawSprite(g, 5 + animTick, 73, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 3, 0, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 5 + animTick, 73, 64, 0, 0, 0);
             }
             else {
                 g.setColor(palette[7]);
                 g.fillRect(75, 65, 49, 12);
                 g.setColor(palette[pulseShade - 1]);
                 g.fillRect(4, 65, 49, 12);
-                activeLayer.drawSprite(g, 1 + animTick, 0, 64, 0, 0, 0);
-                activeLayer.drawSprite(g, 4, 73, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 1 + animTick, 0, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 4, 73, 64, 0, 0, 0);
             }
             // Track 2 restarts only if neither it nor track 7 is playing and no fade is in
             // progress.
@@ -2379,18 +2379,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.fillRect(4, 65, 42, 12);
                 g.setColor(palette[pulseShade + 5 - 1]);
                 g.fillRect(82, 65, 42, 12);
-                activeLayer.drawSprite(g, 10, 0, 64, 0, 0, 0);
-                activeLayer.drawSprite(g, 12 + animTick, 80, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 10, 0, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 12 + animTick, 80, 64, 0, 0, 0);
             }
             else {
                 g.setColor(palette[7]);
                 g.fillRect(82, 65, 42, 12);
                 g.setColor(palette[pulseShade - 1]);
                 g.fillRect(4, 65, 42, 12);
-                activeLayer.drawSprite(g, 8 + animTick, 0, 64, 0, 0, 0);
-                activeLayer.drawSprite(g, 11, 80, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 8 + animTick, 0, 64, 0, 0, 0);
+                bankerOfferSprites.drawSprite(g, 11, 80, 64, 0, 0, 0);
             }
-            activeLayer.drawSprite(g, 14, 56, 66, 0, 0, 0);
+            bankerOfferSprites.drawSprite(g, 14, 56, 66, 0, 0, 0);
             drawBitmapAt(g, 38, 39);
         }
         drawBlink(g);
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A count of 2 here means one other box is left beside the player's, so the final stage
         // starts instead of another round.
         if (left == 2) {
-            activeMenu = null;
+            topPrizeLostAnim = null;
             dirty = true;
             canUseLifeline = true;
             enterFinalStage();
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
         setScreen(9);
         finished = true;
-        activeLayer = null;
+        bankerOfferSprites = null;
         dealPhase = 1;
         frameCounter = 0;
     }
@@ -2638,8 +2638,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // As everywhere in this class, createFont is called between loadResource
                         // and clearTable.
                         loadResource("/bo");
-                        activeLayer = createFont(0, 0, null);
-                        mediumFont = menuLayerA;
+                        bankerOfferSprites = createFont(0, 0, null);
+                        mediumFont = offerDigitFont;
                         clearTable();
                         needsRedraw = true;
                         return;
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void showResult() {
         frameCounter = 0;
         if (alternateTrack) {
-            activeMenu = null;
+            topPrizeLostAnim = null;
             frameCounter = 0;
             typingSteps = 0;
             typingFrame = 0;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             return;
                         }
                     } else {
-                        activeMenu = null;
+                        topPrizeLostAnim = null;
                         // This branch keeps the current coins as the prize, marks alternateTrack
                         // and goes to state 9 with the prize message.
                         pendingPrize = coins;
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         answerCount = 0;
                         frameCounter = 0;
                         dealPhase = 1;
-                        activeLayer = null;
+                        bankerOfferSprites = null;
                         exiting = true;
                         dealPhase = 9;
                         frameCounter = 0;
@@ -2915,9 +2915,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((animMask & 2) != 0) {
             graphics.setClip(32, 48, 60, 62);
             drawFrame(graphics);
-            // arrowFrameDelays holds the frame numbers here, and frameDelays holds their timings.
+            // gestureFrames holds the frame numbers here, and gestureDelays holds their timings.
             // Both are indexed by animIndex, so they must stay the same length.
-            digitSprites.drawSprite(graphics, arrowFrameDelays[animIndex], 64, 70, 0, 0, 0);
+            hostSprites.drawSprite(graphics, gestureFrames[animIndex], 64, 70, 0, 0, 0);
             animateSequenceB();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((animMask & 4) != 0) {
             graphics.setClip(32, 48, 60, 62);
             drawFrame(graphics);
-            digitSprites.drawSprite(graphics, checkpointLevels[animIndex], 64, 70, 0, 0, 0);
+            hostSprites.drawSprite(graphics, hostLoopFrames[animIndex], 64, 70, 0, 0, 0);
             animateSequenceC();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2935,11 +2935,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (hostAnimTick == 0) {
                 graphics.setClip(48, 98, 110, 78);
                 drawFrame(graphics);
-                digitSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
+                hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
                 // avatarIndex is costIndex + 1 (set in confirmOption), so costIndex 0 draws frame
                 // 8.
-                bigButtonFont.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
-                digitSprites.drawSprite(graphics, idleFrames[animIndex], 64, 70, 0, 0, 0);
+                boxSprites.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+                hostSprites.drawSprite(graphics, boxClaimFrames[animIndex], 64, 70, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 128);
             }
 
@@ -2950,14 +2950,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // typing advances twice per paint.
         if ((animMask & 1) != 0) {
             graphics.setClip(50, 41, 18, 13);
-            digitSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
+            hostSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
             advanceTyping();
             graphics.setClip(0, 0, 128, 128);
         }
 
         if ((animMask & 64) != 0) {
             graphics.setClip(50, 41, 18, 13);
-            digitSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
+            hostSprites.drawTile(graphics, 14, typingFrame, 64, 70, 0, 0, 0);
             advanceTyping();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((animMask & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
             drawFrame(graphics);
-            digitSprites.drawSprite(graphics, cursorFrames[animIndex], 64, 70, 0, 0, 0);
+            hostSprites.drawSprite(graphics, bankerCallFrames[animIndex], 64, 70, 0, 0, 0);
             animateSequenceE();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -2973,9 +2973,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((animMask & 16) != 0) {
             graphics.setClip(14, 30, 78, 90);
             drawFrame(graphics);
-            // animIndex is bounded by cellOffset.length in animateSequenceF, so bonusValues2 needs
+            // animIndex is bounded by bankerCallEndDelays.length in animateSequenceF, so bankerCallEndFrames needs
             // at least that many entries.
-            digitSprites.drawSprite(graphics, bonusValues2[animIndex], 64, 70, 0, 0, 0);
+            hostSprites.drawSprite(graphics, bankerCallEndFrames[animIndex], 64, 70, 0, 0, 0);
             animateSequenceF();
             graphics.setClip(0, 0, 128, 128);
         }
@@ -3015,11 +3015,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void animateSequenceB() {
-        // A frame is held for its delay + 2 calls. With frameDelays {1, 1, 10} that is 3, 3 and 12
+        // A frame is held for its delay + 2 calls. With gestureDelays {1, 1, 10} that is 3, 3 and 12
         // calls, then the mask drops back to typing only.
-        if (hostAnimTick++ > frameDelays[animIndex]) {
+        if (hostAnimTick++ > gestureDelays[animIndex]) {
             animIndex++;
-            if (animIndex > arrowFrameDelays.length - 1) {
+            if (animIndex > gestureFrames.length - 1) {
                 animMask = 1;
                 animIndex = 0;
             }
@@ -3033,9 +3033,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void animateSequenceC() {
         // This sequence never clears its own mask bit; it loops until another path changes
         // animMask.
-        if (hostAnimTick++ > pulseDelays[animIndex]) {
+        if (hostAnimTick++ > hostLoopDelays[animIndex]) {
             animIndex++;
-            if (animIndex > pulseDelays.length - 1) {
+            if (animIndex > hostLoopDelays.length - 1) {
                 animIndex = 0;
             }
 
@@ -3046,9 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void animateSequenceD() {
-        if (hostAnimTick++ > holdFrames[animIndex]) {
+        if (hostAnimTick++ > boxClaimDelays[animIndex]) {
             animIndex++;
-            if (animIndex > holdFrames.length - 1) {
+            if (animIndex > boxClaimDelays.length - 1) {
                 animMask = 1;
                 animIndex = 0;
             }
@@ -3062,9 +3062,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void animateSequenceE() {
         // Past the last frame, animIndex is stepped back so the final cursor frame stays drawn.
         // The mask then switches to 64 and typing restarts from subframe 0.
-        if (hostAnimTick++ > cursorDelays[animIndex]) {
+        if (hostAnimTick++ > bankerCallDelays[animIndex]) {
             animIndex++;
-            if (animIndex > cursorDelays.length - 1) {
+            if (animIndex > bankerCallDelays.length - 1) {
                 animIndex--;
                 animMask = 64;
                 typingFrame = 0;
@@ -3078,9 +3078,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void animateSequenceF() {
-        if (hostAnimTick++ > cellOffset[animIndex]) {
+        if (hostAnimTick++ > bankerCallEndDelays[animIndex]) {
             animIndex++;
-            if (animIndex > cellOffset.length - 1) {
+            if (animIndex > bankerCallEndDelays.length - 1) {
                 animIndex--;
                 animMask = 1;
                 typingFrame = 0;
@@ -3098,9 +3098,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(graphics);
             backgroundSprite.drawSprite(graphics, 0, 64, 68, 0, 0, 0);
             abilitySprite.drawSprite(graphics, 0, 64, 64, 0, 0, 0);
-            digitSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
-            digitSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
-            bigButtonFont.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+            hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
+            hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
+            boxSprites.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
             drawBitmapAt(graphics, 38, 37);
             dirty = false;
         }
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTrack(12);
             }
 
-            activeMenu.paint(graphics, 0, 0);
+            topPrizeLostAnim.paint(graphics, 0, 0);
             // Marks the backdrop for a full redraw, so it reappears under the area the dialog
             // covered once the dialog closes.
             dirty = true;
@@ -3175,13 +3175,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finalRevealStage++;
         }
 
-        // A null cachedSpriteZ marks the back buffer and sprites as not built. clearResources
+        // A null outcomeSprites marks the back buffer and sprites as not built. clearResources
         // nulls it, so the next paint rebuilds them.
-        if (cachedSpriteZ == null) {
+        if (outcomeSprites == null) {
             backBuffer = Image.createImage(128, 128);
             this.backGraphics = backBuffer.getGraphics();
             loadResource("/c");
-            cachedSpriteZ = createFont(0, 0, null);
+            outcomeSprites = createFont(0, 0, null);
             clearTable();
             loadResource("/cf");
             createFont(0, 0, "\u00a30123456789,P.");
@@ -3289,16 +3289,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!exiting) {
                     if (allowPlayback) {
                         if (animFrame < 5) {
-                            cachedSpriteZ.drawSprite(this.backGraphics, 0, 64, 111, 0, 0, 0);
+                            outcomeSprites.drawSprite(this.backGraphics, 0, 64, 111, 0, 0, 0);
                         } else {
-                            cachedSpriteZ.drawSprite(this.backGraphics, 1, 64, 111, 0, 0, 0);
+                            outcomeSprites.drawSprite(this.backGraphics, 1, 64, 111, 0, 0, 0);
                         }
                     } else {
                         if (currentTrack != 11) {
                             playTrack(11);
                         }
 
-                        cachedSpriteZ.drawSprite(this.backGraphics, 2, 64, 111, 0, 0, 0);
+                        outcomeSprites.drawSprite(this.backGraphics, 2, 64, 111, 0, 0, 0);
                     }
                 }
 
@@ -3329,10 +3329,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (allowPlayback) {
-                        digitSprites.drawSprite(this.backGraphics, 15, baselineOffset, 48, 0, 0, 0);
+                        hostSprites.drawSprite(this.backGraphics, 15, baselineOffset, 48, 0, 0, 0);
                         if (!dirty) {
                             this.backGraphics.setClip(20, 64, 18, 13);
-                            digitSprites.drawTile(this.backGraphics, 16, typingFrame, 20, 64, 0, 0, 0);
+                            hostSprites.drawTile(this.backGraphics, 16, typingFrame, 20, 64, 0, 0, 0);
                             advanceTyping();
                             this.backGraphics.setClip(0, 0, 128, 128);
                         }
@@ -3472,15 +3472,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores baselineOffset and lineHeight to their starting values, and nulls cachedSpriteZ so
+     * Restores baselineOffset and lineHeight to their starting values, and nulls outcomeSprites so
      * the back buffer is rebuilt.
      */
     private void clearResources() {
         splashImage = null;
         backSprite = null;
         backBuffer = null;
-        activeLayer = null;
-        activeMenu = null;
+        bankerOfferSprites = null;
+        topPrizeLostAnim = null;
         finalRevealStage = 0;
         resultSlideStarted = false;
         baselineOffset = -65;
@@ -3492,17 +3492,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         exiting = false;
         backgroundSprite = null;
         backSprite = null;
-        bigButtonFont = null;
-        cachedSpriteZ = null;
+        boxSprites = null;
+        outcomeSprites = null;
         bannerSprite = null;
-        menuLayerA = null;
-        activeLayer = null;
+        offerDigitFont = null;
+        bankerOfferSprites = null;
         buttonSprites = null;
         mediumFont = null;
         buttonFrameSprites = null;
-        layerI = null;
+        ladderEntryTiles = null;
         labelFont = null;
-        digitSprites = null;
+        hostSprites = null;
         lineHeight = 12;
     }
 
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     hudTimer = 100;
                     loadResource("/sf");
                     digitFont = createFont(0, 0, "\u00a30123456789,P.");
-                    digitFontAlt = createFont(1, 0, "\u00a30123456789,P.");
+                    statFigureFont = createFont(1, 0, "\u00a30123456789,P.");
                     clearTable();
                     break;
                 case 10:
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuMusicResumable = true;
                     tickImage = null;
                     loadResource("/w");
-                    digitSprites = createFont(2, 0, null);
+                    hostSprites = createFont(2, 0, null);
                     backSprite = createFont(1, 0, null);
                     backgroundSprite = createFont(0, 0, null);
                     clearTable();
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     hudTimer = 30;
                     loadResource("/b");
-                    bigButtonFont = createFont(0, 0, null);
+                    boxSprites = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 3:
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     hudTimer = 50;
                     loadResource("/pt");
-                    menuLayerA = createFont(0, 0, "\u00a30123456789,P.");
-                    layerI = createFont(1, 0, null);
+                    offerDigitFont = createFont(0, 0, "\u00a30123456789,P.");
+                    ladderEntryTiles = createFont(1, 0, null);
                     labelFont = createFont(2, 0, "\u00a30123456789,P.");
                     clearTable();
                     // Set after the font is built, and applies only to labelFont.
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 8:
                     typingFrame = 0;
                     loadResource("/s");
-                    activeMenu = createFont(0, 0, null);
+                    topPrizeLostAnim = createFont(0, 0, null);
                     clearTable();
                     hudTimer = 100;
                     playState = -1;
@@ -5113,8 +5113,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(screen, template, (128 - templateWidth) >> 1, 37);
 
         String val0 = formatScore(encounterCount);
-        int val0Width = digitFontAlt.stringWidth(val0);
-        digitFontAlt.drawString(screen, formatNumber(val0), (128 - val0Width) >> 1, 46);
+        int val0Width = statFigureFont.stringWidth(val0);
+        statFigureFont.drawString(screen, formatNumber(val0), (128 - val0Width) >> 1, 46);
 
         template = strings[27];
         template = joinStrings(template, "%S", strings[24]);
@@ -5123,22 +5123,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(screen, template, (128 - templateWidth) >> 1, 57);
 
         String val1 = formatScore(encounterStep);
-        int val1Width = digitFontAlt.stringWidth(val1);
-        digitFontAlt.drawString(screen, formatNumber(val1), (128 - val1Width) >> 1, 66);
+        int val1Width = statFigureFont.stringWidth(val1);
+        statFigureFont.drawString(screen, formatNumber(val1), (128 - val1Width) >> 1, 66);
 
         String str2 = strings[28] + ": " + strings[31];
         int str2Width = font.stringWidth(str2);
         font.drawString(screen, str2, (128 - str2Width) >> 1, 78);
         String val2 = formatScore(encounterTimer);
-        int val2Width = digitFontAlt.stringWidth(val2);
-        digitFontAlt.drawString(screen, formatNumber(val2), (128 - val2Width) >> 1, 87);
+        int val2Width = statFigureFont.stringWidth(val2);
+        statFigureFont.drawString(screen, formatNumber(val2), (128 - val2Width) >> 1, 87);
 
         String str3 = strings[28] + ": " + strings[30];
         int str3Width = font.stringWidth(str3);
         font.drawString(screen, str3, (128 - str3Width) >> 1, 99);
         String val3 = formatScore(encounterFlag);
-        int val3Width = digitFontAlt.stringWidth(val3);
-        digitFontAlt.drawString(screen, formatNumber(val3), (128 - val3Width) >> 1, 108);
+        int val3Width = statFigureFont.stringWidth(val3);
+        statFigureFont.drawString(screen, formatNumber(val3), (128 - val3Width) >> 1, 108);
 
         // Draw the bottom part: softkey icons, or a blinking prompt
         if (playState == 0) {
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         splashImage = null;
         digitFont = null;
-        digitFontAlt = null;
+        statFigureFont = null;
         abilitySprite = null;
     }
 
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (digitFont == null) {
             loadResource("/sf");
             digitFont = createFont(0, 0, "\u00a30123456789,P.");
-            digitFontAlt = createFont(1, 0, "\u00a30123456789,P.");
+            statFigureFont = createFont(1, 0, "\u00a30123456789,P.");
             clearTable();
             loadResource("/igms");
             letterFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c0\u00c8\u00d9\u00cc\u00d2");
@@ -6219,9 +6219,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (nextScreen != 14) {
                 if (nextScreen == 9 && quizState == 6 && quizLevelPassed && i == 0) {
                     if (animFrame < 5) {
-                        cachedSpriteZ.drawSprite(g, 0, 64, y - 2, 0, 0, 0);
+                        outcomeSprites.drawSprite(g, 0, 64, y - 2, 0, 0, 0);
                     } else {
-                        cachedSpriteZ.drawSprite(g, 1, 64, y - 2, 0, 0, 0);
+                        outcomeSprites.drawSprite(g, 1, 64, y - 2, 0, 0, 0);
                     }
                 } else {
                     // center_v true draws left-aligned at x 4; false centers each line across the
@@ -7199,11 +7199,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (quizLevelPassed) {
                 string = this.endText;
                 // On a win the quiz assets are dropped, and the /c table lives only until
-                // cachedSpriteZ is built.
+                // outcomeSprites is built.
                 releaseResources();
                 loadResource("/c");
 
-                cachedSpriteZ = createFont(0, 0, null);
+                outcomeSprites = createFont(0, 0, null);
                 clearTable();
             } else {
                 string = hintSubText;
@@ -7245,13 +7245,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 messageLines = null;
                 if (quizLevelPassed) {
                     quizState = 7;
-                    cachedSpriteZ = null;
+                    outcomeSprites = null;
                     releaseResources();
                 } else {
                     quizState = 1;
                     dirty = true;
 
-                    cachedSpriteZ = null;
+                    outcomeSprites = null;
                     abilitySprite = null;
                     releaseResources();
                 }
@@ -7370,24 +7370,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void loadResource(String filename) {
         try {
             resourceStream = "".getClass().getResourceAsStream(filename);
-            cheatCode = resourceStream.read() & 0xff;
-            cheatCode += (resourceStream.read() & 0xff) << 8;
-            soundLengths = new int[cheatCode];
+            packEntryCount = resourceStream.read() & 0xff;
+            packEntryCount += (resourceStream.read() & 0xff) << 8;
+            packEntryOffsets = new int[packEntryCount];
 
-            for (int i = 0; i < cheatCode; i++) {
-                soundLengths[i] = resourceStream.read() & 0xff;
-                soundLengths[i] += (resourceStream.read() & 0xff) << 8;
-                soundLengths[i] += (resourceStream.read() & 0xff) << 16;
-                soundLengths[i] += (resourceStream.read() & 0xff) << 24;
+            for (int i = 0; i < packEntryCount; i++) {
+                packEntryOffsets[i] = resourceStream.read() & 0xff;
+                packEntryOffsets[i] += (resourceStream.read() & 0xff) << 8;
+                packEntryOffsets[i] += (resourceStream.read() & 0xff) << 16;
+                packEntryOffsets[i] += (resourceStream.read() & 0xff) << 24;
             }
 
-            sampleData = new byte[cheatCode][];
+            packEntries = new byte[packEntryCount][];
 
-            for (int i = 0; i < cheatCode - 1; i++) {
-                int len = soundLengths[i + 1] - soundLengths[i];
+            for (int i = 0; i < packEntryCount - 1; i++) {
+                int len = packEntryOffsets[i + 1] - packEntryOffsets[i];
                 if (len > 0) {
-                    sampleData[i] = new byte[len];
-                    resourceStream.read(sampleData[i]);
+                    packEntries[i] = new byte[len];
+                    resourceStream.read(packEntries[i]);
                 }
             }
 
@@ -7398,16 +7398,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void clearTable() {
-        soundLengths = null;
-        sampleData = null;
-        cheatCode = 0;
+        packEntryOffsets = null;
+        packEntries = null;
+        packEntryCount = 0;
     }
 
     /**
      * Returns the stored array itself.
      */
     public static final byte[] getTableEntry(int index) {
-        return sampleData[index];
+        return packEntries[index];
     }
 
     /**
