@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * is right-aligned with a 2-pixel margin on a 128-pixel-wide line; a 40-pixel-wide string
      * starts at 128 - 40 - 2 = 86.
      */
-    public static final void drawBitmapAt(Graphics graphics, int strLen, int boardX) {
+    public static final void drawSoftkeyLabels(Graphics graphics, int strLen, int boardX) {
         int y = 0;
         int digitHeight = 0;
         font.drawString(graphics, strings[strLen], 2, 121);
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void drawCurrentScreen(Graphics graphics) {
         // Nothing is drawn while hidden; showNotify clears this flag. Screen numbers with no case,
-        // such as 11, 13 and 19, draw nothing but still reach checkPause.
+        // such as 11, 13 and 19, draw nothing but still reach restartMenuMusic.
         if (pausedByHide) {
             return;
         }
@@ -515,22 +515,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawStartupLoading(graphics);
                 break;
             case 2:
-                paintMessage(graphics);
+                paintDisclaimer(graphics);
                 break;
             case 3:
                 paintLogo(graphics);
                 break;
             case 4:
-                drawResult(graphics);
+                paintSecondLogo(graphics);
                 break;
             case 5:
-                paintCredits(graphics);
+                paintTagline(graphics);
                 break;
             case 6:
-                paintHelp(graphics);
+                paintSoundPrompt(graphics);
                 break;
             case 7:
-                paintWait(graphics);
+                paintTitleScreen(graphics);
                 break;
             case 8:
                 drawMenu(graphics, font);
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawAbout(graphics);
                 break;
             case 16:
-                drawTitle(graphics);
+                drawExitConfirm(graphics);
                 break;
             case 17:
                 drawGameLoading(graphics);
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawNameEntry(graphics);
                 break;
             case 20:
-                drawLoadingScreen2(graphics);
+                drawReturnLoading(graphics);
                 break;
             case 21:
                 drawMenuList(graphics);
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawMessageScreen(graphics);
                 break;
             case 23:
-                drawMenuD(graphics);
+                drawHelpMenu(graphics);
                 break;
             case 24:
                 drawPageView(graphics);
@@ -610,18 +610,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHelp(graphics);
                 break;
             case 26:
-                drawMenuA(graphics);
+                drawOptionsMenu(graphics);
                 break;
             case 27:
                 drawClearScores(graphics);
                 break;
             case 28:
-                drawMenuC(graphics);
+                drawResetConfirm(graphics);
                 break;
             default:
                 break;
         }
-        checkPause();
+        restartMenuMusic();
     }
 
     private void changeState(int newState) {
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(nextScreen == 22)
         {
-            handleResumeKey();
+            handleQuitConfirmKey();
             return;
         }
         if(nextScreen == 8)
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(nextScreen == 28)
         {
-            handleOkKey();
+            handleResetConfirmKey();
             return;
         }
         if(nextScreen == 23)
@@ -850,12 +850,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(nextScreen == 25)
         {
-            handleBackKey2();
+            handleControlsKey();
             return;
         }
         if(nextScreen == 12)
         {
-            handleMenuKeys();
+            handleResultsKey();
             return;
         }
         if(nextScreen == 14)
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if(nextScreen == 16)
-            handleResultKeys();
+            handleExitConfirmKey();
     }
 
     public final void checkTimers()
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch(playState)
         {
         case 0: // '\0'
-            drawTitle2(graphics);
+            drawHostWelcome(graphics);
             break;
 
         case 1: // '\001'
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 9: // '\t'
-            paintGame(graphics);
+            paintFinalReveal(graphics);
             break;
 
         default:
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(playState == 6)
         {
-            handleResumeKey();
+            handleQuitConfirmKey();
             return;
         }
         if(playState == 9)
@@ -1142,18 +1142,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawTitle2(Graphics graphics)
+    private void drawHostWelcome(Graphics graphics)
     {
         if(dirty)
         {
-            drawBackground2(graphics);
+            drawIntroBackdrop(graphics);
             // The last gestureFrames frame is shown during dialogs 64..66, or at dialog 63 once
             // typingSteps reaches twice the linesPerPage.
             if(dialogOpen == 63 && typingSteps >= 2 * linesPerPage || dialogOpen > 63 && dialogOpen < 67)
                 hostSprites.drawSprite(graphics, gestureFrames[gestureFrames.length - 1], 64, 70, 0, 0, 0);
             else
                 hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
-            drawBitmapAt(graphics, 38, 37);
+            drawSoftkeyLabels(graphics, 38, 37);
             dirty = false;
         }
         paintEffects(graphics);
@@ -1164,17 +1164,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playTrack(1);
     }
 
-    private void drawFrame(Graphics graphics)
+    private void drawSceneBackdrop(Graphics graphics)
     {
         if(playState == 0)
         {
-            drawBackground2(graphics);
+            drawIntroBackdrop(graphics);
             return;
         }
         drawBackdrop(graphics);
     }
 
-    private void drawBackground2(Graphics graphics)
+    private void drawIntroBackdrop(Graphics graphics)
     {
         clearScreen(graphics);
         backgroundSprite.drawSprite(graphics, 0, 64, 68, 0, 0, 0);
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void resetGame3()
+    private void startBoxSelection()
     {
         idleTicks = 0;
         dealPhase = 1;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(frameCounter++ > 10)
         {
             frameCounter = 0;
-            resetGame3();
+            startBoxSelection();
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(keyCode == 19 || keyCode == 17 || keyCode == 6)
         {
-            resetGame3();
+            startBoxSelection();
             return;
         }
         if(keyCode == 18)
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             firstRun = false;
             if(!roundBannerSliding)
             {
-                drawBitmapAt(graphics, 38, 39);
+                drawSoftkeyLabels(graphics, 38, 39);
                 boardPhase = 2;
             }
             setInputDelay(3);
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boxSprites.drawSprite(graphics, 8 + i, cellPixelX[i], cellPixelY[i], 0, 0, 0);
 
             if(!roundBannerSliding)
-                drawBitmapAt(graphics, 38, 39);
+                drawSoftkeyLabels(graphics, 38, 39);
             dirty = false;
         } else
         {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The offer is the average of the unopened prizes, scaled by the percentage for this round.
-    public final int computePrize() {
+    public final int computeBankerOffer() {
         // The player's own box is added to the count of unopened boxes, so the divisor covers
         // every box still closed. For example, 5 unopened cells give a divisor of 6.
         int remaining = countRemainingBoxes() + 1;
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        drawBitmapAt(g, 40, 35);
+        drawSoftkeyLabels(g, 40, 35);
     }
 
     private void drawFrame(Graphics g, int x, int y, int w, int h, int frameW) {
@@ -2030,12 +2030,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawBlink(Graphics g, int x, int y) {
         // The frame shows on counts 0, 2 and 4, so the entry blinks three times before the slide.
-        if (blinkCounter() <= 5 && blinkCounter() % 2 == 0) {
+        if (getFlashStep() <= 5 && getFlashStep() % 2 == 0) {
             drawFrame(g, x, y, 52, 8, 1);
         }
     }
 
-    private int blinkCounter() {
+    private int getFlashStep() {
         return flashStep;
     }
 
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resetRound();
                         dealPhase = 2;
                         // Computing the offer here also moves delayCounter on by one.
-                        coins = computePrize();
+                        coins = computeBankerOffer();
                     }
                 }
             }
@@ -2200,19 +2200,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hostSprites.drawSprite(g, 13, 64, 70, 0, 0, 0);
             }
             if (dealPhase == 9) {
-                drawBitmapAt(g, 38, 37);
+                drawSoftkeyLabels(g, 38, 37);
             }
         }
         if (dealPhase == 1 || dealPhase == 2) {
             confirmReady = false;
             paintEffects(g);
-            drawBitmapAt(g, 38, 37);
+            drawSoftkeyLabels(g, 38, 37);
         }
         else if (dealPhase == 3) {
             paintEffects(g);
             firstRun = false;
             if (animMask == 64) {
-                revealFinalBox();
+                showBankerIntro();
             }
             needsRedraw = true;
         }
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, 120, 128, 8);
                 restoreBackground(g);
                 hostSprites.drawSprite(g, bankerCallFrames[bankerCallFrames.length - 1], 64, 70, 0, 0, 0);
-                drawBitmapAt(g, 38, 37);
+                drawSoftkeyLabels(g, 38, 37);
                 g.setClip(0, 0, 128, 128);
                 firstRun = true;
             }
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(0, 0, 128, 128);
                 g.setClip(0, 120, 128, 8);
                 restoreBackground(g);
-                drawBitmapAt(g, 40, 40);
+                drawSoftkeyLabels(g, 40, 40);
                 g.setClip(0, 0, 128, 128);
             }
             paintEffects(g);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (dealPhase == 7) {
             if (animIndex == 0) {
-                drawBitmapAt(g, 38, 40);
+                drawSoftkeyLabels(g, 38, 40);
             }
             paintEffects(g);
             if (hintX >= 1) {
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mediumFont.drawString(g, s, 117 - mediumFont.stringWidth(s), 11);
                 bankerOfferSprites.drawSprite(g, 7, 51, 82, 0, 0, 0);
                 bankerOfferSprites.drawSprite(g, 14, 56, 66, 0, 0, 0);
-                drawBitmapAt(g, 38, 39);
+                drawSoftkeyLabels(g, 38, 39);
                 firstRun = false;
                 dirty = false;
             }
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bankerOfferSprites.drawSprite(g, 11, 80, 64, 0, 0, 0);
             }
             bankerOfferSprites.drawSprite(g, 14, 56, 66, 0, 0, 0);
-            drawBitmapAt(g, 38, 39);
+            drawSoftkeyLabels(g, 38, 39);
         }
         drawBlink(g);
     }
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             topPrizeLostAnim = null;
             dirty = true;
             canUseLifeline = true;
-            enterFinalStage();
+            startBankerCall();
             animIndex = 0;
             animMask = 8;
             needsRedraw = true;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void enterFinalStage() {
+    private void startBankerCall() {
         dealPhase = 3;
         playTrack(6);
     }
@@ -2508,13 +2508,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else {
             dirty = true;
-            enterFinalStage();
+            startBankerCall();
             animMask = 8;
         }
         needsRedraw = true;
     }
 
-    private void revealFinalBox() {
+    private void showBankerIntro() {
         frameCounter = 1;
         // The message id is chosen from 7 ids starting at 113.
         setMessage(113 + Math.abs(random.nextInt()) % 7, "", 120, 1);
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startReveal() {
         if (ownPrizeIndex > 2) {
-            // Like computePrize, prizes from index 3 are in pounds and are turned into pence.
+            // Like computeBankerOffer, prizes from index 3 are in pounds and are turned into pence.
             pendingPrize = cellPoints[ownPrizeIndex] * 100;
         } else {
             pendingPrize = cellPoints[ownPrizeIndex];
@@ -2677,14 +2677,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             } else if (keyCode == 19) {
                 dirty = true;
-                enterFinalStage();
+                startBankerCall();
                 animMask = 8;
                 needsRedraw = true;
                 return;
             }
         } else if (dealPhase == 3) {
             if (keyCode == 6) {
-                revealFinalBox();
+                showBankerIntro();
                 animMask = 64;
                 dirty = true;
                 BitmapFont.dialogOpen = false;
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * finished is read later by paintGame to record the round once.
+     * finished is read later by paintFinalReveal to record the round once.
      */
     private void showResult() {
         frameCounter = 0;
@@ -2914,19 +2914,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((animMask & 2) != 0) {
             graphics.setClip(32, 48, 60, 62);
-            drawFrame(graphics);
+            drawSceneBackdrop(graphics);
             // gestureFrames holds the frame numbers here, and gestureDelays holds their timings.
             // Both are indexed by animIndex, so they must stay the same length.
             hostSprites.drawSprite(graphics, gestureFrames[animIndex], 64, 70, 0, 0, 0);
-            animateSequenceB();
+            animateHostGesture();
             graphics.setClip(0, 0, 128, 128);
         }
 
         if ((animMask & 4) != 0) {
             graphics.setClip(32, 48, 60, 62);
-            drawFrame(graphics);
+            drawSceneBackdrop(graphics);
             hostSprites.drawSprite(graphics, hostLoopFrames[animIndex], 64, 70, 0, 0, 0);
-            animateSequenceC();
+            animateHostLoop();
             graphics.setClip(0, 0, 128, 128);
         }
         if ((animMask & 32) != 0) {
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // only redrawn on the call right after a frame step, when the counter is back at 0.
             if (hostAnimTick == 0) {
                 graphics.setClip(48, 98, 110, 78);
-                drawFrame(graphics);
+                drawSceneBackdrop(graphics);
                 hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
                 // avatarIndex is costIndex + 1 (set in confirmOption), so costIndex 0 draws frame
                 // 8.
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 128, 128);
             }
 
-            animateSequenceD();
+            animateBoxClaimed();
         }
 
         // Bits 1 and 64 draw the same subframe and both call advanceTyping, so with both set,
@@ -2964,19 +2964,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((animMask & 8) != 0) {
             graphics.setClip(14, 30, 78, 90);
-            drawFrame(graphics);
+            drawSceneBackdrop(graphics);
             hostSprites.drawSprite(graphics, bankerCallFrames[animIndex], 64, 70, 0, 0, 0);
-            animateSequenceE();
+            animateBankerCallStart();
             graphics.setClip(0, 0, 128, 128);
         }
 
         if ((animMask & 16) != 0) {
             graphics.setClip(14, 30, 78, 90);
-            drawFrame(graphics);
-            // animIndex is bounded by bankerCallEndDelays.length in animateSequenceF, so bankerCallEndFrames needs
+            drawSceneBackdrop(graphics);
+            // animIndex is bounded by bankerCallEndDelays.length in animateBankerCallEnd, so bankerCallEndFrames needs
             // at least that many entries.
             hostSprites.drawSprite(graphics, bankerCallEndFrames[animIndex], 64, 70, 0, 0, 0);
-            animateSequenceF();
+            animateBankerCallEnd();
             graphics.setClip(0, 0, 128, 128);
         }
 
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void animateSequenceB() {
+    private void animateHostGesture() {
         // A frame is held for its delay + 2 calls. With gestureDelays {1, 1, 10} that is 3, 3 and 12
         // calls, then the mask drops back to typing only.
         if (hostAnimTick++ > gestureDelays[animIndex]) {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void animateSequenceC() {
+    private void animateHostLoop() {
         // This sequence never clears its own mask bit; it loops until another path changes
         // animMask.
         if (hostAnimTick++ > hostLoopDelays[animIndex]) {
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void animateSequenceD() {
+    private void animateBoxClaimed() {
         if (hostAnimTick++ > boxClaimDelays[animIndex]) {
             animIndex++;
             if (animIndex > boxClaimDelays.length - 1) {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void animateSequenceE() {
+    private void animateBankerCallStart() {
         // Past the last frame, animIndex is stepped back so the final cursor frame stays drawn.
         // The mask then switches to 64 and typing restarts from subframe 0.
         if (hostAnimTick++ > bankerCallDelays[animIndex]) {
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void animateSequenceF() {
+    private void animateBankerCallEnd() {
         if (hostAnimTick++ > bankerCallEndDelays[animIndex]) {
             animIndex++;
             if (animIndex > bankerCallEndDelays.length - 1) {
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
             hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
             boxSprites.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
-            drawBitmapAt(graphics, 38, 37);
+            drawSoftkeyLabels(graphics, 38, 37);
             dirty = false;
         }
 
@@ -3159,14 +3159,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pendingIndex = -1;
         setScreen(4);
         resetRound();
-        coins = computePrize();
+        coins = computeBankerOffer();
         dealPhase = 2;
         linesPerPage = 2;
         typingSteps = 0;
         drawTick = 0;
     }
 
-    public final void paintGame(Graphics graphics) {
+    public final void paintFinalReveal(Graphics graphics) {
         needsRedraw = true;
         // Each stage (0..3) of finalRevealStage lasts 21 frames. Stage 2 sets frameCounter to 21, so
         // stage 3 starts on the very next frame.
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call with playback allowed clears messageLines so paintGame wraps the new text,
+     * The first call with playback allowed clears messageLines so paintFinalReveal wraps the new text,
      * and starts the slide-in. After 11 or more answers with the slide finished, the game resets.
      */
     private void checkDialogState() {
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (answerCount >= 11 && !exiting && !dirty) {
                 stopTrack();
-                resetGame();
+                finishGame();
             }
         }
 
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * References are dropped before System.gc() so their memory can be reclaimed before the fonts
      * reload. keyCode is cleared so no key carries over into state 12.
      */
-    private void resetGame() {
+    private void finishGame() {
         previousPlayState = -1;
         cursorRow = savedMenuRow;
         clearResources();
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setSpeedLevel(5);
             }
         }
-        drawBitmapAt(g2d, 34, 40);
+        drawSoftkeyLabels(g2d, 34, 40);
         needsRedraw = true;
     }
 
@@ -3803,10 +3803,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g2d);
         String s = strings[21];
         font.drawString(g2d, s, 64 - (font.stringWidth(s) >> 1), 62);
-        drawBitmapAt(g2d, 41, 42);
+        drawSoftkeyLabels(g2d, 41, 42);
     }
 
-    private void handleResumeKey() {
+    private void handleQuitConfirmKey() {
         if (keyCode == 18) {
             previousPlayState = -1;
             playState = 0;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Repaints the scene in a strip 30 px tall above the panel, which wipes a previous, larger
         // banner before the frame is drawn.
         g2d.setClip(x - 2, -5, width + 4, 30);
-        drawFrame(g2d);
+        drawSceneBackdrop(g2d);
         g2d.setClip(0, 0, 128, 128);
         if (y < 0) {
             y = 1;
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
         } catch (Exception e) {}
-        drawBitmapAt(g2d, 40, 40);
+        drawSoftkeyLabels(g2d, 40, 40);
         needsRedraw = true;
     }
 
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets menuRepaintPending
         // so the next frame does one full item paint; moveSelection ignores keys until then.
         if (panelHalfH == 52) {
-            drawBitmapAt(g, 34, 40);
+            drawSoftkeyLabels(g, 34, 40);
         } else if (bonusTimer == 64) {
             panelHalfH += 6;
             if (panelHalfH >= 52) {
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuRepaintPending = true;
             }
         } else {
-            drawBitmapAt(g, 40, 40);
+            drawSoftkeyLabels(g, 40, 40);
             bonusTimer += 10;
             if (bonusTimer >= 64) {
                 bonusTimer = 64;
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void resetGame2() {
+    private void startNameEntry() {
         persistState(false);
         confirmingName = nameSaved;
         nameChoice = 0;
@@ -4501,13 +4501,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         savedMenuRow = cursorRow;
         switch (answerPositions[cursorRow]) {
             case 1:
-                resetGame2();
+                startNameEntry();
                 quizMode = false;
                 playTrack(9);
                 return;
             case 2:
                 quizMode = true;
-                resetGame2();
+                startNameEntry();
                 // find the first empty slot, row by row
                 int row = 0;
                 while (row < 4) {
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (canScrollDown) {
             font.drawTile(g, 1, 0, 95, 3, 0, 0, 0);
         }
-        drawBitmapAt(g, 40, 35);
+        drawSoftkeyLabels(g, 40, 35);
     }
 
     private void handleScrollKeys() {
@@ -4697,13 +4697,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyCode = -1;
     }
 
-    private void drawMenuA(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         if (dirty) {
             dirty = false;
             clearScreen(g);
             drawHud(g);
             drawCenteredText(g, strings[5], 2);
-            drawBitmapAt(g, 34, 35);
+            drawSoftkeyLabels(g, 34, 35);
         }
         int rowY = rowY(0, 2);
         int y = rowY;
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawClearScores(Graphics g) {
         clearScreen(g);
-        drawBitmapAt(g, 40, 40);
+        drawSoftkeyLabels(g, 40, 40);
         font.drawStringInRect(g, strings[49], 0, 95, 128, 0, 6, 3);
         frameCounter++;
         // frameCounter acts as a frame timer here. The message is shown alone for two frames, and
@@ -4802,15 +4802,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void drawMenuC(Graphics g) {
+    private void drawResetConfirm(Graphics g) {
         clearScreen(g);
         drawHud(g);
         String finalText2 = strings[21];
         font.drawString(g, finalText2, (128 - font.stringWidth(finalText2)) >> 1, 61);
-        drawBitmapAt(g, 41, 42);
+        drawSoftkeyLabels(g, 41, 42);
     }
 
-    private void handleOkKey() {
+    private void handleResetConfirmKey() {
         if (keyCode == 18) {
             changeState(27);
             needsRedraw = true;
@@ -4821,13 +4821,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawMenuD(Graphics g) {
+    private void drawHelpMenu(Graphics g) {
         if (dirty) {
             dirty = false;
             clearScreen(g);
             drawHud(g);
             drawCenteredText(g, strings[6], 2);
-            drawBitmapAt(g, 34, 35);
+            drawSoftkeyLabels(g, 34, 35);
         }
         int rowY = rowY(0, 2);
         int y = rowY;
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int[] area = {0, 14, 128, 104};
         drawWrappedText(g, rulesPageLines, area, 6, 2, 10, font, true);
-        drawBitmapAt(g, 36, 35);
+        drawSoftkeyLabels(g, 36, 35);
         needsRedraw = true;
     }
 
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, strings[60], xPos, textY);
         textY += 7;
         font.drawString(g, strings[61], xPos, textY);
-        drawBitmapAt(g, 40, 35);
+        drawSoftkeyLabels(g, 40, 35);
     }
 
     private int drawKeyBox(Graphics g, String label, int x, int y, String caption) {
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return y;
     }
 
-    private void handleBackKey2() {
+    private void handleControlsKey() {
         if (keyCode == 19) {
             changeState(23);
             cursorRow = 1;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Draw the bottom part: softkey icons, or a blinking prompt
         if (playState == 0) {
-            drawBitmapAt(screen, 40, 35);
+            drawSoftkeyLabels(screen, 40, 35);
         } else {
             // The prompt shows while animFrame is 0 to 4 and hides for 5 to 10. At 11 it resets,
             // giving an 11-frame cycle with 5 frames on.
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * between 0 and 1 in either case. Keys 6 and 17 act only when playState is not 0; they clear
      * it before entering state 20.
      */
-    private void handleMenuKeys() {
+    private void handleResultsKey() {
         if (playState == 0) {
             if (keyCode == 19) {
                 changeState(8);
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 7. Draw the softkey icons, or a blinking prompt.
         if (playState == 0)
         {
-            drawBitmapAt(screen, 40, 35);
+            drawSoftkeyLabels(screen, 40, 35);
         }
         else
         {
@@ -5355,14 +5355,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         persistData(true);
     }
 
-    public final void drawTitle(Graphics screen)
+    public final void drawExitConfirm(Graphics screen)
     {
         clearScreen(screen);
         drawTextLines(screen, font.wrapText(strings[20], 128), 6, 2, font, false);
-        drawBitmapAt(screen, 41, 42);
+        drawSoftkeyLabels(screen, 41, 42);
     }
 
-    private void handleResultKeys()
+    private void handleExitConfirmKey()
     {
         // Key 18 only sets debugMode. Key 19 goes to state 21 when an answer is locked. Otherwise
         // it goes to state 10 when playState is 5, setting it back to 5 after changeState, and to
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The icon changes once more than two characters are committed, matching the
                 // minimum that key 18 accepts.
-                drawBitmapAt(graphics, (typedCharCount > 2) ? 34 : 40, 35);
+                drawSoftkeyLabels(graphics, (typedCharCount > 2) ? 34 : 40, 35);
 
                 // Reset clipping for subsequent drawing.
                 graphics.setClip(0, 0, 128, 128);
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 part = instruction.substring(commaPos + 2, instruction.length());
                 font.drawString(graphics, part, 64 - (font.stringWidth(part) >> 1), 109);
 
-                drawBitmapAt(graphics, (typedCharCount > 2) ? 34 : 40, 35);
+                drawSoftkeyLabels(graphics, (typedCharCount > 2) ? 34 : 40, 35);
             } else {
                 // Ensure the saved name is valid.
                 if (defaultName.length() < 3) {
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(graphics, new StringBuffer().append("''").append(defaultName).append("''").toString(),
                         64 - (font.stringWidth(new StringBuffer().append("''").append(defaultName).append("''").toString()) >> 1), 70);
 
-                drawBitmapAt(graphics, 34, 35);
+                drawSoftkeyLabels(graphics, 34, 35);
             }
             // Cleared only after the full redraw, so later frames take the partial path.
             dirty = false;
@@ -5752,10 +5752,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * delayTicks is negative. Fonts load on frame 2, and the tick image and next state come on
      * frame 4.
      */
-    private void drawLoadingScreen2(Graphics screen) {
+    private void drawReturnLoading(Graphics screen) {
         clearScreen(screen);
         font.drawStringInRect(screen, strings[49], 0, 95, 128, 0, 6, 3);
-        drawBitmapAt(screen, 40, 40);
+        drawSoftkeyLabels(screen, 40, 40);
 
         if (delayTicks++ < 0) {
             needsRedraw = true;
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void drawResult(Graphics g) {
+    private void paintSecondLogo(Graphics g) {
         clearScreen(g);
 
         if (splashImage != null) {
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void paintMessage(Graphics g) {
+    private void paintDisclaimer(Graphics g) {
         clearScreen(g);
 
         // A null messageLines means the text must be wrapped again; the start time is taken only
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintCredits(Graphics g) {
+    private void paintTagline(Graphics g) {
         clearScreen(g);
 
         if (messageLines == null) {
@@ -6247,17 +6247,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void paintHelp(Graphics g) {
+    private void paintSoundPrompt(Graphics g) {
         clearScreen(g);
         String text = strings[22];
 
         font.drawStringInRect(g, text, 0, 0, 128, 128, 6, 3);
 
 
-        drawBitmapAt(g, 41, 42);
+        drawSoftkeyLabels(g, 41, 42);
     }
 
-    private void paintWait(Graphics g) {
+    private void paintTitleScreen(Graphics g) {
         g.drawImage(splashImage, 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
 
         // The text shows while the counter is 0..4 and stays hidden until it passes 10, then the
@@ -6270,12 +6270,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (frameCounter > 10) {
             frameCounter = 0;
         }
-        drawBitmapAt(g, 40, 40);
-        checkPause();
+        drawSoftkeyLabels(g, 40, 40);
+        restartMenuMusic();
         needsRedraw = true;
     }
 
-    private void checkPause() {
+    private void restartMenuMusic() {
         if ((nextScreen == 8 || nextScreen == 7) && currentTrack != 3 && menuMusicResumable) {
             // menuTrackDue flips on every qualifying call, so playTrack(3) runs only on alternate
             // calls while track 3 is not current.
@@ -6296,14 +6296,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                paintMenu(g);
+                paintQuizIntro(g);
                 break;
             case 3:
                 paintLevelInfo(g);
                 break;
 
             case 4:
-                paintIntro(g);
+                paintQuizLoading(g);
                 break;
 
             case 5:
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * quizState 4 and 8 have no key handler; quizState 4 advances itself from paintIntro.
+     * quizState 4 and 8 have no key handler; quizState 4 advances itself from paintQuizLoading.
      */
     private void updateByState() {
         switch (quizState) {
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                updateMenu();
+                updateQuizIntro();
                 break;
             case 3:
                 updateLevelInfo();
@@ -6345,16 +6345,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 6:
-                handleBackKey();
+                updateStoryScreen();
                 break;
 
             case 7:
-                handleMenuKey();
+                updateScoreScreen();
                 break;
         }
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintQuizIntro(Graphics g) {
         clearScreen(g);
         drawHud(g);
 
@@ -6364,10 +6364,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawTextLines(g, messageLines, 6, 2, font, false);
 
-        drawBitmapAt(g, 36, 35);
+        drawSoftkeyLabels(g, 36, 35);
     }
 
-    private void updateMenu() {
+    private void updateQuizIntro() {
 
         if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
             quizState = 1;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud(g);
         drawTextLines(g, messageLines, 6, 2, font, false);
 
-        drawBitmapAt(g, 36, 35);
+        drawSoftkeyLabels(g, 36, 35);
     }
 
     private void updateLevelInfo() {
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintQuizLoading(Graphics g) {
         int length = 0;
         int i = 0;
 
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         drawProgressBar(g);
-        drawBitmapAt(g, 40, 40);
+        drawSoftkeyLabels(g, 40, 40);
     }
 
 
@@ -6671,9 +6671,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (cellIndex(currentRow, currentCol) - 1 <= (completedRows + 1) * 5) {
-            drawBitmapAt(g, 34, 35);
+            drawSoftkeyLabels(g, 34, 35);
         } else {
-            drawBitmapAt(g, 40, 35);
+            drawSoftkeyLabels(g, 40, 35);
         }
 
         x = currentCol * 23;
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 currentIndex = cellIndex(currentRow, currentCol);
                 if (currentIndex <= (completedRows + 1) * 5) {
-                    // paintIntro, reached from here via quizState 3 and 4, uses frameCounter as its
+                    // paintQuizLoading, reached from here via quizState 3 and 4, uses frameCounter as its
                     // step counter, so it restarts at 0. hudTimer starts over too, and clearing
                     // messageLines makes the level info text rebuild.
                     frameCounter = 0;
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             heroSprite.drawSprite(g1, 2 + barMax, arrowX[row - 1], rowYs[row - 1], 0, 0, 0);
-            drawBitmapAt(g1, 34, 38);
+            drawSoftkeyLabels(g1, 34, 38);
 
             loadHintFont();
         } else {
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(g1, title,
                     128 - font.stringWidth("QUESTION " + completedCount) >> 1, 61);
 
-                drawBitmapAt(g1, 36, 38);
+                drawSoftkeyLabels(g1, 36, 38);
             } else {
                 // The banner grows until it is fully open
                 if (barX < 13) {
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
   /**
-   * The win or lose text is wrapped once and kept in messageLines until handleBackKey clears it.
+   * The win or lose text is wrapped once and kept in messageLines until updateStoryScreen clears it.
    */
   private void paintStoryScreen(Graphics g) {
         if (messageLines == null) {
@@ -7231,12 +7231,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         drawTextLines(g, messageLines, 6, 2, font, false);
-        drawBitmapAt(g, 36, 38);
+        drawSoftkeyLabels(g, 36, 38);
 
         needsRedraw = true;
     }
 
-    private void handleBackKey() {
+    private void updateStoryScreen() {
         switch (keyCode) {
             case 6:
             case 17:
@@ -7290,10 +7290,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawHud(g);
         drawTextLines(g, messageLines, 6, 2, font, false);
-        drawBitmapAt(g, 36, 38);
+        drawSoftkeyLabels(g, 36, 38);
     }
 
-    private void handleMenuKey() {
+    private void updateScoreScreen() {
         switch (keyCode) {
             case 6:
             case 17:

@@ -41,7 +41,7 @@ public class MainGameRulesTest {
 
     static int offer(int round) throws Exception {
         Phone.set("delayCounter", round);
-        return ((Integer) call("computePrize", null, null)).intValue();
+        return ((Integer) call("computeBankerOffer", null, null)).intValue();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class MainGameRulesTest {
         Phone.set("delayCounter", 0);
         for (int round = 0; round < 6; round++) {
             long expected = 17000002L * percent[round] / 100 / 100 * 100;
-            assertEquals("round " + (round + 1), expected, ((Integer) call("computePrize", null, null)).intValue());
+            assertEquals("round " + (round + 1), expected, ((Integer) call("computeBankerOffer", null, null)).intValue());
         }
         assertEquals("each offer moves to the next round", 6, Phone.getInt("delayCounter"));
         // own £500, others £250 and £100 at 40%: (16666 + 8333 + 3333) * 0.4 = 11332 -> 11300
