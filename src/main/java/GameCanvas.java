@@ -154,13 +154,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int currentQuestion = -1;
     private RecordStore recordStore = null;
     private int pendingPrize = 0;
-    private boolean alternateTrack = false;
+    private boolean dealTaken = false;
     private boolean nameSaved = false;
     private int[] slotValues = new int[20];
-    private int encounterCount = 0;
-    private int encounterStep = 0;
-    private int encounterTimer = 0;
-    private int encounterFlag = 0;
+    private int bestNoDealPrize = 0;
+    private int worstNoDealPrize = 0;
+    private int bestDealPrize = 0;
+    private int worstDealPrize = 0;
     private String defaultName = "XXX";
     private static int nameLength = 0;
     public static long balance = 0L;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         idleTicks = 0;
         dealPhase = 1;
         displayCoins = 0;
-        alternateTrack = false;
+        dealTaken = false;
         roundNumber = 1;
         // roundNumber starts at 1 because entry 0 is loaded into boxesLeftInRound here.
         boxesLeftInRound = boxesPerRound[0];
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void showResult() {
         frameCounter = 0;
-        if (alternateTrack) {
+        if (dealTaken) {
             topPrizeLostAnim = null;
             frameCounter = 0;
             typingSteps = 0;
@@ -2837,10 +2837,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         topPrizeLostAnim = null;
-                        // This branch keeps the current coins as the prize, marks alternateTrack
+                        // This branch keeps the current coins as the prize, marks dealTaken
                         // and goes to state 9 with the prize message.
                         pendingPrize = coins;
-                        alternateTrack = true;
+                        dealTaken = true;
                         answerCount = 0;
                         frameCounter = 0;
                         dealPhase = 1;
@@ -3209,10 +3209,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Object first = null;
             Object second = null;
 
-            // The comparison flips with alternateTrack, and equal values allow playback either
+            // The comparison flips with dealTaken, and equal values allow playback either
             // way. When playback is refused, dirty is also cleared so the slide-in below does not
             // run.
-            if (alternateTrack) {
+            if (dealTaken) {
                 if (coinCount >= cellPoints[Math.abs(ownPrizeIndex)]) {
                     allowPlayback = true;
                 } else {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (finalRevealStage == 0) {
                 clearScreen(this.backGraphics);
                 drawAboutSplash(this.backGraphics);
-                String label = strings[alternateTrack ? 147 : 144];
+                String label = strings[dealTaken ? 147 : 144];
                 // Shift binds looser than subtraction, so this is (128 - width) / 2, which centres
                 // the text on the 128-pixel width.
                 font.drawString(this.backGraphics, label, 128 - font.stringWidth(label) >> 1, 2);
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen(this.backGraphics);
                 drawAboutSplash(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 128, 128);
-                if (alternateTrack) {
+                if (dealTaken) {
                     formatScore(displayCoins);
                 }
 
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (!dirty) {
                         if (messageLines == null) {
-                            if (!alternateTrack) {
+                            if (!dealTaken) {
                                 messageLines = bodyFont.wrapText(strings[187], 110);
                             } else {
                                 String amount = formatCurrency(formatNumber(formatScore(coins)));
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String pickEndLine() {
-        if (!alternateTrack) {
+        if (!dealTaken) {
             int opened;
             if ((opened = countRemainingBoxes() + 1) == 2) {
                 return strings[129 + Math.abs(random.nextInt() % 3)];
@@ -4782,10 +4782,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             defaultName = "XXX";
             inputText = "";
             nameSaved = false;
-            encounterCount = 0;
-            encounterStep = 0;
-            encounterTimer = 0;
-            encounterFlag = 0;
+            bestNoDealPrize = 0;
+            worstNoDealPrize = 0;
+            bestDealPrize = 0;
+            worstDealPrize = 0;
             balance = 0L;
             centsRemainder = 0;
             for (int i = 0; i < 10; i++) {
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int templateWidth = font.stringWidth(template);
         font.drawString(screen, template, (128 - templateWidth) >> 1, 37);
 
-        String val0 = formatScore(encounterCount);
+        String val0 = formatScore(bestNoDealPrize);
         int val0Width = statFigureFont.stringWidth(val0);
         statFigureFont.drawString(screen, formatNumber(val0), (128 - val0Width) >> 1, 46);
 
@@ -5122,21 +5122,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         templateWidth = font.stringWidth(template);
         font.drawString(screen, template, (128 - templateWidth) >> 1, 57);
 
-        String val1 = formatScore(encounterStep);
+        String val1 = formatScore(worstNoDealPrize);
         int val1Width = statFigureFont.stringWidth(val1);
         statFigureFont.drawString(screen, formatNumber(val1), (128 - val1Width) >> 1, 66);
 
         String str2 = strings[28] + ": " + strings[31];
         int str2Width = font.stringWidth(str2);
         font.drawString(screen, str2, (128 - str2Width) >> 1, 78);
-        String val2 = formatScore(encounterTimer);
+        String val2 = formatScore(bestDealPrize);
         int val2Width = statFigureFont.stringWidth(val2);
         statFigureFont.drawString(screen, formatNumber(val2), (128 - val2Width) >> 1, 87);
 
         String str3 = strings[28] + ": " + strings[30];
         int str3Width = font.stringWidth(str3);
         font.drawString(screen, str3, (128 - str3Width) >> 1, 99);
-        String val3 = formatScore(encounterFlag);
+        String val3 = formatScore(worstDealPrize);
         int val3Width = statFigureFont.stringWidth(val3);
         statFigureFont.drawString(screen, formatNumber(val3), (128 - val3Width) >> 1, 108);
 
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // The nested writes run innermost first, each returning the next offset: the four
                 // prize values, cents, name length, balance length, then the name.
-                int end = writeString(data, writeShort(data, writeShort(data, writeShort(data, writeLong(data, writeLong(data, writeLong(data, writeLong(data, offset, encounterCount), encounterStep), encounterTimer), encounterFlag), centsRemainder), nameLength), balanceLength), defaultName);
+                int end = writeString(data, writeShort(data, writeShort(data, writeShort(data, writeLong(data, writeLong(data, writeLong(data, writeLong(data, offset, bestNoDealPrize), worstNoDealPrize), bestDealPrize), worstDealPrize), centsRemainder), nameLength), balanceLength), defaultName);
                 // The name always takes 9 bytes.
                 if (nameLength != 9) {
                     end += 9 - nameLength;
@@ -5888,13 +5888,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     offset += 8;
                 }
 
-                encounterCount = readLong(record, offset);
+                bestNoDealPrize = readLong(record, offset);
                 offset += 8;
-                encounterStep = readLong(record, offset);
+                worstNoDealPrize = readLong(record, offset);
                 offset += 8;
-                encounterTimer = readLong(record, offset);
+                bestDealPrize = readLong(record, offset);
                 offset += 8;
-                encounterFlag = readLong(record, offset);
+                worstDealPrize = readLong(record, offset);
                 offset += 8;
                 centsRemainder = readShort(record, offset);
                 offset += 2;
@@ -5986,28 +5986,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 balance += 1;
             }
         }
-        // Update the high and low prizes of the current track.
-        if (alternateTrack) {
-            // encounterTimer keeps the highest prize and encounterFlag the lowest. A low of 0
+        // Update the best and worst prizes of games with and without a deal.
+        if (dealTaken) {
+            // bestDealPrize keeps the highest prize and worstDealPrize the lowest. A low of 0
             // counts as empty, so the next prize sets both again, even after a prize of 0.
-            if (encounterFlag == 0 && encounterFlag == 0) {
-                encounterTimer = pendingPrize;
-                encounterFlag = pendingPrize;
-            } else if (pendingPrize > encounterTimer) {
-                encounterTimer = pendingPrize;
-            } else if (pendingPrize < encounterFlag) {
-                encounterFlag = pendingPrize;
+            if (worstDealPrize == 0 && worstDealPrize == 0) {
+                bestDealPrize = pendingPrize;
+                worstDealPrize = pendingPrize;
+            } else if (pendingPrize > bestDealPrize) {
+                bestDealPrize = pendingPrize;
+            } else if (pendingPrize < worstDealPrize) {
+                worstDealPrize = pendingPrize;
             }
         } else {
-            // encounterCount keeps the highest and encounterStep the lowest; while the high is 0,
+            // bestNoDealPrize keeps the highest and worstNoDealPrize the lowest; while the high is 0,
             // the next prize sets both.
-            if (encounterCount == 0 && encounterCount == 0) {
-                encounterCount = pendingPrize;
-                encounterStep = pendingPrize;
-            } else if (pendingPrize > encounterCount) {
-                encounterCount = pendingPrize;
-            } else if (pendingPrize < encounterStep) {
-                encounterStep = pendingPrize;
+            if (bestNoDealPrize == 0 && bestNoDealPrize == 0) {
+                bestNoDealPrize = pendingPrize;
+                worstNoDealPrize = pendingPrize;
+            } else if (pendingPrize > bestNoDealPrize) {
+                bestNoDealPrize = pendingPrize;
+            } else if (pendingPrize < worstNoDealPrize) {
+                worstNoDealPrize = pendingPrize;
             }
         }
 

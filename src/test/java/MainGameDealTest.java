@@ -38,15 +38,15 @@ public class MainGameDealTest {
         assertFalse(Phone.is("inputEnabled"));
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.getInt("dealPhase"));
-        assertTrue("deal taken", Phone.is("alternateTrack"));
+        assertTrue("deal taken", Phone.is("dealTaken"));
         assertEquals(offer, Phone.getInt("pendingPrize"));
 
         endScreenToResults();
         assertEquals(offer / 100, Phone.getInt("balance"));
         assertEquals(0, Phone.getInt("centsRemainder"));
-        assertEquals("best deal", offer, Phone.getInt("encounterTimer"));
-        assertEquals("worst deal", offer, Phone.getInt("encounterFlag"));
-        assertEquals("no no-deal game yet", 0, Phone.getInt("encounterCount"));
+        assertEquals("best deal", offer, Phone.getInt("bestDealPrize"));
+        assertEquals("worst deal", offer, Phone.getInt("worstDealPrize"));
+        assertEquals("no no-deal game yet", 0, Phone.getInt("bestNoDealPrize"));
         assertEquals("history", offer / 100, ((int[]) Phone.get("bestScores"))[9]);
         byte[] saved = Play.record("DOND");
         assertEquals("saved name", "BOB", new String(saved, 200, 3, "ISO-8859-1"));

@@ -14,14 +14,14 @@ public class MainGameNoDealKeepTest {
         assertEquals("the own box is kept", own, Phone.getInt("ownPrizeIndex"));
         int prize = MainGameDealTest.pence(own);
         assertEquals(prize, Phone.getInt("pendingPrize"));
-        assertFalse("no deal", Phone.is("alternateTrack"));
+        assertFalse("no deal", Phone.is("dealTaken"));
 
         MainGameDealTest.endScreenToResults();
         assertEquals(prize / 100, Phone.getInt("balance"));
         assertEquals(prize < 100 ? prize : 0, Phone.getInt("centsRemainder"));
-        assertEquals("best no-deal prize", prize, Phone.getInt("encounterCount"));
-        assertEquals("worst no-deal prize", prize, Phone.getInt("encounterStep"));
-        assertEquals("no deal taken yet", 0, Phone.getInt("encounterTimer"));
+        assertEquals("best no-deal prize", prize, Phone.getInt("bestNoDealPrize"));
+        assertEquals("worst no-deal prize", prize, Phone.getInt("worstNoDealPrize"));
+        assertEquals("no deal taken yet", 0, Phone.getInt("bestDealPrize"));
         assertEquals(prize >= 100 ? prize / 100 : prize, ((int[]) Phone.get("bestScores"))[9]);
     }
 
@@ -39,7 +39,7 @@ public class MainGameNoDealKeepTest {
         MainGameDealTest.play(() -> MainGameDealTest.gs2() == 4 && Phone.getInt("dealPhase") == 10 && Phone.getInt("inputDelay") == 0);
         assertEquals("six offers", 6, Phone.getInt("delayCounter"));
         assertEquals("one box left besides the own", 1, MainGameDealTest.countClosed());
-        assertFalse(Phone.is("alternateTrack"));
+        assertFalse(Phone.is("dealTaken"));
         return own;
     }
 }

@@ -26,7 +26,7 @@ public class MainGameNoDealSwapTest {
 
         MainGameDealTest.endScreenToResults();
         assertEquals(prize / 100, Phone.getInt("balance"));
-        assertEquals("best no-deal prize", prize, Phone.getInt("encounterCount"));
+        assertEquals("best no-deal prize", prize, Phone.getInt("bestNoDealPrize"));
         assertEquals(prize >= 100 ? prize / 100 : prize, ((int[]) Phone.get("bestScores"))[9]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 10000);

@@ -47,8 +47,8 @@ public class RestartTest {
 
     static String state() throws Exception {
         return "name=" + Phone.get("defaultName") + " saved=" + Phone.is("nameSaved") + " balance=" + Phone.get("balance")
-                + "," + Phone.get("centsRemainder") + " prizes=" + Phone.get("encounterCount") + "/" + Phone.get("encounterStep")
-                + "/" + Phone.get("encounterTimer") + "/" + Phone.get("encounterFlag")
+                + "," + Phone.get("centsRemainder") + " prizes=" + Phone.get("bestNoDealPrize") + "/" + Phone.get("worstNoDealPrize")
+                + "/" + Phone.get("bestDealPrize") + "/" + Phone.get("worstDealPrize")
                 + " grid=" + Arrays.toString((int[]) Phone.get("slotValues")) + " history=" + Arrays.toString((int[]) Phone.get("bestScores"));
     }
 

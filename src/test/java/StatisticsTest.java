@@ -35,10 +35,10 @@ public class StatisticsTest {
         }
         assertEquals(pounds, Phone.get("balance"));
         assertEquals(pence, Phone.getInt("centsRemainder"));
-        assertEquals("best, played to the end", played, Phone.getInt("encounterCount"));
-        assertEquals("worst, played to the end", played, Phone.getInt("encounterStep"));
-        assertEquals("best, deal taken", dealt, Phone.getInt("encounterTimer"));
-        assertEquals("worst, deal taken", dealt, Phone.getInt("encounterFlag"));
+        assertEquals("best, played to the end", played, Phone.getInt("bestNoDealPrize"));
+        assertEquals("worst, played to the end", played, Phone.getInt("worstNoDealPrize"));
+        assertEquals("best, deal taken", dealt, Phone.getInt("bestDealPrize"));
+        assertEquals("worst, deal taken", dealt, Phone.getInt("worstDealPrize"));
         int[] history = (int[]) Phone.get("bestScores");
         assertArrayEquals(new int[]{0, played >= 100 ? played / 100 : played, dealt / 100}, new int[]{history[7], history[8], history[9]});
 
@@ -58,7 +58,7 @@ public class StatisticsTest {
         Play.openMenuItem(4); // reads the saved record again
         Phone.waitForScreen(12, 5000);
         assertEquals(pounds, Phone.get("balance"));
-        assertEquals(dealt, Phone.getInt("encounterTimer"));
+        assertEquals(dealt, Phone.getInt("bestDealPrize"));
         assertFalse(Play.differ(results, Play.screenAfterPaint(), 0, 26, 128, 116));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(8, 5000);

@@ -99,7 +99,7 @@ public class StorageRulesTest {
         for (int i = 0; i < 20; i++) {
             grid[i] = i * 1000 - 7;
         }
-        String[] prizes = {"encounterCount", "encounterStep", "encounterTimer", "encounterFlag"};
+        String[] prizes = {"bestNoDealPrize", "worstNoDealPrize", "bestDealPrize", "worstDealPrize"};
         for (int i = 0; i < 4; i++) {
             Phone.set(prizes[i], 50000000 + i);
         }
@@ -121,14 +121,14 @@ public class StorageRulesTest {
         assertArrayEquals(new int[]{99, 6, 10}, new int[]{le(r, 194, 2), le(r, 196, 2), le(r, 198, 2)});
         assertEquals("PLAYER\0\0\09876543210", new String(r, 200, 19, StandardCharsets.ISO_8859_1));
         Arrays.fill(grid, 0);
-        Phone.set("encounterFlag", 0);
+        Phone.set("worstDealPrize", 0);
         Phone.set("nameSaved", false);
         Phone.set("inputText", "");
         Phone.set("balance", 0L);
         onDevice(() -> persistState.invoke(false));
         assertTrue(Phone.is("nameSaved"));
         assertEquals(18993, grid[19]);
-        assertEquals(50000003, Phone.getInt("encounterFlag"));
+        assertEquals(50000003, Phone.getInt("worstDealPrize"));
         assertEquals("PLAYER", Phone.get("inputText"));
         assertEquals(9876543210L, Phone.get("balance"));
 
