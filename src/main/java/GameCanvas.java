@@ -6,12 +6,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -42,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] bankerCallEndDelays = {5, 3, 2, 3, 2};
     public static int previousPlayState = 0;
     public static int resumePlayState = 0;
-    public static int dialogOpen = 63 - 1;
+    public static int dialogOpen = 62;
     private static int typingSteps = 0;
     private int blinkCounter = 0;
     private static boolean firstRun = true;
@@ -85,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int baselineOffset = -65;
     public boolean resultSlideStarted = false;
     private int finalRevealStage = 0;
-    public javax.microedition.lcdui.Image backBuffer = null;
-    public javax.microedition.lcdui.Graphics backGraphics = null;
+    public Image backBuffer = null;
+    public Graphics backGraphics = null;
     public boolean finished = false;
     public static int elapsedTicks = 0;
     public static int gridSize = 4;
@@ -100,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int pageX = 0;
     private int pageY = 0;
     private static String[] aboutLines = null;
-    public javax.microedition.lcdui.Image tickImage = null;
+    public Image tickImage = null;
     private BitmapFont topPrizeLostAnim = null;
     private static int progressOutlineColor = 0xFFFFFFFF;
     private static int progressFillColor = -30929;
@@ -216,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] cellCodes;
     public boolean awaitingAnswer = true;
     public boolean answerCorrect = false;
-    public javax.microedition.lcdui.Image questionImage = null;
+    public Image questionImage = null;
     public boolean bannerOpening = false;
     public int barWidth = 64;
     public int barX = 0;
@@ -249,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean flagY = false;
     public static int imageDataLength = 0;
     public static final int[] midiFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private javax.microedition.media.Player musicPlayer = null;
+    private Player musicPlayer = null;
     public int currentTrack = -1;
     public static long gameStartMillis = 0;
     private static int inputDelay = 0;
@@ -268,9 +266,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static BitmapFont font = null;
     /**
      * Read during class initialisation, so GloftDOND.midlet must already be set when GameCanvas is
-     * first used; otherwise the cast value is null and getAppProperty throws.
+     * first used; otherwise midlet is null and getAppProperty throws.
      */
-    public static final String appVersion = ((MIDlet) (GloftDOND.midlet)).getAppProperty("MIDlet-Version");
+    public static final String appVersion = GloftDOND.midlet.getAppProperty("MIDlet-Version");
     private boolean promoAvailable = true;
     private boolean promoVisited = false;
     private boolean aboutAfterPromo = false;
@@ -291,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private BitmapFont bgSprite = null;
     private BitmapFont frameSprite = null;
-    private javax.microedition.lcdui.Image splashImage = null;
+    private Image splashImage = null;
     private BitmapFont navFont = null;
     private BitmapFont letterFont = null;
     private BitmapFont bodyFont = null;
@@ -390,12 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * is right-aligned with a 2-pixel margin on a 128-pixel-wide line; a 40-pixel-wide string
      * starts at 128 - 40 - 2 = 86.
      */
-    public static final void drawSoftkeyLabels(Graphics graphics, int strLen, int boardX) {
-        int y = 0;
-        int digitHeight = 0;
-        font.drawString(graphics, strings[strLen], 2, 121);
-        int val = 128 - font.stringWidth(strings[boardX]) - 2;
-        font.drawString(graphics, strings[boardX], val, 121);
+    public static final void drawSoftkeyLabels(Graphics graphics, int leftId, int rightId) {
+        font.drawString(graphics, strings[leftId], 2, 121);
+        font.drawString(graphics, strings[rightId], 128 - font.stringWidth(strings[rightId]) - 2, 121);
     }
 
     public final void showNotify() {
@@ -443,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (nextScreen == 10) {
                 onSoftKeyLeft();
             } else if (nextScreen == 9 && quizState > 4) {
-                cursorRow = 16 - 1;
+                cursorRow = 15;
                 if (quizState != 8) {
                     nextScreen = 21;
                 }
@@ -471,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaint();
             } catch (Exception e) {
             }
-            Display.getDisplay((MIDlet) GloftDOND.midlet).callSerially(this);
+            Display.getDisplay(GloftDOND.midlet).callSerially(this);
             if (Runtime.getRuntime().freeMemory() < 20480L) {
                 return;
             }
@@ -557,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((GameLoader.selectedItem != 0) && (keyAction == 5)) {
                         if (GameLoader.url != null) {
                             try {
-                                ((MIDlet) GloftDOND.midlet).platformRequest(GameLoader.url);
+                                GloftDOND.midlet.platformRequest(GameLoader.url);
                             } catch (Exception ex4) {
                             }
                         }
@@ -865,33 +860,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
             // Several hardware key codes map to the same action, from 1 to 6. Unlisted codes leave
             // keyAction at 0.
-            case 3: // '\003'
-            case 13: // '\r'
+            case 3:
+            case 13:
                 keyAction = 1;
                 break;
 
-            case 5: // '\005'
-            case 15: // '\017'
+            case 5:
+            case 15:
                 keyAction = 3;
                 break;
 
-            case 6: // '\006'
-            case 17: // '\021'
-            case 18: // '\022'
+            case 6:
+            case 17:
+            case 18:
                 keyAction = 5;
                 break;
 
-            case 7: // '\007'
-            case 16: // '\020'
+            case 7:
+            case 16:
                 keyAction = 4;
                 break;
 
-            case 9: // '\t'
-            case 14: // '\016'
+            case 9:
+            case 14:
                 keyAction = 2;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 keyAction = 6;
                 break;
 
@@ -993,39 +988,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         switch(playState)
         {
-        case 0: // '\0'
+        case 0:
             drawHostWelcome(graphics);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawPlayIntro(graphics);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawBoard(graphics);
             break;
 
-        case 3: // '\003'
+        case 3:
             paintLadder(graphics);
             break;
 
-        case 4: // '\004'
+        case 4:
             paintDeal(graphics);
             break;
 
-        case 5: // '\005'
+        case 5:
             drawMenuList(graphics);
             break;
 
-        case 6: // '\006'
+        case 6:
             drawMessageScreen(graphics);
             break;
 
-        case 7: // '\007'
+        case 7:
             paintScene(graphics);
             break;
 
-        case 9: // '\t'
+        case 9:
             paintFinalReveal(graphics);
             break;
 
@@ -1322,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if(cursorX < 6)
             {
-                letterFont.drawStringInRect(graphics, messages[messageIndex], 0, 0, 128, 128, 5, 3);
+                letterFont.drawStringInRect(graphics, messages[messageIndex], 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 if(frameCounter++ > 1)
                 {
                     cursorX++;
@@ -1332,9 +1327,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // Names narrower than 72 pixels use letterFont; wider names fall back to font.
                 if(cursorY < 72)
-                    letterFont.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, 3);
+                    letterFont.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 else
-                    font.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, 3);
+                    font.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 if(frameCounter++ > 14)
                 {
                     cursorX = 0;
@@ -1539,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The first clip is 25x20 and is used for clearing. The second is one pixel larger and is
         // used for redrawing, with both starting 2 pixels above and left of the cell. The full
         // 128x128 clip is restored afterwards.
-        graphics.setClip((0 + cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, (0 + cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, 25, 20);
+        graphics.setClip(cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, 25, 20);
         clearScreen(graphics);
-        graphics.setClip((0 + cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, (0 + cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1]) - 2, 26, 21);
+        graphics.setClip(cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, 26, 21);
         drawHud(graphics);
         if(!exiting && !cellDone[cellLayout[previousPointerRow][previousPointerCol] - 1])
             boxSprites.drawSprite(graphics, 8 + cellLayout[previousPointerRow][previousPointerCol] - 1, cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1], cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1], 0, 0, 0);
@@ -1664,7 +1659,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ownPrizeIndex = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
             avatarIndex = cellLayout[pointerRow][pointerCol];
             messageLines = null;
-            int i = 0;
             lastRow = Math.abs(random.nextInt() % 6);
             setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", (new StringBuffer()).append(cellLayout[pointerRow][pointerCol]).append("").toString()), 120, 2);
             frameCounter = 0;
@@ -1777,7 +1771,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         int k = maxSpan;
-        boolean flag = false;
         // Pick the free cell in the new row closest horizontally to the previous cursor.
         for(int l = cellLayout[pointerRow].length - 1; l >= 0; l--)
         {
@@ -3190,8 +3183,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         try {
-            int startX = 0;
-            int startY = 0;
             int comparable;
             int coinCount;
 
@@ -3204,10 +3195,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 comparable = cellPoints[Math.abs(ownPrizeIndex)];
                 coinCount = coins;
             }
-
-            int[] amounts = {comparable, coins};
-            Object first = null;
-            Object second = null;
 
             // The comparison flips with dealTaken, and equal values allow playback either
             // way. When playback is refused, dirty is also cleared so the slide-in below does not
@@ -3226,7 +3213,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dirty = false;
             }
 
-            int index = 0;
             if (finalRevealStage == 0) {
                 clearScreen(this.backGraphics);
                 drawAboutSplash(this.backGraphics);
@@ -3268,9 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // (drawPriceBox, drawFramedText) paint straight onto the screen and never into the
             // buffer.
             if (!exiting) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the buffer's top-left
-                // corner lands at the screen origin.
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Graphics savedGraphics = this.backGraphics;
                 this.backGraphics = graphics;
                 if (allowPlayback && !exiting) {
@@ -3376,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 this.backGraphics = savedGraphics;
             } else {
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ignored) {
         }
@@ -3392,14 +3376,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * gives "£2".
      */
     public final String formatScore(int score) {
-        int index = 0;
-        String suffix = "P";
-        String pound = "\u00a3";
         if (score < 100) {
-            return new StringBuffer().append(score).append(suffix).toString();
+            return new StringBuffer().append(score).append("P").toString();
         }
 
-        return new StringBuffer().append(pound).append(score / 100).toString();
+        return new StringBuffer().append("\u00a3").append(score / 100).toString();
     }
 
     // Turns a pence amount such as "50P" into "£0,50".
@@ -4135,9 +4116,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawProgressBar(g2d);
         if (frameCounter >= 0) {
             // Shows a prize amount while the board loads. Steps 0 to 8 use indices 3, 5, ... 19.
-            font.drawStringInRect(g2d, formatNumber("\u00a3" + cellPoints[frameCounter * 2 + 3]), 0, 95, 128, 0, 6, 3);
+            font.drawStringInRect(g2d, formatNumber("\u00a3" + cellPoints[frameCounter * 2 + 3]), 0, 95, 128, 0, 6, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawStringInRect(g2d, formatNumber("\u00a3" + cellPoints[3]), 0, 95, 128, 0, 6, 3);
+            font.drawStringInRect(g2d, formatNumber("\u00a3" + cellPoints[3]), 0, 95, 128, 0, 6, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawProgressBar(g2d);
         try {
@@ -4640,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // "^" marks a blank line
             if (!(finalText2.equals("^"))) {
-                font.drawStringInRect(g, finalText2, 0, y, 128, 128, 6, 17);
+                font.drawStringInRect(g, finalText2, 0, y, 128, 128, 6, Graphics.TOP | Graphics.HCENTER);
             }
             y += 8;
 
@@ -4705,8 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawCenteredText(g, strings[5], 2);
             drawSoftkeyLabels(g, 34, 35);
         }
-        int rowY = rowY(0, 2);
-        int y = rowY;
+        int y = rowY(0, 2);
         // The clear starts at x = -16 and is 160 wide, so arrows pushed past either screen edge by
         // arrowOffset are also wiped.
         g.setClip(-16, y, 128 + 32, 18);
@@ -4767,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawClearScores(Graphics g) {
         clearScreen(g);
         drawSoftkeyLabels(g, 40, 40);
-        font.drawStringInRect(g, strings[49], 0, 95, 128, 0, 6, 3);
+        font.drawStringInRect(g, strings[49], 0, 95, 128, 0, 6, Graphics.HCENTER | Graphics.VCENTER);
         frameCounter++;
         // frameCounter acts as a frame timer here. The message is shown alone for two frames, and
         // the reset and save run on frames 3 and 4. After that the screen returns to state 26 with
@@ -4829,8 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawCenteredText(g, strings[6], 2);
             drawSoftkeyLabels(g, 34, 35);
         }
-        int rowY = rowY(0, 2);
-        int y = rowY;
+        int y = rowY(0, 2);
         g.setClip(-16, y, 128 + 32, 18);
         clearScreen(g);
         drawHud(g);
@@ -4992,9 +4971,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // runs past the end.
         for (int i = firstVisible; i < firstVisible + visibleLines; i++) {
             if (centered) {
-                textFont.drawStringInRect(g, lines[i].trim(), x, startY, bounds[2], bounds[3], lineHeight, 17);
+                textFont.drawStringInRect(g, lines[i].trim(), x, startY, bounds[2], bounds[3], lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
-                textFont.drawStringInRect(g, lines[i].trim(), x, startY, bounds[2], bounds[3], lineHeight, 20);
+                textFont.drawStringInRect(g, lines[i].trim(), x, startY, bounds[2], bounds[3], lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (i + 1 <= lines.length) {
                 startY += lineHeight + lineGap;
@@ -5266,17 +5245,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 font.drawStringInRect(screen,
                         new StringBuffer().append(k * 100).append(" k").toString(),
-                        0, 105 - k * 14 - 3, 35, 0, 6, 17);
+                        0, 105 - k * 14 - 3, 35, 0, 6, Graphics.TOP | Graphics.HCENTER);
             }
             else if (k != 6)
             {
                 font.drawStringInRect(screen,
                         new StringBuffer().append(k * 100).append("k").toString(),
-                        0, 105 - k * 14 - 3, 35, 0, 6, 17);
+                        0, 105 - k * 14 - 3, 35, 0, 6, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                font.drawStringInRect(screen, "\u00a3", 0, 25, 35, 0, 6, 17);
+                font.drawStringInRect(screen, "\u00a3", 0, 25, 35, 0, 6, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -5491,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         64 + (instrWidth >> 1), 100);
 
                 // Split the instruction at the last comma into two lines.
-                int commaPos = instruction.lastIndexOf(44);
+                int commaPos = instruction.lastIndexOf(',');
                 String part = instruction.substring(0, commaPos + 1);
                 font.drawString(graphics, part, 64 - (font.stringWidth(part) >> 1), 102);
 
@@ -5754,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawReturnLoading(Graphics screen) {
         clearScreen(screen);
-        font.drawStringInRect(screen, strings[49], 0, 95, 128, 0, 6, 3);
+        font.drawStringInRect(screen, strings[49], 0, 95, 128, 0, 6, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftkeyLabels(screen, 40, 40);
 
         if (delayTicks++ < 0) {
@@ -5870,8 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 writeString(data, end, new StringBuffer().append("").append(balance).toString());
                 if (recordEnum.hasNextElement()) {
-                    int recordId = recordEnum.nextRecordId();
-                    recordStore.setRecord(recordId, data, 0, data.length);
+                    recordStore.setRecord(recordEnum.nextRecordId(), data, 0, data.length);
                 } else {
                     recordStore.addRecord(data, 0, data.length);
                 }
@@ -5879,8 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Read in the same order as written; the name always advances 9 bytes whatever its
                 // length.
                 int offset = 0;
-                int recordId = recordEnum.nextRecordId();
-                byte[] record = recordStore.getRecord(recordId);
+                byte[] record = recordStore.getRecord(recordEnum.nextRecordId());
                 nameSaved = record[offset++] != 0;
                 promoVisited = record[offset++] != 0;
                 for (int k = 0; k < 20; k++) {
@@ -5990,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (dealTaken) {
             // bestDealPrize keeps the highest prize and worstDealPrize the lowest. A low of 0
             // counts as empty, so the next prize sets both again, even after a prize of 0.
-            if (worstDealPrize == 0 && worstDealPrize == 0) {
+            if (worstDealPrize == 0) {
                 bestDealPrize = pendingPrize;
                 worstDealPrize = pendingPrize;
             } else if (pendingPrize > bestDealPrize) {
@@ -6001,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             // bestNoDealPrize keeps the highest and worstNoDealPrize the lowest; while the high is 0,
             // the next prize sets both.
-            if (bestNoDealPrize == 0 && bestNoDealPrize == 0) {
+            if (bestNoDealPrize == 0) {
                 bestNoDealPrize = pendingPrize;
                 worstNoDealPrize = pendingPrize;
             } else if (pendingPrize > bestNoDealPrize) {
@@ -6055,7 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final int readShort(byte[] buf, int pos) {
-        return ((int) buf[pos++] & 0xFF) | (((int) buf[pos] & 0xFF) << 8);
+        return (buf[pos++] & 0xFF) | ((buf[pos] & 0xFF) << 8);
     }
 
     /**
@@ -6203,7 +6180,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawTextLines(Graphics g, String[] lines, int spacing, int vert_spacing, BitmapFont font, boolean center_v) {
-        int x = 0;
         int y = 0;
 
         if (lines.length % 2 == 1) {
@@ -6251,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         String text = strings[22];
 
-        font.drawStringInRect(g, text, 0, 0, 128, 128, 6, 3);
+        font.drawStringInRect(g, text, 0, 0, 128, 128, 6, Graphics.HCENTER | Graphics.VCENTER);
 
 
         drawSoftkeyLabels(g, 41, 42);
@@ -6429,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         clearScreen(g);
 
-        font.drawStringInRect(g, strings[210], 0, 128 - 33, 128, 0, 6, 3);
+        font.drawStringInRect(g, strings[210], 0, 128 - 33, 128, 0, 6, Graphics.HCENTER | Graphics.VCENTER);
         // Keeps repaints coming so the steps advance without key input.
         needsRedraw = true;
 
@@ -6905,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g1);
 
         if (questionImage != null) {
-            g1.drawImage(questionImage, 0, 0, 20);
+            g1.drawImage(questionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawAboutSplash(g1);
         }
@@ -6919,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (revealCheatEntered) {
                 g1.setColor(-1);
-                g1.drawString(cellValues[completedCount] + "", 1, 1, 20);
+                g1.drawString(cellValues[completedCount] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             int row = menuLevel;
@@ -7109,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = combo; i < combo + visible; i++) {
             // In state 14 the text is not drawn; only the arrows can appear.
             if (nextScreen != 14) {
-                font.drawStringInRect(g, lines[i], x, y, r[2], r[3], lineHeight, 17);
+                font.drawStringInRect(g, lines[i], x, y, r[2], r[3], lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
             y += lineHeight + spacing;
         }
@@ -7649,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (musicPlayer != null) {
-                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
                 musicPlayer.start();
                 // currentTrack lets playerUpdate tell which track ended.
                 currentTrack = jj;
