@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
 
     /** True while the one-shot animation started by setFrameAt is playing. */
-    public static boolean dialogOpen = false;
+    public static boolean animPlaying = false;
 
     public boolean fixedWidth = false;
 
@@ -267,7 +267,7 @@ public class BitmapFont {
         animTime = 0;
         animX = x;
         animY = y;
-        dialogOpen = true;
+        animPlaying = true;
     }
 
     public void paint(Graphics g, int dx, int dy) {
@@ -277,7 +277,7 @@ public class BitmapFont {
             animTime = 0;
             if (++animElement >= group.length / 2) {
                 animElement = group.length / 2 - 1;
-                dialogOpen = false;
+                animPlaying = false;
             }
         }
     }

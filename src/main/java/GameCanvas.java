@@ -40,15 +40,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] bankerCallEndDelays = {5, 3, 2, 3, 2};
     public static int previousPlayState = 0;
     public static int resumePlayState = 0;
-    public static int dialogOpen = 62;
+    public static int introMessageId = 62;
     private static int typingSteps = 0;
     private int blinkCounter = 0;
     private static boolean firstRun = true;
-    public static final String[] messages = {"ANDREA", "MARCO", "LORENZO", "LUCA", "FABIO", "SARA", "ANGELA", "GIULIA", "ZAIRA", "VALERIA", "STEFANO", "CARLO", "DARIO", "BARBARA", "CHIARA"};
+    public static final String[] randomNames = {"ANDREA", "MARCO", "LORENZO", "LUCA", "FABIO", "SARA", "ANGELA", "GIULIA", "ZAIRA", "VALERIA", "STEFANO", "CARLO", "DARIO", "BARBARA", "CHIARA"};
     public boolean pickNext = true;
-    public int messageIndex = 0;
-    public int cursorX = 0;
-    public int cursorY = 0;
+    public int randomNameIndex = 0;
+    public int randomNamesShown = 0;
+    public int nameWidth = 0;
     public boolean dirty = true;
     public boolean dirtyAll = true;
     private static final int blinkFrames[] = {10, 30, 40, 50, 70, 90};
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawIntroBackdrop(graphics);
             // The last gestureFrames frame is shown during dialogs 64..66, or at dialog 63 once
             // typingSteps reaches twice the linesPerPage.
-            if(dialogOpen == 63 && typingSteps >= 2 * linesPerPage || dialogOpen > 63 && dialogOpen < 67)
+            if(introMessageId == 63 && typingSteps >= 2 * linesPerPage || introMessageId > 63 && introMessageId < 67)
                 hostSprites.drawSprite(graphics, gestureFrames[gestureFrames.length - 1], 64, 70, 0, 0, 0);
             else
                 hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
@@ -1194,25 +1194,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void advanceText()
     {
         frameCounter = 0;
-        if(dialogOpen < 66)
+        if(introMessageId < 66)
         {
-            dialogOpen++;
+            introMessageId++;
             messageLines = null;
             // Dialog 65 shows a random one of messages 66..69 and dialog 66 shows message 65.
-            // Every other step shows the message numbered by dialogOpen.
-            if(dialogOpen == 65)
+            // Every other step shows the message numbered by introMessageId.
+            if(introMessageId == 65)
                 setMessage(66 + Math.abs(random.nextInt()) % 4, "", 110, -1);
             else
-            if(dialogOpen == 66)
+            if(introMessageId == 66)
                 setMessage(65, "", 110, -1);
             else
-                setMessage(dialogOpen, "", 110, -1);
+                setMessage(introMessageId, "", 110, -1);
         } else
         {
-            // Past dialog 66 the intro ends. cursorY takes the pixel width of the name, which
+            // Past dialog 66 the intro ends. nameWidth takes the pixel width of the name, which
             // drawPlayIntro uses to choose a font.
-            cursorY = letterFont.stringWidth(defaultName);
-            dialogOpen = 67;
+            nameWidth = letterFont.stringWidth(defaultName);
+            introMessageId = 67;
             nameFull = false;
             setScreen(1);
             frameCounter = 0;
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void waitThenAdvance()
     {
-        if(dialogOpen < 67)
+        if(introMessageId < 67)
         {
             if(frameCounter++ > 10)
             {
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateTransition()
     {
-        if(dialogOpen < 67)
+        if(introMessageId < 67)
         {
             // While the dialog runs, key 18 opens navigation, keys 17 and 6 advance, and key 19
             // skips to the end. Afterwards, 19, 17 or 6 start the game.
@@ -1286,8 +1286,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if(keyCode == 19)
             {
-                dialogOpen = 67;
-                cursorY = letterFont.stringWidth(defaultName);
+                introMessageId = 67;
+                nameWidth = letterFont.stringWidth(defaultName);
                 setScreen(1);
             }
             return;
@@ -1307,37 +1307,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             drawFade(graphics);
-            // Six random messages are shown for about two frames each. After that the name is
+            // Six random names are shown for about two frames each. After that the name is
             // shown for about 15 frames.
-            if(pickNext && cursorX < 6)
+            if(pickNext && randomNamesShown < 6)
             {
-                messageIndex = Math.abs(random.nextInt() % messages.length);
+                randomNameIndex = Math.abs(random.nextInt() % randomNames.length);
                 pickNext = false;
                 frameCounter = 0;
             }
-            if(cursorX < 6)
+            if(randomNamesShown < 6)
             {
-                letterFont.drawStringInRect(graphics, messages[messageIndex], 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
+                letterFont.drawStringInRect(graphics, randomNames[randomNameIndex], 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 if(frameCounter++ > 1)
                 {
-                    cursorX++;
+                    randomNamesShown++;
                     pickNext = true;
                 }
             } else
             {
                 // Names narrower than 72 pixels use letterFont; wider names fall back to font.
-                if(cursorY < 72)
+                if(nameWidth < 72)
                     letterFont.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 else
                     font.drawStringInRect(graphics, defaultName, 0, 0, 128, 128, 5, Graphics.HCENTER | Graphics.VCENTER);
                 if(frameCounter++ > 14)
                 {
-                    cursorX = 0;
+                    randomNamesShown = 0;
                     pickNext = true;
                     setMessage(-1, joinStrings(strings[73], "%S", defaultName), 110, -1);
                     splashImage = null;
                     navFont = null;
-                    BitmapFont.dialogOpen = false;
+                    BitmapFont.animPlaying = false;
                     System.gc();
                     setScreen(0);
                     frameCounter = 0;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // On failure the same cleanup and switch to screen 0 happens, so the intro cannot
             // stall.
-            cursorX = 0;
+            randomNamesShown = 0;
             pickNext = true;
             splashImage = null;
             navFont = null;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     topPrizeLostAnim = createFont(0, 0, null);
                     clearTable();
                 }
-                BitmapFont.dialogOpen = false;
+                BitmapFont.animPlaying = false;
                 int k = 0;
                 setScreen(7);
                 if(j == 19)
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkFrame = 0;
         inputEnabled = true;
         dealPhase = 2;
-        BitmapFont.dialogOpen = false;
+        BitmapFont.animPlaying = false;
         needsRedraw = true;
     }
 
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showBankerIntro();
                 animMask = 64;
                 dirty = true;
-                BitmapFont.dialogOpen = false;
+                BitmapFont.animPlaying = false;
                 return;
             }
         } else if (dealPhase == 4) {
@@ -2990,9 +2990,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (typingFrame > 2) {
                 typingSteps++;
                 typingFrame = 0;
-                // When dialogOpen is 63, finishing the typing also turns on bit 2, chaining the
+                // When introMessageId is 63, finishing the typing also turns on bit 2, chaining the
                 // arrow sequence.
-                if (dialogOpen == 63 && typingSteps >= 2 * linesPerPage) {
+                if (introMessageId == 63 && typingSteps >= 2 * linesPerPage) {
                     animMask |= 2;
                 }
 
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dirty = false;
         }
 
-        if (!BitmapFont.dialogOpen) {
+        if (!BitmapFont.animPlaying) {
             paintEffects(graphics);
         } else {
             // idleTicks is not reset here, so track 12 starts at most once, on the paint where the
@@ -3118,10 +3118,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void tickTimeout() {
         // Runs only while no dialog is open; the round resets after 11 such ticks.
-        if (!BitmapFont.dialogOpen && frameCounter++ > 10) {
+        if (!BitmapFont.animPlaying && frameCounter++ > 10) {
             leaveSpecialBox();
             typingSteps = 0;
-            BitmapFont.dialogOpen = false;
+            BitmapFont.animPlaying = false;
         }
 
     }
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             onSoftKeyLeft();
         } else if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
             leaveSpecialBox();
-            BitmapFont.dialogOpen = false;
+            BitmapFont.animPlaying = false;
         }
 
     }
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     clearTable();
                     hudTimer = 100;
                     playState = -1;
-                    dialogOpen = 62;
+                    introMessageId = 62;
                     animIndex = 0;
                     setScreen(0);
                     animMask = 128;
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         charCount = 0;
         charCursor = 0;
         typedCharCount = 0;
-        cursorX = 0;
+        randomNamesShown = 0;
         inputText = "";
         currentQuestion = -1;
         nameFull = false;

@@ -15,11 +15,11 @@ public class MainGameDealTest {
         assertTrue("name saved", Phone.is("nameSaved"));
 
         // the host's intro: fire moves the dialogue on, the right soft key skips it
-        int line = Phone.getInt("dialogOpen");
+        int line = Phone.getInt("introMessageId");
         Phone.press(Phone.FIRE, Phone.FIRE);
-        assertTrue("fire advances the intro", Phone.getInt("dialogOpen") >= line + 2);
+        assertTrue("fire advances the intro", Phone.getInt("introMessageId") >= line + 2);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(67, Phone.getInt("dialogOpen"));
+        assertEquals(67, Phone.getInt("introMessageId"));
         assertEquals("the player's name is shown", 1, gs2());
         waitBoard();
 
