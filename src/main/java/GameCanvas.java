@@ -51,8 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int nameWidth = 0;
     public boolean dirty = true;
     public boolean dirtyAll = true;
-    private static final int blinkFrames[] = {10, 30, 40, 50, 70, 90};
-    private int delayCounter = 1;
+    private static final int offerPercents[] = {10, 30, 40, 50, 70, 90};
+    private int bankerOfferCount = 1;
     /**
      * Colours are stored as signed ints. The top byte of each is all ones, which is why they read
      * negative.
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] colorTable = {-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
             -9597245, -9071164, -9071164, -1679839, -2663902, -2467802, -4764889, -4764889, -6082782, -5622492,
             -5557469, -5689566, -6149088, -6937315, -6937315};
-    public static int[] answerOrder = new int[]{202, -1, 203, -1, -1, -1, 204, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static int[] prizeLabelStringIds = new int[]{202, -1, 203, -1, -1, -1, 204, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public static final int[] palette = {-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
             -1367806, -3399168};
     public static int pulseShade = 0;
@@ -76,53 +76,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int idleTicks = 0;
     public boolean allowPlayback = false;
     public static int animFrame = 0;
-    public int lineHeight = 12;
-    public static final int[] rankColors = {-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
+    public int priceBoxOffsetY = 12;
+    public static final int[] confettiColors = {-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
             -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
             -3543932};
-    public int baselineOffset = -65;
+    public int hostSlideX = -65;
     public boolean resultSlideStarted = false;
     private int finalRevealStage = 0;
     public Image backBuffer = null;
     public Graphics backGraphics = null;
     public boolean finished = false;
-    public static int elapsedTicks = 0;
+    public static int boxNumberFrameOffset = 0;
     public static int gridSize = 4;
     public int delayTicks = 0;
     private static int bannerX = 0;
     private static int bannerY = 0;
-    private static int animStep = 0;
-    private static int animTimer = 0;
-    private boolean hintShown = false;
-    private boolean hidden = false;
-    private int pageX = 0;
-    private int pageY = 0;
+    private static int messagePanelWidth = 0;
+    private static int messagePanelHeight = 0;
+    private boolean smallPrizeOpened = false;
+    private boolean bigPrizeOpened = false;
+    private int lastRevealLinePick = 0;
+    private int lastEndLinePick = 0;
     private static String[] aboutLines = null;
     public Image tickImage = null;
     private BitmapFont topPrizeLostAnim = null;
     private static int progressOutlineColor = 0xFFFFFFFF;
     private static int progressFillColor = -30929;
-    private static int hudTimer = 0;
+    private static int loadProgressPercent = 0;
     public static final int[] optionsItemIds = {9, 10};
     public static final int[] helpItemIds = {13, 14};
     public static final int[] yesNoIds = {41, 42};
     private static int panelCenterX = 128;
     private static int introStep = 0x6C;
-    private static int bonusTimer = 0;
+    private static int menuPanelHalfWidth = 0;
     private static int panelHalfH = 0;
     private static final int[] highlightColors = {-4027866, -2515402, -676045};
     private static int bannerTimer = 0;
     public static int arrowOffset = 0;
     public static boolean arrowDown = false;
     private static boolean menuRepaintPending = false;
-    private static int menuSelection = 0;
+    private static int promoBadgeBlinkTick = 0;
     public int savedMenuRow = 0;
     public int previousMenuRow = 0;
-    public static final int[] levelSeq = {1, 2, 3, 4, 5, 6, 7, 8};
-    public static final int[] altItems = {1, 2, 4, 5, 6, 7, 8};
+    public static final int[] menuItemsWithPromo = {1, 2, 3, 4, 5, 6, 7, 8};
+    public static final int[] menuItemsWithoutPromo = {1, 2, 4, 5, 6, 7, 8};
     public boolean menuTrackDue = true;
-    public int[] answerPositions = null;
-    public static int hiScoreIndex = 0;
+    public int[] menuItemIds = null;
+    public static int aboutTopLine = 0;
     public boolean canScrollUp = false;
     public boolean canScrollDown = true;
     public String[] rulesPageLines = null;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int nameLength = 0;
     public static long balance = 0L;
     public static int centsRemainder = 0;
-    public BitmapFont iconFont = null;
+    public BitmapFont promoItemTiles = null;
     /**
      * There are 20 layouts, the same count as moneyThresholds and cellPoints.
      */
@@ -188,11 +188,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentRow = 0;
     public static int currentCol = 0;
     public static int currentIndex = 0;
-    public BitmapFont heroSprite = null;
+    public BitmapFont quizSprites = null;
     public BitmapFont bigFont = null;
-    public boolean answerLocked = false;
+    public boolean quizInProgress = false;
     public boolean quizMode = false;
-    public boolean bonusActive = false;
+    public boolean questionBannerShown = false;
     public int bonusCount = 0;
     private int cycleTick = 0;
     private int blinkPhase = 0;
@@ -203,28 +203,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int revealCheatProgress = 0;
     public int unlockCheatProgress = 0;
     public int completedCount = 0;
-    public int pageCount = 0;
+    public int questionCount = 0;
     public int correctCount = 0;
-    public String[][] answerTexts;
-    public String[][] cellDetails;
-    public int[] cellTextIndex;
-    public int[] cellLabelIndex;
-    public int[] cellValues;
-    public int menuLevel = 1;
-    public int[] cellCodes;
+    public String[][] questionLines;
+    public String[][] answerOptions;
+    public int[] questionTextIds;
+    public int[] answerTextBases;
+    public int[] correctAnswers;
+    public int selectedAnswerRow = 1;
+    public int[] questionCodes;
     public boolean awaitingAnswer = true;
     public boolean answerCorrect = false;
     public Image questionImage = null;
     public boolean bannerOpening = false;
-    public int barWidth = 64;
-    public int barX = 0;
-    public int barMax = 0;
+    public int questionBannerCenterY = 64;
+    public int questionBannerHalfHeight = 0;
+    public int answerMarkerFrame = 0;
     public boolean quizLevelPassed = false;
-    public int combo = 0;
+    public int questionScrollLine = 0;
     public static final int[] correctAnswerColors = {-13409237, -12855263};
     public static final int[] wrongAnswerColors = {-65536, -6153959};
     private static int[] activeColors = new int[0x2];
-    private static int scratchIndex = 0;
+    private static int wrongAnswerCount = 0;
     public String endText = null;
     public String hintSubText = null;
     public static int packEntryCount = 0;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private BitmapFont bgSprite = null;
     private BitmapFont frameSprite = null;
     private Image splashImage = null;
-    private BitmapFont navFont = null;
+    private BitmapFont randomNamesBackdrop = null;
     private BitmapFont letterFont = null;
     private BitmapFont bodyFont = null;
     private BitmapFont offerDigitFont = null;
@@ -299,24 +299,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private BitmapFont hostSprites = null;
     private BitmapFont backSprite = null;
     private BitmapFont backgroundSprite = null;
-    private BitmapFont abilitySprite = null;
-    private BitmapFont buttonFrameSprites = null;
+    private BitmapFont sceneOverlaySprite = null;
+    private BitmapFont panelBorderTiles = null;
     private BitmapFont buttonSprites = null;
     private BitmapFont bankerOfferSprites = null;
     private BitmapFont ladderEntryTiles = null;
     private static BitmapFont boxSprites = null;
-    private static BitmapFont bannerSprite = null;
+    private static BitmapFont boxOpenSprites = null;
     private static BitmapFont outcomeSprites = null;
     public static BitmapFont digitFont = null;
     public static BitmapFont statFigureFont = null;
     private int boardPhase = 1;
     private static boolean roundBannerSliding = false;
     private static boolean pointerAnimating = false;
-    private static boolean exiting = false;
+    private static boolean boxOpening = false;
     private static boolean finalRound = false;
     private static int blinkFrame = 0;
     private static int ownPrizeIndex = 0xFFFFFFFF;
-    private static int avatarIndex = 0xFFFFFFFF;
+    private static int ownBoxNumber = 0xFFFFFFFF;
     private static int roundNumber = 1;
     private static final int boxesPerRound[] = {3, 3, 3, 3, 3, 3, 1};
     /**
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] boxPrizeIndexes = new int[20];
     public static final int[] cellPixelX = new int[20];
     public static final int[] cellPixelY = new int[20];
-    public static final int[] difficultyTable = new int[]{4, 1, 0, 0, 0};
+    public static final int[] rowIndentUnits = new int[]{4, 1, 0, 0, 0};
     /**
      * The five rows hold 1, 4, 5, 5 and 5 cells, and every value from 1 to 20 appears once. The
      * 20-entry per-cell arrays match that total.
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Derived from cellLayout, so this field must stay declared after cellLayout.
      */
     public static final int rowCount = cellLayout.length;
-    public static int bestLevel = 0;
+    public static int widestRowLength = 0;
     private static int maxSpan = 0;
     private static int pointerRow = 0;
     private static int pointerCol = 0;
@@ -358,21 +358,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 0xFFFFFFFF is -1.
      */
-    private static int costIndex = 0xFFFFFFFF;
-    public static int bestScore = 0;
+    private static int lowestUnopenedBox = 0xFFFFFFFF;
+    public static int prizeSlideOffset = 0;
     private static int flashStep = 0;
     private static int highlightY = 0;
     private static int pendingIndex = 0;
-    private static int hintX = 0;
-    private static int hintY = 0;
+    private static int offerRevealStep = 0;
+    private static int offerLastCharIndex = 0;
     private static byte ladderMode = 1;
     private static byte dealPhase = 1;
     public static int lastRow = -1;
     public static int coins = 0;
     public static int displayCoins = 0;
-    public static boolean canUseLifeline = false;
-    public int extraCount = 0;
-    private int answerCount = 0;
+    public static boolean swapOfferDue = false;
+    public int offerCharsShown = 0;
+    private int boxOpenFrame = 0;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -639,13 +639,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // large font whenever the large font is loaded. Menu music restarts unless the previous
         // screen was 7.
         if (newState == 8) {
-            hudTimer = 0;
+            loadProgressPercent = 0;
             quizMode = false;
-            answerLocked = false;
+            quizInProgress = false;
             quizState = 1;
             if (bigFont != null) {
                 questionImage = null;
-                heroSprite = null;
+                quizSprites = null;
                 extraTexts = null;
                 bigFont = null;
             }
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         panelCenterX = 64;
         introStep = 64;
-        bonusTimer = 0;
+        menuPanelHalfWidth = 0;
         panelHalfH = 0;
         // Every state change blocks input for three run passes, so a key held through the
         // transition does not act on the new screen.
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(firstRun && !dirty)
         {
             if(messageLines != null)
-                drawFramedPanel(graphics, bannerX, bannerY, animStep, animTimer);
+                drawFramedPanel(graphics, bannerX, bannerY, messagePanelWidth, messagePanelHeight);
             firstRun = false;
         }
     }
@@ -1232,10 +1232,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pointerRow = 0;
         pointerCol = 0;
         frameCounter = 0;
-        extraCount = 0;
-        hintX = 0;
-        hintY = 0;
-        delayCounter = 0;
+        offerCharsShown = 0;
+        offerRevealStep = 0;
+        offerLastCharIndex = 0;
+        bankerOfferCount = 0;
         ownPrizeIndex = -1;
         setScreen(2);
         pickRandomSlot();
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pickNext = true;
                     setMessage(-1, joinStrings(strings[73], "%S", defaultName), 110, -1);
                     splashImage = null;
-                    navFont = null;
+                    randomNamesBackdrop = null;
                     BitmapFont.animPlaying = false;
                     System.gc();
                     setScreen(0);
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             randomNamesShown = 0;
             pickNext = true;
             splashImage = null;
-            navFont = null;
+            randomNamesBackdrop = null;
             System.gc();
             setScreen(0);
         }
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        navFont.drawSprite(graphics, 0, 64, 64, 0, 0, 0);
+        randomNamesBackdrop.drawSprite(graphics, 0, 64, 64, 0, 0, 0);
     }
 
     // Replaces every occurrence of s1 in s with s2.
@@ -1382,10 +1382,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void initBoard()
     {
-        bestLevel = maxRowLength();
+        widestRowLength = maxRowLength();
         // Width in pixels of the widest row. moveCursorRow uses it as the starting "closest
         // distance", so any real cell in the board beats it.
-        maxSpan = bestLevel * 24;
+        maxSpan = widestRowLength * 24;
         shufflePositions();
         layoutCells();
     }
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Fills boxPrizeIndexes with a random permutation of 0..19.
     private void shufflePositions()
     {
-        avatarIndex = -1;
+        ownBoxNumber = -1;
         int i = 0;
         // The remainder lies in -19..19, so Math.abs gives a value in 0..19. Values are redrawn
         // until unused, so the loop ends only after all 20 slots hold distinct values.
@@ -1443,13 +1443,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int l = rowCount - 1; l >= 0; l--)
         {
             int i1;
-            if(difficultyTable[l] == 0)
+            if(rowIndentUnits[l] == 0)
                 i1 = 0;
             else
-            if(difficultyTable[l] % 2 == 0)
-                i1 = (difficultyTable[l] >> 1) * 24;
+            if(rowIndentUnits[l] % 2 == 0)
+                i1 = (rowIndentUnits[l] >> 1) * 24;
             else
-                i1 = difficultyTable[l] * 11;
+                i1 = rowIndentUnits[l] * 11;
             for(int j = cellLayout[l].length - 1; j >= 0; j--)
             {
                 // cellLayout holds 1-based cell numbers, so 1 is subtracted to index the pixel
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         graphics.setClip(cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1] - 2, 26, 21);
         drawHud(graphics);
-        if(!exiting && !cellDone[cellLayout[previousPointerRow][previousPointerCol] - 1])
+        if(!boxOpening && !cellDone[cellLayout[previousPointerRow][previousPointerCol] - 1])
             boxSprites.drawSprite(graphics, 8 + cellLayout[previousPointerRow][previousPointerCol] - 1, cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1], cellPixelY[cellLayout[previousPointerRow][previousPointerCol] - 1], 0, 0, 0);
         graphics.setClip(0, 0, 128, 128);
     }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxSprites.drawSprite(graphics, 8 + (cellLayout[pointerRow][pointerCol] - 1), cellPixelX[cellLayout[pointerRow][pointerCol] - 1], cellPixelY[cellLayout[pointerRow][pointerCol] - 1], 0, 0, 0);
             return;
         }
-        if(!exiting)
+        if(!boxOpening)
         {
             drawPointer(graphics);
             return;
@@ -1646,18 +1646,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void selectCell()
     {
         frameCounter = 0;
-        bestScore = 0;
+        prizeSlideOffset = 0;
         cellDone[cellLayout[pointerRow][pointerCol] - 1] = true;
         // cellDone is indexed by board position (cell number - 1), while cellMarked is indexed by
         // the shuffled bonus value at that position.
         cellMarked[boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1]] = true;
-        // First pick of a round: ownPrizeIndex records the bonus value and avatarIndex records the
+        // First pick of a round: ownPrizeIndex records the bonus value and ownBoxNumber records the
         // 1-based cell number. "%N" in the message is replaced by that cell number.
         if(ownPrizeIndex == -1)
         {
             setScreen(4);
             ownPrizeIndex = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
-            avatarIndex = cellLayout[pointerRow][pointerCol];
+            ownBoxNumber = cellLayout[pointerRow][pointerCol];
             messageLines = null;
             lastRow = Math.abs(random.nextInt() % 6);
             setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", (new StringBuffer()).append(cellLayout[pointerRow][pointerCol]).append("").toString()), 120, 2);
@@ -1811,11 +1811,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final int countRemainingBoxes() {
         int count = 0;
 
-        // Counting down means costIndex ends on the lowest unopened index. If every cell is
+        // Counting down means lowestUnopenedBox ends on the lowest unopened index. If every cell is
         // done it keeps its old value and the count is 0.
         for (int i = 19; i >= 0; i--) {
             if (!cellDone[i]) {
-                costIndex = i;
+                lowestUnopenedBox = i;
                 count++;
             }
         }
@@ -1845,10 +1845,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             total += (long) (value * (cellMarked[i] ? 0 : 1) / remaining);
         }
 
-        // Each call uses up one entry of blinkFrames, so calling this twice in one round moves
+        // Each call uses up one entry of offerPercents, so calling this twice in one round moves
         // the offer on by two rounds.
-        long offer = total * blinkFrames[delayCounter] / 100L;
-        delayCounter++;
+        long offer = total * offerPercents[bankerOfferCount] / 100L;
+        bankerOfferCount++;
 
         // Offers above 100 are rounded down to a whole hundred. For example, 15050 becomes 15000,
         // and an offer of 100 or less keeps its exact value.
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBoardKey() {
         // Board keys are ignored while a box is opening, after the round is over, and in board
         // phase 1.
-        if (!exiting && !roundBannerSliding && boardPhase > 1) {
+        if (!boxOpening && !roundBannerSliding && boardPhase > 1) {
             previousPointerRow = pointerRow;
             previousPointerCol = pointerCol;
             switch (keyCode) {
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Once the player holds a box, selecting a cell opens it. Before that,
                     // selecting a cell claims it as the player's box.
                     if (ownPrizeIndex != -1) {
-                        exiting = true;
-                        answerCount = 0;
+                        boxOpening = true;
+                        boxOpenFrame = 0;
                         frameCounter = 0;
                         boardPhase = 3;
                         ladderMode = 1;
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintPrizeHighlight(Graphics g) {
         int index = pendingIndex;
-        int x1 = bestScore;
+        int x1 = prizeSlideOffset;
         // The slide stops at 48, the same shift paintPrizeLadder gives to marked entries. Once
         // done, the entry sits exactly where the next full repaint will draw it.
         if (x1 > 48) {
@@ -2078,8 +2078,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String s = formatNumber(label);
         // Entries with a label id show that string, right-aligned to textX, instead of the prize
         // figure.
-        if (answerOrder[i] != -1) {
-            String txt = strings[answerOrder[i]];
+        if (prizeLabelStringIds[i] != -1) {
+            String txt = strings[prizeLabelStringIds[i]];
             int tx = i < 10 ? textX - font.stringWidth(txt) : textX - font.stringWidth(txt);
             font.drawString(g, txt, tx, y - 1 + 4 - 2);
             return;
@@ -2097,8 +2097,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // %N is replaced by 20 minus the remaining count. For example, 5 unopened plus the
         // player's box gives 14.
         setMessage(-1, joinStrings(msg, "%N", (20 - remaining) + ""), 120, 2);
-        hintShown = false;
-        hidden = false;
+        smallPrizeOpened = false;
+        bigPrizeOpened = false;
     }
 
     private void updateLadder() {
@@ -2108,12 +2108,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (flashStep > 5) {
                 // The slide moves 5 pixels a frame, 0, 5 and so on to 50, which takes 10 frames.
                 // It then holds for 12 frames before moving on.
-                if (bestScore < 48) {
-                    bestScore += 5;
+                if (prizeSlideOffset < 48) {
+                    prizeSlideOffset += 5;
                     frameCounter = 0;
                 }
                 else if (frameCounter++ > 10) {
-                    bestScore = 0;
+                    prizeSlideOffset = 0;
                     frameCounter = 0;
                     highlightY = 0;
                     flashStep = 0;
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setScreen(4);
                         resetRound();
                         dealPhase = 2;
-                        // Computing the offer here also moves delayCounter on by one.
+                        // Computing the offer here also moves bankerOfferCount on by one.
                         coins = computeBankerOffer();
                     }
                 }
@@ -2142,8 +2142,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void resetRound() {
-        answerCount = 0;
-        elapsedTicks = 0;
+        boxOpenFrame = 0;
+        boxNumberFrameOffset = 0;
         pickRandomSlot();
     }
 
@@ -2172,14 +2172,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintDeal(Graphics g) {
         // The overlay sprite is loaded once on first use and kept.
-        if (abilitySprite == null) {
+        if (sceneOverlaySprite == null) {
             loadResource("/ab");
-            abilitySprite = createFont(0, 0, null);
+            sceneOverlaySprite = createFont(0, 0, null);
             clearTable();
         }
         if (dirty) {
             drawBackdrop(g);
-            boxSprites.drawSprite(g, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+            boxSprites.drawSprite(g, 8 + (ownBoxNumber - 1), 94, 100, 0, 0, 0);
             // State 8 clears dirty itself once its own panel is drawn, so the flag stays set until
             // then.
             if (dealPhase != 8) {
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (dealPhase == 4) {
             firstRun = false;
             if (animIndex == 0) {
-                g.setClip(bannerX - 2, 1, animStep + 4, 34);
+                g.setClip(bannerX - 2, 1, messagePanelWidth + 4, 34);
                 restoreBackground(g);
                 hostSprites.drawSprite(g, 0, 64, 70, 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintEffects(g);
             if (animMask == 1) {
                 dirty = true;
-                if (canUseLifeline) {
+                if (swapOfferDue) {
                     startSwapOffer();
                 }
                 else {
@@ -2260,22 +2260,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSoftkeyLabels(g, 38, 40);
             }
             paintEffects(g);
-            if (hintX >= 1) {
+            if (offerRevealStep >= 1) {
                 // The banner is cleared and its panel redrawn only on the first character or when
                 // a redraw is pending, so already revealed characters are not cleared each frame.
-                if (hintY == 0 || firstRun) {
+                if (offerLastCharIndex == 0 || firstRun) {
                     firstRun = false;
-                    g.setClip(bannerX - 2, -5, animStep + 4, 34);
+                    g.setClip(bannerX - 2, -5, messagePanelWidth + 4, 34);
                     restoreBackground(g);
                     g.setClip(0, 0, 128, 128);
                     drawFrame(g, 4, 0, 120, 30);
                 }
                 String formatted = formatCurrency(formatNumber(formatScore(coins)));
                 int width = offerDigitFont.stringWidth(formatted);
-                hintY = formatted.length() - 1;
+                offerLastCharIndex = formatted.length() - 1;
                 int x = (128 - width) >> 1;
                 // Draw the offer one character at a time, up to the characters revealed so far.
-                for (int i = 0; i <= extraCount; i++) {
+                for (int i = 0; i <= offerCharsShown; i++) {
                     String text = "" + formatted.charAt(i);
                     int charWidth = offerDigitFont.stringWidth(text);
                     offerDigitFont.drawString(g, text, x, 10);
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawBackdrop(Graphics g) {
         clearScreen(g);
         backgroundSprite.drawSprite(g, 0, 64, 68, 0, 0, 0);
-        abilitySprite.drawSprite(g, 0, 64, 64, 0, 0, 0);
+        sceneOverlaySprite.drawSprite(g, 0, 64, 64, 0, 0, 0);
     }
 
     private void drawFooterPair(Graphics g) {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (left == 2) {
             topPrizeLostAnim = null;
             dirty = true;
-            canUseLifeline = true;
+            swapOfferDue = true;
             startBankerCall();
             animIndex = 0;
             animMask = 8;
@@ -2494,8 +2494,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // high, so bannerY = 31 - 30 - 1 - 2 + 2 = 0.
             if (messageLines.length == 5) {
                 linesPerPage = 3;
-                animTimer = linesPerPage * 8 + 6;
-                bannerY = 31 - animTimer - 1 - 2 + 2;
+                messagePanelHeight = linesPerPage * 8 + 6;
+                bannerY = 31 - messagePanelHeight - 1 - 2 + 2;
             }
             firstRun = true;
         }
@@ -2553,10 +2553,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             pendingPrize = cellPoints[ownPrizeIndex];
         }
-        canUseLifeline = false;
+        swapOfferDue = false;
         finalRound = false;
-        answerCount = 0;
-        exiting = true;
+        boxOpenFrame = 0;
+        boxOpening = true;
         typingFrame = 0;
         typingSteps = 0;
         frameCounter = 0;
@@ -2587,45 +2587,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollText();
             return;
         } else if (dealPhase == 7) {
-            // Moves hintX from 0 to 3 in turn. At 0, after 21 ticks it loads strings[124] (123 +
-            // the new hintX). At 1, it resets the counters.
-            if (hintX < 1) {
+            // Moves offerRevealStep from 0 to 3 in turn. At 0, after 21 ticks it loads strings[124] (123 +
+            // the new offerRevealStep). At 1, it resets the counters.
+            if (offerRevealStep < 1) {
                 if (frameCounter++ > 20) {
                     frameCounter = 1;
-                    hintX++;
+                    offerRevealStep++;
                     messageLines = null;
-                    messageLines = bodyFont.wrapText(strings[123 + hintX], 120);
+                    messageLines = bodyFont.wrapText(strings[123 + offerRevealStep], 120);
                     typingSteps = 0;
                     linesPerPage = messageLines.length;
                     needsRedraw = true;
                     return;
                 }
             } else {
-                if (hintX == 1) {
+                if (offerRevealStep == 1) {
                     frameCounter = 1;
                     typingSteps = 0;
-                    hintX++;
+                    offerRevealStep++;
                     needsRedraw = true;
                     return;
                 } else {
-                    if (hintX == 2) {
+                    if (offerRevealStep == 2) {
                         // frameCounter restarts at 1, so this fires every 10 ticks.
                         if (frameCounter++ % 10 == 0) {
-                            extraCount++;
+                            offerCharsShown++;
                             frameCounter = 1;
-                            if (extraCount > hintY) {
-                                hintX++;
-                                // Stepping back leaves extraCount equal to hintY. For example,
-                                // with hintY 3 it counts 1, 2, 3, reaches 4 and settles on 3.
-                                extraCount--;
+                            if (offerCharsShown > offerLastCharIndex) {
+                                offerRevealStep++;
+                                // Stepping back leaves offerCharsShown equal to offerLastCharIndex. For example,
+                                // with offerLastCharIndex 3 it counts 1, 2, 3, reaches 4 and settles on 3.
+                                offerCharsShown--;
                             }
                             needsRedraw = true;
                             return;
                         }
                     } else if (frameCounter++ % 10 == 0) {
-                        extraCount = 0;
-                        hintX = 0;
-                        hintY = 0;
+                        offerCharsShown = 0;
+                        offerRevealStep = 0;
+                        offerLastCharIndex = 0;
                         dealPhase = 8;
                         dirty = true;
                         // As everywhere in this class, createFont is called between loadResource
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (dealPhase == 4) {
             if (keyCode == 6) {
-                if (canUseLifeline) {
+                if (swapOfferDue) {
                     startSwapOffer();
                 } else {
                     setMessage(122, new StringBuffer().append("^").append(strings[123]).toString(), 120, -1);
@@ -2834,11 +2834,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // and goes to state 9 with the prize message.
                         pendingPrize = coins;
                         dealTaken = true;
-                        answerCount = 0;
+                        boxOpenFrame = 0;
                         frameCounter = 0;
                         dealPhase = 1;
                         bankerOfferSprites = null;
-                        exiting = true;
+                        boxOpening = true;
                         dealPhase = 9;
                         frameCounter = 0;
                         dirty = true;
@@ -2882,10 +2882,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             } else if (keyCode == 17 || keyCode == 6) {
                 if (!inputEnabled) {
-                    // Picking with inputEnabled off takes the bonus at costIndex and the avatar
+                    // Picking with inputEnabled off takes the bonus at lowestUnopenedBox and the avatar
                     // that goes with it before continuing.
-                    ownPrizeIndex = boxPrizeIndexes[costIndex];
-                    avatarIndex = costIndex + 1;
+                    ownPrizeIndex = boxPrizeIndexes[lowestUnopenedBox];
+                    ownBoxNumber = lowestUnopenedBox + 1;
                     startReveal();
                 } else {
                     startReveal();
@@ -2929,9 +2929,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(48, 98, 110, 78);
                 drawSceneBackdrop(graphics);
                 hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
-                // avatarIndex is costIndex + 1 (set in confirmOption), so costIndex 0 draws frame
+                // ownBoxNumber is lowestUnopenedBox + 1 (set in confirmOption), so lowestUnopenedBox 0 draws frame
                 // 8.
-                boxSprites.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+                boxSprites.drawSprite(graphics, 8 + (ownBoxNumber - 1), 94, 100, 0, 0, 0);
                 hostSprites.drawSprite(graphics, boxClaimFrames[animIndex], 64, 70, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 128);
             }
@@ -3090,10 +3090,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (dirty) {
             clearScreen(graphics);
             backgroundSprite.drawSprite(graphics, 0, 64, 68, 0, 0, 0);
-            abilitySprite.drawSprite(graphics, 0, 64, 64, 0, 0, 0);
+            sceneOverlaySprite.drawSprite(graphics, 0, 64, 64, 0, 0, 0);
             hostSprites.drawSprite(graphics, 0, 64, 70, 0, 0, 0);
             hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
-            boxSprites.drawSprite(graphics, 8 + (avatarIndex - 1), 94, 100, 0, 0, 0);
+            boxSprites.drawSprite(graphics, 8 + (ownBoxNumber - 1), 94, 100, 0, 0, 0);
             drawSoftkeyLabels(graphics, 38, 37);
             dirty = false;
         }
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 drawPriceBox(this.backGraphics);
                 frameCounter = 21;
-            } else if (finalRevealStage == 3 && exiting) {
+            } else if (finalRevealStage == 3 && boxOpening) {
                 drawPriceBox(this.backGraphics);
             }
 
@@ -3253,15 +3253,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Graphics until it is restored below, so helpers that draw on backGraphics
             // (drawPriceBox, drawFramedText) paint straight onto the screen and never into the
             // buffer.
-            if (!exiting) {
+            if (!boxOpening) {
                 graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 Graphics savedGraphics = this.backGraphics;
                 this.backGraphics = graphics;
-                if (allowPlayback && !exiting) {
+                if (allowPlayback && !boxOpening) {
                     // Scatter small coloured dots over the screen.
                     for (int burst = 0; burst < 10; burst++) {
                         for (int colorIndex = 0; colorIndex < 10; colorIndex++) {
-                            this.backGraphics.setColor(rankColors[colorIndex]);
+                            this.backGraphics.setColor(confettiColors[colorIndex]);
                             this.backGraphics.fillArc(Math.abs(random.nextInt()) % 128 - 3,
                                     Math.abs(random.nextInt()) % 128 - 3, 3, 3, 0, 360);
                         }
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawPriceBox(this.backGraphics);
                 }
 
-                if (!exiting) {
+                if (!boxOpening) {
                     if (allowPlayback) {
                         if (animFrame < 5) {
                             outcomeSprites.drawSprite(this.backGraphics, 0, 64, 111, 0, 0, 0);
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!exiting && !resultSlideStarted) {
+                if (!boxOpening && !resultSlideStarted) {
                     // The prompt is shown while animFrame is 0..4 and hidden for 5..10, then the
                     // counter wraps: 5 of every 11 frames.
                     if (animFrame++ < 5) {
@@ -3297,23 +3297,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!exiting && resultSlideStarted) {
-                    // dirty is reused here as "still sliding". baselineOffset climbs from -65 in
+                if (!boxOpening && resultSlideStarted) {
+                    // dirty is reused here as "still sliding". hostSlideX climbs from -65 in
                     // steps of 10 (-55 ... -5, then 5 clamped to 0), and the slide ends when it
                     // reaches 0.
                     if (allowPlayback && dirty) {
                         if (frameCounter++ > 1) {
-                            baselineOffset += 10;
+                            hostSlideX += 10;
                         }
 
-                        if (baselineOffset >= 0) {
-                            baselineOffset = 0;
+                        if (hostSlideX >= 0) {
+                            hostSlideX = 0;
                             dirty = false;
                         }
                     }
 
                     if (allowPlayback) {
-                        hostSprites.drawSprite(this.backGraphics, 15, baselineOffset, 48, 0, 0, 0);
+                        hostSprites.drawSprite(this.backGraphics, 15, hostSlideX, 48, 0, 0, 0);
                         if (!dirty) {
                             this.backGraphics.setClip(20, 64, 18, 13);
                             hostSprites.drawTile(this.backGraphics, 16, typingFrame, 20, 64, 0, 0, 0);
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception ignored) {
         }
 
-        if (!exiting && allowPlayback && currentTrack != 1) {
+        if (!boxOpening && allowPlayback && currentTrack != 1) {
             playTrack(1);
         }
 
@@ -3424,12 +3424,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and starts the slide-in. After 11 or more answers with the slide finished, the game resets.
      */
     private void checkDialogState() {
-        if (!exiting && dirty && !resultSlideStarted && allowPlayback) {
+        if (!boxOpening && dirty && !resultSlideStarted && allowPlayback) {
             messageLines = null;
             linesPerPage = 2;
             resultSlideStarted = true;
         } else {
-            if (answerCount >= 11 && !exiting && !dirty) {
+            if (boxOpenFrame >= 11 && !boxOpening && !dirty) {
                 stopTrack();
                 finishGame();
             }
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores baselineOffset and lineHeight to their starting values, and nulls outcomeSprites so
+     * Restores hostSlideX and priceBoxOffsetY to their starting values, and nulls outcomeSprites so
      * the back buffer is rebuilt.
      */
     private void clearResources() {
@@ -3464,27 +3464,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         topPrizeLostAnim = null;
         finalRevealStage = 0;
         resultSlideStarted = false;
-        baselineOffset = -65;
+        hostSlideX = -65;
         frameCounter = 0;
         finalRound = false;
-        elapsedTicks = 0;
-        extraCount = 0;
-        canUseLifeline = false;
-        exiting = false;
+        boxNumberFrameOffset = 0;
+        offerCharsShown = 0;
+        swapOfferDue = false;
+        boxOpening = false;
         backgroundSprite = null;
         backSprite = null;
         boxSprites = null;
         outcomeSprites = null;
-        bannerSprite = null;
+        boxOpenSprites = null;
         offerDigitFont = null;
         bankerOfferSprites = null;
         buttonSprites = null;
         mediumFont = null;
-        buttonFrameSprites = null;
+        panelBorderTiles = null;
         ladderEntryTiles = null;
         labelFont = null;
         hostSprites = null;
-        lineHeight = 12;
+        priceBoxOffsetY = 12;
     }
 
     private void drawPriceBox(Graphics g2d) {
@@ -3497,13 +3497,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g2d.drawRect(13, 21, 101, 85);
         g2d.setColor(0);
         g2d.fillRect(14, 22, 100, 84);
-        bannerSprite.drawSprite(g2d, answerCount, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
+        boxOpenSprites.drawSprite(g2d, boxOpenFrame, boxX + 53 + gridSize, boxY + 56 + priceBoxOffsetY, 0, 0, 0);
         if (playState == 9) {
-            bannerSprite.drawSprite(g2d, (boxX + 16 + elapsedTicks + avatarIndex) - 1, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
+            boxOpenSprites.drawSprite(g2d, (boxX + 16 + boxNumberFrameOffset + ownBoxNumber) - 1, boxX + 53 + gridSize, boxY + 56 + priceBoxOffsetY, 0, 0, 0);
         } else {
-            bannerSprite.drawSprite(g2d, (boxX + 16 + elapsedTicks + cellLayout[pointerRow][pointerCol]) - 1, boxX + 53 + gridSize, boxY + 56 + lineHeight, 0, 0, 0);
+            boxOpenSprites.drawSprite(g2d, (boxX + 16 + boxNumberFrameOffset + cellLayout[pointerRow][pointerCol]) - 1, boxX + 53 + gridSize, boxY + 56 + priceBoxOffsetY, 0, 0, 0);
         }
-        if (answerCount == 10) {
+        if (boxOpenFrame == 10) {
             String price = currentPriceText();
             int cellIdx;
             if (playState != 9) {
@@ -3515,25 +3515,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int textX;
             int textY;
-            if (answerOrder[cellIdx] != -1) {
-                price = strings[answerOrder[cellIdx]];
+            if (prizeLabelStringIds[cellIdx] != -1) {
+                price = strings[prizeLabelStringIds[cellIdx]];
                 textX = 68 - (font.stringWidth(price) >> 1) - 6;
-                textY = 37 + lineHeight;
+                textY = 37 + priceBoxOffsetY;
                 font.drawString(g2d, price, boxX + textX + 1, boxY + textY - 1);
             } else {
                 textX = 68 - (labelFont.stringWidth(price) >> 1) - 6;
-                textY = 37 + lineHeight;
+                textY = 37 + priceBoxOffsetY;
                 labelFont.drawString(g2d, price, boxX + textX + 1, boxY + textY);
             }
             // Redraw the top rows of the text unshifted for a highlight effect
             g2d.setClip(boxX, boxY + textY, 128, 3);
-            if (answerOrder[cellIdx] != -1) {
+            if (prizeLabelStringIds[cellIdx] != -1) {
                 font.drawString(g2d, price, boxX + textX, boxY + textY - 1);
             } else {
                 labelFont.drawString(g2d, price, boxX + textX, boxY + textY);
             }
             g2d.setClip(0, 0, 128, 128);
-        } else if (answerCount > 10) {
+        } else if (boxOpenFrame > 10) {
             String price = currentPriceText();
             int cellIdx;
             if (playState != 9) {
@@ -3543,57 +3543,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCell(g2d, ownPrizeIndex, 1);
                 cellIdx = ownPrizeIndex;
             }
-            if (answerOrder[cellIdx] != -1) {
-                String priceLabel = strings[answerOrder[cellIdx]];
+            if (prizeLabelStringIds[cellIdx] != -1) {
+                String priceLabel = strings[prizeLabelStringIds[cellIdx]];
                 int textX = 68 - (font.stringWidth(priceLabel) >> 1) + gridSize;
-                int textY = 31 + lineHeight;
+                int textY = 31 + priceBoxOffsetY;
                 font.drawString(g2d, priceLabel, boxX + textX, boxY + textY - 3);
             } else {
                 int textX = 68 - (labelFont.stringWidth(price) >> 1) + gridSize;
-                int textY = 31 + lineHeight;
+                int textY = 31 + priceBoxOffsetY;
                 labelFont.drawString(g2d, price, boxX + textX, boxY + textY - 3 + 1);
             }
         }
-        if (answerCount < 11) {
-            // frameCounter is reset to 0 each time, so while answerCount is below 11 this test
+        if (boxOpenFrame < 11) {
+            // frameCounter is reset to 0 each time, so while boxOpenFrame is below 11 this test
             // holds every frame and the reveal moves one frame per tick.
             if (frameCounter++ >= 0) {
                 frameCounter = 0;
-                answerCount++;
-                // elapsedTicks steps 0, 20, 40, 60 and then stops, because it only grows while
+                boxOpenFrame++;
+                // boxNumberFrameOffset steps 0, 20, 40, 60 and then stops, because it only grows while
                 // below 60. It is added to the sprite frame index, so with cell value 3 and
-                // elapsedTicks 20 the drawn frame is 16 + 20 + 3 - 1 = 38.
-                if (elapsedTicks < 60) {
-                    elapsedTicks += 20;
+                // boxNumberFrameOffset 20 the drawn frame is 16 + 20 + 3 - 1 = 38.
+                if (boxNumberFrameOffset < 60) {
+                    boxNumberFrameOffset += 20;
                     return;
                 }
             }
         } else if (playState == 9) {
             if (frameCounter++ > 1) {
-                exiting = false;
+                boxOpening = false;
                 return;
             }
         } else if (frameCounter++ > 14) {
             if (playState == 2) {
-                answerCount = 0;
-                elapsedTicks = 0;
-                exiting = false;
+                boxOpenFrame = 0;
+                boxNumberFrameOffset = 0;
+                boxOpening = false;
                 selectCell();
                 return;
             }
         } else if (frameCounter++ > 1 && playState != 9) {
             // Chooses the reveal track from the prize at previousPointerRow/previousPointerCol. The currentTrack
-            // check keeps the track from restarting every frame. hintShown and hidden are set here
+            // check keeps the track from restarting every frame. smallPrizeOpened and bigPrizeOpened are set here
             // and later steer pickRevealLine.
             if (boxPrizeIndexes[cellLayout[previousPointerRow][previousPointerCol] - 1] < 10) {
                 if (currentTrack != 4) {
                     playTrack(4);
-                    hintShown = true;
+                    smallPrizeOpened = true;
                     return;
                 }
             } else if (currentTrack != 5) {
                 playTrack(5);
-                hidden = true;
+                bigPrizeOpened = true;
             }
         }
     }
@@ -3642,10 +3642,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCell(Graphics g2d, int n, int y) {
         if (n < 10) {
-            bannerSprite.drawSprite(g2d, 14 + y, 53 + gridSize, 56 + lineHeight, 0, 0, 0);
+            boxOpenSprites.drawSprite(g2d, 14 + y, 53 + gridSize, 56 + priceBoxOffsetY, 0, 0, 0);
             return;
         }
-        bannerSprite.drawSprite(g2d, (n < 15 ? 12 : 96) + y, 53 + gridSize, 56 + lineHeight, 0, 0, 0);
+        boxOpenSprites.drawSprite(g2d, (n < 15 ? 12 : 96) + y, 53 + gridSize, 56 + priceBoxOffsetY, 0, 0, 0);
     }
 
     /**
@@ -3727,9 +3727,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (cursorRow) {
             case 15:
                 dirty = true;
-                // While answerLocked is set, menu choices only record nextScreen and play track 9
+                // While quizInProgress is set, menu choices only record nextScreen and play track 9
                 // instead of switching right away.
-                if (answerLocked) {
+                if (quizInProgress) {
                     nextScreen = 9;
                     playTrack(9);
                     break;
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!soundEnabled) {
                     stopTrack();
                 }
-                if (answerLocked) {
+                if (quizInProgress) {
                     playTrack(9);
                 }
                 break;
@@ -3752,12 +3752,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dirty = true;
                 cursorRow = 0;
                 nextScreen = 23;
-                if (answerLocked) {
+                if (quizInProgress) {
                     playTrack(9);
                 }
                 break;
             case 18:
-                if (answerLocked) {
+                if (quizInProgress) {
                     nextScreen = 22;
                     playTrack(9);
                     break;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
                 nextScreen = 16;
-                if (answerLocked) {
+                if (quizInProgress) {
                     playTrack(9);
                 }
                 break;
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cursorRow = savedMenuRow;
             delayTicks = -10;
             changeState(20);
-            answerLocked = false;
+            quizInProgress = false;
             quizMode = false;
             quizState = 1;
             clearResources();
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (keyCode == 19) {
-            if (answerLocked) {
+            if (quizInProgress) {
                 nextScreen = 21;
             } else {
                 playState = 5;
@@ -3853,8 +3853,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // This reduces to 30 - height. A 3-line page (height 30) sits at y 0. Four or more lines
         // give a negative y, which drawFramedPanel clamps to 1.
         bannerY = 31 - height - 1 - 2 + 2;
-        animStep = width;
-        animTimer = height;
+        messagePanelWidth = width;
+        messagePanelHeight = height;
         typingSteps = 0;
         firstRun = true;
     }
@@ -3879,39 +3879,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawFrame(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
-        buttonFrameSprites.getFrameHeight(0);
-        int tileW = buttonFrameSprites.getFrameWidth(0);
-        int tileH = buttonFrameSprites.getFrameHeight(1);
-        int sideY = y + buttonFrameSprites.getFrameHeight(0);
+        panelBorderTiles.getFrameHeight(0);
+        int tileW = panelBorderTiles.getFrameWidth(0);
+        int tileH = panelBorderTiles.getFrameHeight(1);
+        int sideY = y + panelBorderTiles.getFrameHeight(0);
         int topX = x;
-        int midW = buttonFrameSprites.getFrameWidth(1);
+        int midW = panelBorderTiles.getFrameWidth(1);
         // Edge tiles are clipped 6 px in from each side so they do not paint over the corner
         // pieces drawn afterwards.
         g.setClip(x + 6, y, w - 12, h);
         int end = topX + w;
         for (; topX < end; topX += tileW) {
-            buttonFrameSprites.drawTile(g, 0, 0, topX, y, 0, 0, 0);
+            panelBorderTiles.drawTile(g, 0, 0, topX, y, 0, 0, 0);
         }
         int bottom = sideY + h;
         // Side tiles stop 6 px short of the bottom, where the lower corners go.
         g.setClip(x, y, w, h - 6);
         for (; sideY < bottom; sideY += tileH) {
-            buttonFrameSprites.drawTile(g, 0, 1, x, sideY, 0, 0, 0);
+            panelBorderTiles.drawTile(g, 0, 1, x, sideY, 0, 0, 0);
             g.setColor(-1);
             g.fillRect(x + midW, sideY, w - midW, tileH);
             // Draws the right side as the left piece with transform 1. The corners below use
             // transforms 0 to 3 for the same reuse.
-            buttonFrameSprites.drawTile(g, 0, 1, x + w, sideY, 1, 0, 0);
+            panelBorderTiles.drawTile(g, 0, 1, x + w, sideY, 1, 0, 0);
         }
         g.setClip(x, y, w, h);
-        buttonFrameSprites.drawTile(g, 0, 2, x, y, 0, 0, 0);
-        buttonFrameSprites.drawTile(g, 0, 2, x + w, y, 1, 0, 0);
-        buttonFrameSprites.drawTile(g, 0, 2, x, y + h, 2, 0, 0);
-        buttonFrameSprites.drawTile(g, 0, 2, x + w, y + h, 3, 0, 0);
+        panelBorderTiles.drawTile(g, 0, 2, x, y, 0, 0, 0);
+        panelBorderTiles.drawTile(g, 0, 2, x + w, y, 1, 0, 0);
+        panelBorderTiles.drawTile(g, 0, 2, x, y + h, 2, 0, 0);
+        panelBorderTiles.drawTile(g, 0, 2, x + w, y + h, 3, 0, 0);
         g.setClip(x + 6, y, w - 12, h);
         int right = x + w;
         for (int bottomX = x; bottomX < right; bottomX += tileW) {
-            buttonFrameSprites.drawTile(g, 0, 0, bottomX, y + h, 2, 0, 0);
+            panelBorderTiles.drawTile(g, 0, 0, bottomX, y + h, 2, 0, 0);
         }
         g.setClip(0, 0, 128, 128);
         // The button piece is drawn only in states 0, 4 and 7, and state 9 draws a different
@@ -3940,12 +3940,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String pickRevealLine() {
-        if (hintShown && !hidden) {
+        if (smallPrizeOpened && !bigPrizeOpened) {
             // Taking Math.abs of the remainder keeps the offset in 0..3 even when nextInt is
             // negative.
             return strings[91 + Math.abs(random.nextInt() % 4)];
         }
-        if (hidden && !hintShown) {
+        if (bigPrizeOpened && !smallPrizeOpened) {
             return strings[96 + Math.abs(random.nextInt() % 4)];
         }
         if (!cellMarked[19] && ownPrizeIndex != 19 || ownPrizeIndex == 19 && cellMarked[19]) {
@@ -3957,11 +3957,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     || !cellMarked[15]) {
                 // Pick a line other than the one shown last time
                 int pick;
-                // Rerolls until the pick differs from the one stored in pageX, so the same line
-                // never appears twice in a row. pageX starts at 0, so the first pick is 1 or 2.
-                while ((pick = Math.abs(random.nextInt()) % 3) == pageX) {}
-                pageX = pick;
-                return strings[110 + pageX];
+                // Rerolls until the pick differs from the one stored in lastRevealLinePick, so the same line
+                // never appears twice in a row. lastRevealLinePick starts at 0, so the first pick is 1 or 2.
+                while ((pick = Math.abs(random.nextInt()) % 3) == lastRevealLinePick) {}
+                lastRevealLinePick = pick;
+                return strings[110 + lastRevealLinePick];
             }
             return strings[107 + Math.abs(random.nextInt() % 3)];
         }
@@ -3982,10 +3982,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Pick a line other than the one shown last time
             int pick;
-            // Same no-repeat reroll as in pickRevealLine, tracked separately in pageY.
-            while ((pick = Math.abs(random.nextInt()) % 3) == pageY) {}
-            pageY = pick;
-            return strings[138 + pageY];
+            // Same no-repeat reroll as in pickRevealLine, tracked separately in lastEndLinePick.
+            while ((pick = Math.abs(random.nextInt()) % 3) == lastEndLinePick) {}
+            lastEndLinePick = pick;
+            return strings[138 + lastEndLinePick];
         }
         if (!cellMarked[19] && ownPrizeIndex != 19 || ownPrizeIndex == 19 && cellMarked[19]) {
             return strings[127 + Math.abs(random.nextInt() % 2)];
@@ -4015,11 +4015,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             // Each repaint runs one loading step and advances frameCounter, so the work is spread
-            // over ten frames. hudTimer gives the progress bar's percentage for each step.
+            // over ten frames. loadProgressPercent gives the progress bar's percentage for each step.
             switch (frameCounter++) {
                 case 1:
                     {
-                        hudTimer = 10;
+                        loadProgressPercent = 10;
                         Vector vector = new Vector();
                         // strings is used only as a scratch table here. Entries 1 to 33 of both
                         // about tables are joined into aboutLines before the main table replaces
@@ -4042,18 +4042,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 case 2:
-                    hudTimer = 20;
+                    loadProgressPercent = 20;
                     persistState(false);
                     persistData(false);
                     splashImage = loadImage("/endemol.png");
                     break;
                 case 3:
-                    hudTimer = 35;
+                    loadProgressPercent = 35;
                     GameApp.initAudio();
                     promoAvailable = GameApp.audioAvailable;
                     break;
                 case 4:
-                    hudTimer = 50;
+                    loadProgressPercent = 50;
                     loadResource("/f");
                     bodyFont = createFont(1, 0,
                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c0\u00c8\u00d9\u00cc\u00d2\"");
@@ -4064,25 +4064,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     clearTable();
                     break;
                 case 5:
-                    hudTimer = 65;
+                    loadProgressPercent = 65;
                     loadResource("/igms");
                     letterFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c0\u00c8\u00d9\u00cc\u00d2");
                     clearTable();
                     break;
                 case 6:
-                    hudTimer = 75;
+                    loadProgressPercent = 75;
                     loadResource("/ab");
-                    abilitySprite = createFont(0, 0, null);
+                    sceneOverlaySprite = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 7:
-                    hudTimer = 75;
+                    loadProgressPercent = 75;
                     loadResource("/igp");
-                    iconFont = createFont(0, 0, null);
+                    promoItemTiles = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 8:
-                    hudTimer = 100;
+                    loadProgressPercent = 100;
                     // The tick image is optional. If it cannot be loaded, tickImage stays null and
                     // loading continues.
                     try {
@@ -4092,14 +4092,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 case 9:
-                    hudTimer = 100;
+                    loadProgressPercent = 100;
                     loadResource("/sf");
                     digitFont = createFont(0, 0, "\u00a30123456789,P.");
                     statFigureFont = createFont(1, 0, "\u00a30123456789,P.");
                     clearTable();
                     break;
                 case 10:
-                    hudTimer = 100;
+                    loadProgressPercent = 100;
                     frameSprite = null;
                     changeState(3);
                     break;
@@ -4133,19 +4133,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     clearTable();
                     break;
                 case 2:
-                    hudTimer = 30;
+                    loadProgressPercent = 30;
                     loadResource("/b");
                     boxSprites = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 3:
-                    hudTimer = 40;
+                    loadProgressPercent = 40;
                     loadResource("/cb");
-                    bannerSprite = createFont(0, 0, null);
+                    boxOpenSprites = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 4:
-                    hudTimer = 50;
+                    loadProgressPercent = 50;
                     loadResource("/pt");
                     offerDigitFont = createFont(0, 0, "\u00a30123456789,P.");
                     ladderEntryTiles = createFont(1, 0, null);
@@ -4155,20 +4155,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     labelFont.fixedWidth = true;
                     break;
                 case 5:
-                    hudTimer = 70;
+                    loadProgressPercent = 70;
                     loadResource("/d");
-                    buttonFrameSprites = createFont(0, 0, null);
+                    panelBorderTiles = createFont(0, 0, null);
                     buttonSprites = createFont(1, 0, null);
                     clearTable();
                     break;
                 case 6:
-                    hudTimer = 90;
+                    loadProgressPercent = 90;
                     loadResource("/na");
-                    navFont = createFont(0, 0, null);
+                    randomNamesBackdrop = createFont(0, 0, null);
                     clearTable();
                     break;
                 case 7:
-                    hudTimer = 100;
+                    loadProgressPercent = 100;
                     initBoard();
                     break;
                 case 8:
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadResource("/s");
                     topPrizeLostAnim = createFont(0, 0, null);
                     clearTable();
-                    hudTimer = 100;
+                    loadProgressPercent = 100;
                     playState = -1;
                     introMessageId = 62;
                     animIndex = 0;
@@ -4201,8 +4201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g2d.setColor(progressOutlineColor);
         g2d.drawRoundRect(33, 102, 61, 3, 2, 2);
         g2d.setColor(progressFillColor);
-        // hudTimer is a percentage of the 60 px fill, so 50 fills 30 px inside the 61 px outline.
-        g2d.fillRect(34, 103, hudTimer * 60 / 100, 2);
+        // loadProgressPercent is a percentage of the 60 px fill, so 50 fills 30 px inside the 61 px outline.
+        g2d.fillRect(34, 103, loadProgressPercent * 60 / 100, 2);
     }
 
     private BitmapFont createFont(int pos, int type, String validChars) {
@@ -4217,25 +4217,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawAboutSplash(Graphics g2d) {
         clearScreen(g2d);
-        abilitySprite.drawSprite(g2d, 0, 64, 64, 0, 0, 0);
+        sceneOverlaySprite.drawSprite(g2d, 0, 64, 64, 0, 0, 0);
     }
 
     private void drawSelectorFrame(Graphics g) {
-        g.setClip(panelCenterX - bonusTimer - 1, introStep - panelHalfH, 2 * bonusTimer + 1 + 1, 2 * panelHalfH + 1);
+        g.setClip(panelCenterX - menuPanelHalfWidth - 1, introStep - panelHalfH, 2 * menuPanelHalfWidth + 1 + 1, 2 * panelHalfH + 1);
         clearScreen(g);
-        g.setClip(panelCenterX - bonusTimer - 1, introStep - panelHalfH, 2 * bonusTimer + 1 + 1 + 1, 2 * panelHalfH + 1 + 1);
+        g.setClip(panelCenterX - menuPanelHalfWidth - 1, introStep - panelHalfH, 2 * menuPanelHalfWidth + 1 + 1 + 1, 2 * panelHalfH + 1 + 1);
         drawBackground(g);
         g.setColor(-11640626);
-        g.drawLine(panelCenterX - bonusTimer - 1, introStep - panelHalfH, 128, introStep - panelHalfH);
-        g.drawLine(panelCenterX - bonusTimer - 1, introStep + panelHalfH, 128, introStep + panelHalfH);
+        g.drawLine(panelCenterX - menuPanelHalfWidth - 1, introStep - panelHalfH, 128, introStep - panelHalfH);
+        g.drawLine(panelCenterX - menuPanelHalfWidth - 1, introStep + panelHalfH, 128, introStep + panelHalfH);
         g.setClip(0, 0, 128, 128);
     }
 
     private void drawMenu(Graphics g, BitmapFont menuFont) {
         if (promoAvailable) {
-            answerPositions = levelSeq;
+            menuItemIds = menuItemsWithPromo;
         } else {
-            answerPositions = altItems;
+            menuItemIds = menuItemsWithoutPromo;
         }
         loadFonts();
         int itemIndex = 0;
@@ -4253,12 +4253,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (menuRepaintPending) {
             drawSelectorFrame(g);
             menuRepaintPending = false;
-            for (; itemIndex < answerPositions.length && panelHalfH == 52; itemIndex++) {
+            for (; itemIndex < menuItemIds.length && panelHalfH == 52; itemIndex++) {
                 String label = "";
                 int textWidth;
                 // item 3 is drawn as a tile instead of text
-                if (answerPositions[itemIndex] != 3) {
-                    label = itemLabel(answerPositions[itemIndex]);
+                if (menuItemIds[itemIndex] != 3) {
+                    label = itemLabel(menuItemIds[itemIndex]);
                     textWidth = font.stringWidth(label);
                 } else {
                     textWidth = 64;
@@ -4283,19 +4283,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     drawArrowLabel(g, 0, x, y, textWidth, 1);
                 }
-                if (answerPositions[itemIndex] != 3) {
+                if (menuItemIds[itemIndex] != 3) {
                     font.drawString(g, label, x, y);
                 } else {
                     if (!promoVisited && promoAvailable) {
                         drawHighlight(g, y);
                     }
-                    iconFont.drawTile(g, 0, 0, 64, y, 0, 0, 0);
+                    promoItemTiles.drawTile(g, 0, 0, 64, y, 0, 0, 0);
                 }
             }
         } else {
             int selectedWidth;
-            if (answerPositions[cursorRow] != 3) {
-                String label = itemLabel(answerPositions[cursorRow]);
+            if (menuItemIds[cursorRow] != 3) {
+                String label = itemLabel(menuItemIds[cursorRow]);
                 selectedWidth = font.stringWidth(label);
             } else {
                 selectedWidth = 64;
@@ -4303,8 +4303,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawArrowLabel(g, 0, (128 - selectedWidth) >> 1, findSlot(cursorRow), selectedWidth, 1);
             if (previousMenuRow != cursorRow) {
                 int textWidth2;
-                if (answerPositions[previousMenuRow] != 3) {
-                    String label = itemLabel(answerPositions[previousMenuRow]);
+                if (menuItemIds[previousMenuRow] != 3) {
+                    String label = itemLabel(menuItemIds[previousMenuRow]);
                     textWidth2 = font.stringWidth(label);
                 } else {
                     textWidth2 = 64;
@@ -4319,12 +4319,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         g.setClip(0, 0, 128, 128);
-        // The panel opens in two phases. bonusTimer first grows by 10 per frame, clamped at 64,
+        // The panel opens in two phases. menuPanelHalfWidth first grows by 10 per frame, clamped at 64,
         // and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets menuRepaintPending
         // so the next frame does one full item paint; moveSelection ignores keys until then.
         if (panelHalfH == 52) {
             drawSoftkeyLabels(g, 34, 40);
-        } else if (bonusTimer == 64) {
+        } else if (menuPanelHalfWidth == 64) {
             panelHalfH += 6;
             if (panelHalfH >= 52) {
                 panelHalfH = 52;
@@ -4332,9 +4332,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             drawSoftkeyLabels(g, 40, 40);
-            bonusTimer += 10;
-            if (bonusTimer >= 64) {
-                bonusTimer = 64;
+            menuPanelHalfWidth += 10;
+            if (menuPanelHalfWidth >= 64) {
+                menuPanelHalfWidth = 64;
             }
         }
         needsRedraw = true;
@@ -4342,13 +4342,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int findSlot(int slotIndex) {
         int slotY = 0;
-        if (answerPositions.length % 2 != 1) {
+        if (menuItemIds.length % 2 != 1) {
             // Rows are 9 pixels apart and centred on y = 64, with the same result as
-            // rowY(slotIndex, answerPositions.length). For 5 items the rows sit at 44, 53, 62, 71
+            // rowY(slotIndex, menuItemIds.length). For 5 items the rows sit at 44, 53, 62, 71
             // and 80; for 4 items they sit at 48, 57, 66 and 75.
-            slotY = 64 - ((answerPositions.length >> 1) - slotIndex) * 9 + 2;
+            slotY = 64 - ((menuItemIds.length >> 1) - slotIndex) * 9 + 2;
         } else {
-            slotY = 64 - ((answerPositions.length >> 1) - slotIndex) * 9 - 2;
+            slotY = 64 - ((menuItemIds.length >> 1) - slotIndex) * 9 - 2;
         }
         return slotY;
     }
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, screenId, 1 + 19, 9 + 1);
         drawBackground(g);
         // blinks: shown for 5 frames, hidden until the counter passes 10
-        if (menuSelection++ < 5) {
-            iconFont.drawTile(g, 0, 1, 64, screenId, 0, 0, 0);
-        } else if (menuSelection > 10) {
-            menuSelection = 0;
+        if (promoBadgeBlinkTick++ < 5) {
+            promoItemTiles.drawTile(g, 0, 1, 64, screenId, 0, 0, 0);
+        } else if (promoBadgeBlinkTick > 10) {
+            promoBadgeBlinkTick = 0;
         }
         g.setClip(0, 0, 128, 128);
     }
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 previousMenuRow = cursorRow;
                 cursorRow--;
                 if (cursorRow < 0) {
-                    cursorRow = answerPositions.length - 1;
+                    cursorRow = menuItemIds.length - 1;
                 }
                 needsRedraw = true;
                 break;
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 14:
                 previousMenuRow = cursorRow;
                 cursorRow++;
-                if (cursorRow > answerPositions.length - 1) {
+                if (cursorRow > menuItemIds.length - 1) {
                     cursorRow = 0;
                 }
                 needsRedraw = true;
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         confirmingName = nameSaved;
         nameChoice = 0;
         changeState(18);
-        hudTimer = 5;
+        loadProgressPercent = 5;
         // Set to -1 so the first increment in the new state yields 0.
         frameCounter = -1;
         charCount = 0;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // This saves the main-menu row, which sub-screens restore into cursorRow when key 19 sends
         // them back to state 8.
         savedMenuRow = cursorRow;
-        switch (answerPositions[cursorRow]) {
+        switch (menuItemIds[cursorRow]) {
             case 1:
                 startNameEntry();
                 quizMode = false;
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawCenteredText(g, strings[7], 2);
         int y = 20;
-        for (int i = hiScoreIndex; i < hiScoreIndex + 11; i++) {
+        for (int i = aboutTopLine; i < aboutTopLine + 11; i++) {
             String finalText2 = null;
 
             if (i == 1) {
@@ -4633,12 +4633,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         canScrollUp = true;
         canScrollDown = true;
 
-        if (hiScoreIndex <= 0) {
+        if (aboutTopLine <= 0) {
             canScrollUp = false;
         }
         // Example: with 25 lines the pages start at 0, 11 and 22. On the last one, 22 + 11 >= 25,
         // so the down arrow is hidden.
-        if (hiScoreIndex + 11 >= aboutLines.length) {
+        if (aboutTopLine + 11 >= aboutLines.length) {
             canScrollDown = false;
         }
         g.setColor(-1);
@@ -4657,20 +4657,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
                 if (canScrollUp) {
                     // Paging happens only when the matching arrow is shown, which keeps
-                    // hiScoreIndex within aboutLines.
-                    hiScoreIndex -= 11;
+                    // aboutTopLine within aboutLines.
+                    aboutTopLine -= 11;
                     needsRedraw = true;
                 }
                 break;
             case 7:
             case 16:
                 if (canScrollDown) {
-                    hiScoreIndex += 11;
+                    aboutTopLine += 11;
                     needsRedraw = true;
                 }
                 break;
             case 19:
-                hiScoreIndex = 0;
+                aboutTopLine = 0;
                 changeState(8);
                 break;
         }
@@ -4879,12 +4879,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyCode == 19) {
             // Back leaves to one of three places: state 10 when playState is 5, state 21 when
-            // answerLocked is set, and otherwise the main menu with its saved row.
+            // quizInProgress is set, and otherwise the main menu with its saved row.
             if (playState == 5) {
                 changeState(10);
                 cursorRow = 17;
                 playState = 5;
-            } else if (answerLocked) {
+            } else if (quizInProgress) {
                 cursorRow = 17;
                 changeState(21);
             } else {
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             debugMode = true;
             needsRedraw = true;
         } else if (keyCode == 19) {
-            if (answerLocked) {
+            if (quizInProgress) {
                 changeState(21);
             } else {
                 if (playState == 5) {
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Nulling digitFont makes loadFonts rebuild its whole group, letterFont and iconFont included,
+     * Nulling digitFont makes loadFonts rebuild its whole group, letterFont and promoItemTiles included,
      * on the next load.
      */
     private void releaseFonts()
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         splashImage = null;
         digitFont = null;
         statFigureFont = null;
-        abilitySprite = null;
+        sceneOverlaySprite = null;
     }
 
     /**
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             letterFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c0\u00c8\u00d9\u00cc\u00d2");
             clearTable();
             loadResource("/igp");
-            iconFont = createFont(0, 0, null);
+            promoItemTiles = createFont(0, 0, null);
             clearTable();
         }
         if (bgSprite == null) {
@@ -5809,10 +5809,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void loadHintFont()
     {
         // loadFonts runs first, so the base fonts are present before /ab is loaded.
-        if (abilitySprite == null) {
+        if (sceneOverlaySprite == null) {
             loadFonts();
             loadResource("/ab");
-            abilitySprite = createFont(0, 0, null);
+            sceneOverlaySprite = createFont(0, 0, null);
             clearTable();
         }
     }
@@ -6416,14 +6416,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (frameCounter++) {
             case 2:
                 messageLines = null;
-                hudTimer = 40;
+                loadProgressPercent = 40;
                 releaseFonts();
                 extraTexts = readStringTable("/minigame_3.str");
                 break;
 
             case 3:
 
-                hudTimer = 50;
+                loadProgressPercent = 50;
                 loadResource("/mf");
                 bigFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c0\u00c8\u00d9\u00cc\u00d2\"");
                 clearTable();
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 4:
-                hudTimer = 60;
+                loadProgressPercent = 60;
 
 
                 awaitingAnswer = true;
@@ -6443,14 +6443,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int level = currentIndex - 1;
                 length = levelLayouts[level].length;
 
-                cellCodes = new int[length];
-                pageCount = length;
+                questionCodes = new int[length];
+                questionCount = length;
                 completedCount = 0;
                 correctCount = 0;
-                scratchIndex = 0;
-                menuLevel = 1;
-                answerTexts = new String[pageCount][];
-                cellDetails = new String[pageCount][4];
+                wrongAnswerCount = 0;
+                selectedAnswerRow = 1;
+                questionLines = new String[questionCount][];
+                answerOptions = new String[questionCount][4];
 
                 int[] cellAVals = null;
                 int[] cellBVals = null;
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (levelLayouts[level][i] == 1) {
                         // Type-1 values map to columns 0..9 of group v/10, e.g. 37 becomes 3*150 +
                         // 7 = 457.
-                        cellCodes[i] = cellAVals[idxA] / 10 * 150 + cellAVals[idxA] % 10;
+                        questionCodes[i] = cellAVals[idxA] / 10 * 150 + cellAVals[idxA] % 10;
                         // The last 40 values of each type are kept. Once 40 are stored, the oldest
                         // is shifted out and the new one is written at index 39, so these arrays
                         // need at least 40 slots.
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (levelLayouts[level][i] == 2) {
                         // Type-2 values land on columns 10..17, e.g. 21 becomes 2*150 + 5 + 10 =
                         // 315.
-                        cellCodes[i] = cellBVals[idxB] / 8 * 150 + cellBVals[idxB] % 8 + 10;
+                        questionCodes[i] = cellBVals[idxB] / 8 * 150 + cellBVals[idxB] % 8 + 10;
                         if (recentType2Count < 40) {
                             recentType2Codes[recentType2Count] = cellBVals[idxB];
                             recentType2Count++;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (levelLayouts[level][i] == 3) {
                         // Type-3 values land on columns 18..24, e.g. 15 becomes 2*150 + 1 + 18 =
                         // 319. The three column ranges never overlap.
-                        cellCodes[i] = cellCVals[idxC] / 7 * 150 + cellCVals[idxC] % 7 + 10 + 8;
+                        questionCodes[i] = cellCVals[idxC] / 7 * 150 + cellCVals[idxC] % 7 + 10 + 8;
                         if (recentType3Count < 40) {
                             recentType3Codes[recentType3Count] = cellCVals[idxC];
                             recentType3Count++;
@@ -6514,63 +6514,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                cellTextIndex = new int[length];
-                cellLabelIndex = new int[length];
-                cellValues = new int[length];
+                questionTextIds = new int[length];
+                answerTextBases = new int[length];
+                correctAnswers = new int[length];
 
                 for (i = 0; i < length; i++) {
-                    cellTextIndex[i] = 0 + cellCodes[i];
-                    int column = cellCodes[i] % 150;
+                    questionTextIds[i] = 0 + questionCodes[i];
+                    int column = questionCodes[i] % 150;
                     // Each cell code packs a group of 150 strings. The first 25 are texts, and
-                    // cellTextIndex points straight at one. From 25 on, each of the 25 columns
+                    // questionTextIds points straight at one. From 25 on, each of the 25 columns
                     // owns five entries, so the block starts at group*150 + 25 + column*5. For
                     // code 457 (column 7) that is 450 + 25 + 35 = 510, and entries 510..514
                     // follow. Column 24 ends at 149, still inside its group.
-                    cellLabelIndex[i] = 25 + cellCodes[i] - column + column * 5;
+                    answerTextBases[i] = 25 + questionCodes[i] - column + column * 5;
                     // The fifth entry of the column's block must be an integer string; parseInt
                     // throws on anything else and nothing here catches it.
-                    cellValues[i] = Integer.parseInt(extraTexts[cellLabelIndex[i] + 4].trim());
+                    correctAnswers[i] = Integer.parseInt(extraTexts[answerTextBases[i] + 4].trim());
 
 
-                    answerTexts[i] = bigFont.wrapText(extraTexts[cellTextIndex[i]], 126);
+                    questionLines[i] = bigFont.wrapText(extraTexts[questionTextIds[i]], 126);
 
 
-                    cellDetails[i][0] = extraTexts[cellLabelIndex[i]];
-                    cellDetails[i][1] = extraTexts[cellLabelIndex[i] + 1];
-                    cellDetails[i][2] = extraTexts[cellLabelIndex[i] + 2];
-                    cellDetails[i][3] = extraTexts[cellLabelIndex[i] + 3];
+                    answerOptions[i][0] = extraTexts[answerTextBases[i]];
+                    answerOptions[i][1] = extraTexts[answerTextBases[i] + 1];
+                    answerOptions[i][2] = extraTexts[answerTextBases[i] + 2];
+                    answerOptions[i][3] = extraTexts[answerTextBases[i] + 3];
                 }
 
                 break;
             case 5:
-                hudTimer = 70;
+                loadProgressPercent = 70;
                 extraTexts = null;
                 loadResource("/qu");
-                heroSprite = createFont(0, 0, null);
+                quizSprites = createFont(0, 0, null);
                 clearTable();
                 break;
 
             case 6:
-                hudTimer = 80;
+                loadProgressPercent = 80;
                 messageLines = null;
                 break;
 
             case 7:
-                hudTimer = 100;
+                loadProgressPercent = 100;
                 loadResource("/ab");
-                abilitySprite = createFont(0, 0, null);
+                sceneOverlaySprite = createFont(0, 0, null);
                 clearTable();
                 break;
 
             case 8:
-                hudTimer = 100;
+                loadProgressPercent = 100;
                 // Leaving quizState 4 ends these steps; quizState 5 has its own paint and key
                 // handlers.
                 quizState = 5;
-                answerLocked = true;
-                bonusActive = true;
+                quizInProgress = true;
+                questionBannerShown = true;
                 bannerOpening = true;
-                barX = 0;
+                questionBannerHalfHeight = 0;
                 break;
         }
 
@@ -6783,10 +6783,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 currentIndex = cellIndex(currentRow, currentCol);
                 if (currentIndex <= (completedRows + 1) * 5) {
                     // paintQuizLoading, reached from here via quizState 3 and 4, uses frameCounter as its
-                    // step counter, so it restarts at 0. hudTimer starts over too, and clearing
+                    // step counter, so it restarts at 0. loadProgressPercent starts over too, and clearing
                     // messageLines makes the level info text rebuild.
                     frameCounter = 0;
-                    hudTimer = 0;
+                    loadProgressPercent = 0;
                     messageLines = null;
                     quizState = 3;
                     revealCheatProgress = 0;
@@ -6886,19 +6886,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawAboutSplash(g1);
         }
 
-        if (!bonusActive) {
+        if (!questionBannerShown) {
             g1.setColor(196, 33, 0);
             g1.fillRect(0, 2, 128, 52);
 
-            heroSprite.drawSprite(g1, 0, 0, 2, 0, 0, 0);
-            drawTextBlock(g1, answerTexts[completedCount], 2, 4);
+            quizSprites.drawSprite(g1, 0, 0, 2, 0, 0, 0);
+            drawTextBlock(g1, questionLines[completedCount], 2, 4);
 
             if (revealCheatEntered) {
                 g1.setColor(-1);
-                g1.drawString(cellValues[completedCount] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
+                g1.drawString(correctAnswers[completedCount] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
-            int row = menuLevel;
+            int row = selectedAnswerRow;
             int question = completedCount;
 
             if (awaitingAnswer) {
@@ -6906,14 +6906,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pulseShade = cycleBlink(pulseShade);
 
                 g1.setColor(palette[pulseShade - 1]);
-                // menuLevel runs 1..4 while the layout arrays are 0-based, hence row - 1.
+                // selectedAnswerRow runs 1..4 while the layout arrays are 0-based, hence row - 1.
                 g1.fillRect(rowXs[row - 1], rowYs[row - 1], 126, 12);
 
             } else {
                 g1.setColor(0x0044C4);
                 g1.fillRect(rowXs[row - 1], rowYs[row - 1], 126, 12);
 
-                // drawFeedback may reset menuLevel, but this frame still uses the row
+                // drawFeedback may reset selectedAnswerRow, but this frame still uses the row
                 // captured above.
                 drawFeedback(g1);
             }
@@ -6927,26 +6927,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g1.setColor(-6062011);
                 g1.drawRect(rowXs[slot], rowYs[slot], 126, 12);
 
-                bigFont.drawString(g1, cellDetails[question][slot].trim(), 4, rowYs[slot] + 3);
+                bigFont.drawString(g1, answerOptions[question][slot].trim(), 4, rowYs[slot] + 3);
             }
 
-            // barMax cycles 0..3, so the marker shows frames 2 to 5.
-            barMax++;
-            if (2 + barMax > 5) {
-                barMax = 0;
+            // answerMarkerFrame cycles 0..3, so the marker shows frames 2 to 5.
+            answerMarkerFrame++;
+            if (2 + answerMarkerFrame > 5) {
+                answerMarkerFrame = 0;
             }
 
-            heroSprite.drawSprite(g1, 2 + barMax, arrowX[row - 1], rowYs[row - 1], 0, 0, 0);
+            quizSprites.drawSprite(g1, 2 + answerMarkerFrame, arrowX[row - 1], rowYs[row - 1], 0, 0, 0);
             drawSoftkeyLabels(g1, 34, 38);
 
             loadHintFont();
         } else {
             g1.setColor(0);
-            g1.fillRect(0, barWidth - barX, 128, barX * 2);
+            g1.fillRect(0, questionBannerCenterY - questionBannerHalfHeight, 128, questionBannerHalfHeight * 2);
 
             g1.setColor(-867764);
-            g1.drawLine(0, barWidth - barX, 128, barWidth - barX);
-            g1.drawLine(0, barWidth + barX, 128, barWidth + barX);
+            g1.drawLine(0, questionBannerCenterY - questionBannerHalfHeight, 128, questionBannerCenterY - questionBannerHalfHeight);
+            g1.drawLine(0, questionBannerCenterY + questionBannerHalfHeight, 128, questionBannerCenterY + questionBannerHalfHeight);
 
             if (!bannerOpening) {
                 String title = strings[208] + (completedCount + 1);
@@ -6957,10 +6957,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSoftkeyLabels(g1, 36, 38);
             } else {
                 // The banner grows until it is fully open
-                if (barX < 13) {
-                    // barX goes 0, 2, ..., 14 and stops there, giving a 28-pixel band
-                    // around barWidth.
-                    barX += 2;
+                if (questionBannerHalfHeight < 13) {
+                    // questionBannerHalfHeight goes 0, 2, ..., 14 and stops there, giving a 28-pixel band
+                    // around questionBannerCenterY.
+                    questionBannerHalfHeight += 2;
                 } else {
                     bannerOpening = false;
                 }
@@ -6982,12 +6982,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        if (bonusActive && !bannerOpening) {
+        if (questionBannerShown && !bannerOpening) {
             switch (keyCode) {
                 case 6:
                 case 17:
                 case 18:
-                    bonusActive = false;
+                    questionBannerShown = false;
                     break;
 
                 case 19:
@@ -7006,7 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             case 4: {
-                if (combo > 0) combo--;
+                if (questionScrollLine > 0) questionScrollLine--;
                 break;
             }
 
@@ -7015,12 +7015,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18: {
                 // The answer is judged at once. Scoring and the next question follow when the
                 // flash in drawFeedback ends.
-                int correctAnswer = cellValues[completedCount];
+                int correctAnswer = correctAnswers[completedCount];
 
                 awaitingAnswer = false;
                 frameCounter = 0;
 
-                if (correctAnswer == menuLevel) {
+                if (correctAnswer == selectedAnswerRow) {
                     answerCorrect = true;
                     activeColors = correctAnswerColors;
                     playTrack(4);
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10: {
                 // Scrolls only while lines remain below the three visible ones, which keeps
                 // drawWrappedLines inside the array.
-                if (combo + 3 < answerTexts[completedCount].length) combo++;
+                if (questionScrollLine + 3 < questionLines[completedCount].length) questionScrollLine++;
                 break;
             }
 
@@ -7056,16 +7056,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void moveSelection(int direction) {
-        menuLevel += direction;
-        if (menuLevel > 4) {
-            menuLevel = 1;
-        } else if (menuLevel < 1) {
-            menuLevel = 4;
+        selectedAnswerRow += direction;
+        if (selectedAnswerRow > 4) {
+            selectedAnswerRow = 1;
+        } else if (selectedAnswerRow < 1) {
+            selectedAnswerRow = 4;
         }
     }
 
     /**
-     * Draws up to three lines from combo on, centred in r (x, y, width, height). With 3
+     * Draws up to three lines from questionScrollLine on, centred in r (x, y, width, height). With 3
      * lines, height 6, spacing 3 and box height 50, y moves down by 25 - 9 - 3 = 13. With 2 lines
      * it moves down by 25 - 9 + 1 = 17.
      */
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += (r[3] >> 1) - ((visible * (lineHeight + spacing)) >> 1) + (spacing >> 1);
         }
 
-        for (int i = combo; i < combo + visible; i++) {
+        for (int i = questionScrollLine; i < questionScrollLine + visible; i++) {
             // In state 14 the text is not drawn; only the arrows can appear.
             if (nextScreen != 14) {
                 font.drawStringInRect(g, lines[i], x, y, r[2], r[3], lineHeight, Graphics.TOP | Graphics.HCENTER);
@@ -7091,10 +7091,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Scroll arrows
-        if (combo + 3 < lines.length) {
+        if (questionScrollLine + 3 < lines.length) {
             bigFont.drawTile(g, 0x1, 0, 109, 42, 0, 0, 0);
         }
-        if (combo > 0) {
+        if (questionScrollLine > 0) {
             bigFont.drawTile(g, 0x1, 0x1, 109, 3, 0, 0, 0);
         }
     }
@@ -7113,41 +7113,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             g.setColor(color);
-            g.fillRect(rowXs[menuLevel - 1], rowYs[menuLevel - 1], 126, 12);
+            g.fillRect(rowXs[selectedAnswerRow - 1], rowYs[selectedAnswerRow - 1], 126, 12);
         } else {
-            menuLevel = 1;
+            selectedAnswerRow = 1;
             flashStep = 0;
 
             awaitingAnswer = true;
-            combo = 0;
+            questionScrollLine = 0;
 
             if (answerCorrect) {
                 correctCount++;
 
-                // Winning needs one fewer correct answer than pageCount: with 10 questions, 9
+                // Winning needs one fewer correct answer than questionCount: with 10 questions, 9
                 // correct wins.
-                if (correctCount >= pageCount - 1) {
+                if (correctCount >= questionCount - 1) {
                     quizLevelPassed = true;
                     quizState = 6;
-                } else if (completedCount >= pageCount - 1) {
+                } else if (completedCount >= questionCount - 1) {
                     quizLevelPassed = false;
                     quizState = 6;
                 } else {
                     completedCount++;
-                    bonusActive = true;
+                    questionBannerShown = true;
                     bannerOpening = true;
-                    barX = 0;
+                    questionBannerHalfHeight = 0;
                 }
             } else {
-                scratchIndex++;
+                wrongAnswerCount++;
 
                 // A second wrong answer, or a wrong answer on the last question, ends the game.
-                // scratchIndex is not reset here.
-                if (completedCount < pageCount - 1 && scratchIndex < 2) {
+                // wrongAnswerCount is not reset here.
+                if (completedCount < questionCount - 1 && wrongAnswerCount < 2) {
                     completedCount++;
-                    bonusActive = true;
+                    questionBannerShown = true;
                     bannerOpening = true;
-                    barX = 0;
+                    questionBannerHalfHeight = 0;
                 } else {
                     quizLevelPassed = false;
                     quizState = 6;
@@ -7192,11 +7192,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud(g);
 
         if (quizLevelPassed) {
-            // Draws 100 random 3-pixel dots per frame, with x and y in -3..124. rankColors
+            // Draws 100 random 3-pixel dots per frame, with x and y in -3..124. confettiColors
             // needs at least 10 entries.
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 10; col++) {
-                    g.setColor(rankColors[col]);
+                    g.setColor(confettiColors[col]);
                     g.fillArc(Math.abs(random.nextInt()) % 128 - 3,
                               Math.abs(random.nextInt()) % 128 - 3,
                               3, 3, 0, 360);
@@ -7228,7 +7228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dirty = true;
 
                     outcomeSprites = null;
-                    abilitySprite = null;
+                    sceneOverlaySprite = null;
                     releaseResources();
                 }
 
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void releaseResources() {
         questionImage = null;
-        heroSprite = null;
+        quizSprites = null;
         extraTexts = null;
         bigFont = null;
     }
@@ -7274,17 +7274,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18: {
-                hudTimer = 0;
+                loadProgressPercent = 0;
 
                 questionImage = null;
-                heroSprite = null;
+                quizSprites = null;
                 extraTexts = null;
                 bigFont = null;
 
                 changeState(17);
-                // hudTimer is 0 while changeState runs and 10 afterwards.
-                hudTimer = 10;
-                answerLocked = false;
+                // loadProgressPercent is 0 while changeState runs and 10 afterwards.
+                loadProgressPercent = 10;
+                quizInProgress = false;
                 break;
             }
 

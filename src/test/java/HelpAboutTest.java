@@ -80,11 +80,11 @@ public class HelpAboutTest {
 
         assertFalse(Phone.is("canScrollUp"));
         Phone.press(Phone.LEFT);
-        assertEquals("no page before the first", 0, Phone.getInt("hiScoreIndex"));
+        assertEquals("no page before the first", 0, Phone.getInt("aboutTopLine"));
         int pages = 1;
         for (; Phone.is("canScrollDown"); pages++) {
             Phone.press(Phone.RIGHT);
-            assertEquals(11 * pages, Phone.getInt("hiScoreIndex"));
+            assertEquals(11 * pages, Phone.getInt("aboutTopLine"));
             assertTrue("up arrow", Phone.is("canScrollUp"));
             int[] before = shown;
             shown = Play.screenAfterPaint();
@@ -92,11 +92,11 @@ public class HelpAboutTest {
         }
         assertEquals("11 lines a page", (lines.length + 10) / 11, pages);
         Phone.press(Phone.RIGHT);
-        assertEquals("no page after the last", 11 * (pages - 1), Phone.getInt("hiScoreIndex"));
+        assertEquals("no page after the last", 11 * (pages - 1), Phone.getInt("aboutTopLine"));
         Phone.press(Phone.LEFT);
-        assertEquals(11 * (pages - 2), Phone.getInt("hiScoreIndex"));
+        assertEquals(11 * (pages - 2), Phone.getInt("aboutTopLine"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.screen());
-        assertEquals(0, Phone.getInt("hiScoreIndex"));
+        assertEquals(0, Phone.getInt("aboutTopLine"));
     }
 }

@@ -85,7 +85,7 @@ public class MainGameDealTest {
     }
 
     static boolean boardReady() throws Exception {
-        return gs2() == 2 && Phone.getInt("boardPhase") == 2 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")
+        return gs2() == 2 && Phone.getInt("boardPhase") == 2 && !Phone.is("boxOpening") && !Phone.is("roundBannerSliding")
                 && Phone.getInt("inputDelay") == 0;
     }
 
@@ -109,7 +109,7 @@ public class MainGameDealTest {
         assertEquals(0, Phone.getInt("pointerRow"));
         Phone.press(Phone.FIRE);
         assertEquals("the box speech", 4, gs2());
-        assertEquals(20, Phone.getInt("avatarIndex"));
+        assertEquals(20, Phone.getInt("ownBoxNumber"));
         assertTrue(((boolean[]) Phone.get("cellDone"))[19]);
         assertTrue(String.join(" ", (String[]) Phone.get("messageLines")).contains("20"));
         int own = Phone.getInt("ownPrizeIndex");
@@ -138,7 +138,7 @@ public class MainGameDealTest {
                 int cell = ((int[][]) Phone.get("cellLayout"))[Phone.getInt("pointerRow")][Phone.getInt("pointerCol")];
                 int prize = ((int[]) Phone.get("boxPrizeIndexes"))[cell - 1];
                 Phone.press(Phone.FIRE);
-                assertTrue("the box opens", Phone.is("exiting"));
+                assertTrue("the box opens", Phone.is("boxOpening"));
                 Phone.waitFor("box " + cell + " to open", () -> gs2() != 2, 10000);
                 assertTrue(((boolean[]) Phone.get("cellDone"))[cell - 1]);
                 assertTrue("prize " + prize + " leaves the ladder", ((boolean[]) Phone.get("cellMarked"))[prize]);
@@ -159,7 +159,7 @@ public class MainGameDealTest {
     static void endScreenToResults() throws Exception {
         Phone.waitFor("the end screen", () -> gs2() == 9, 20000);
         Phone.waitFor("the result to be recorded", () -> !Phone.is("finished"), 10000);
-        Phone.waitFor("the box to be revealed", () -> Phone.getInt("answerCount") >= 11 && !Phone.is("exiting"), 10000);
+        Phone.waitFor("the box to be revealed", () -> Phone.getInt("boxOpenFrame") >= 11 && !Phone.is("boxOpening"), 10000);
         Phone.press(Phone.FIRE); // a winning end shows the host's words first
         if (Phone.screen() == 10) {
             Phone.waitFor("the words to slide in", () -> !Phone.is("dirty"), 10000);

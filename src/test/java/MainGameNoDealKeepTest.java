@@ -37,7 +37,7 @@ public class MainGameNoDealKeepTest {
             assertTrue("No deal", Phone.is("fading"));
         }
         MainGameDealTest.play(() -> MainGameDealTest.gs2() == 4 && Phone.getInt("dealPhase") == 10 && Phone.getInt("inputDelay") == 0);
-        assertEquals("six offers", 6, Phone.getInt("delayCounter"));
+        assertEquals("six offers", 6, Phone.getInt("bankerOfferCount"));
         assertEquals("one box left besides the own", 1, MainGameDealTest.countClosed());
         assertFalse(Phone.is("dealTaken"));
         return own;

@@ -20,7 +20,7 @@ public class MainGameNoDealSwapTest {
         assertEquals(9, MainGameDealTest.gs2());
         assertNotEquals(own, other);
         assertEquals("the last box becomes the player's", other, Phone.getInt("ownPrizeIndex"));
-        assertEquals(last + 1, Phone.getInt("avatarIndex"));
+        assertEquals(last + 1, Phone.getInt("ownBoxNumber"));
         int prize = MainGameDealTest.pence(other);
         assertEquals(prize, Phone.getInt("pendingPrize"));
 

@@ -40,7 +40,7 @@ public class MainGameRulesTest {
     }
 
     static int offer(int round) throws Exception {
-        Phone.set("delayCounter", round);
+        Phone.set("bankerOfferCount", round);
         return ((Integer) call("computeBankerOffer", null, null)).intValue();
     }
 
@@ -49,12 +49,12 @@ public class MainGameRulesTest {
         // own 10P, others £10,000 and £500,000: (3 + 333333 + 16666666) pence per box
         closed(0, 10, 19);
         int[] percent = {10, 30, 40, 50, 70, 90};
-        Phone.set("delayCounter", 0);
+        Phone.set("bankerOfferCount", 0);
         for (int round = 0; round < 6; round++) {
             long expected = 17000002L * percent[round] / 100 / 100 * 100;
             assertEquals("round " + (round + 1), expected, ((Integer) call("computeBankerOffer", null, null)).intValue());
         }
-        assertEquals("each offer moves to the next round", 6, Phone.getInt("delayCounter"));
+        assertEquals("each offer moves to the next round", 6, Phone.getInt("bankerOfferCount"));
         // own £500, others £250 and £100 at 40%: (16666 + 8333 + 3333) * 0.4 = 11332 -> 11300
         closed(9, 8, 7);
         assertEquals(11300, offer(2));
@@ -129,7 +129,7 @@ public class MainGameRulesTest {
     @Test
     public void ladderShowsTheRemainingPrizesAndTheOwnBox() throws Exception {
         String[] strings = (String[]) Phone.get("strings");
-        int[] labels = (int[]) Phone.get("answerOrder");
+        int[] labels = (int[]) Phone.get("prizeLabelStringIds");
         int[] points = (int[]) Phone.get("cellPoints");
         for (int p = 0; p < 20; p++) {
             if (labels[p] != -1) {

@@ -21,7 +21,7 @@ public class MainMenuTest {
     }
 
     private static void moveTo(int target) throws Exception {
-        int items = ((int[]) Phone.get("answerPositions")).length;
+        int items = ((int[]) Phone.get("menuItemIds")).length;
         for (int i = (target - row() + items) % items; i > 0; i--) {
             Phone.press(Phone.DOWN);
         }
@@ -60,13 +60,13 @@ public class MainMenuTest {
     @Test
     public void itemThreeIsListedOnlyWhenThePromotionIsAvailable() throws Exception {
         assertTrue("the promotion module reported itself available", Phone.is("promoAvailable"));
-        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("menuItemIds"));
         // The stand-in always reports the promotion as available; clearing the flag it set
         // stands for a phone without it.
         Phone.set("promoAvailable", false);
         try {
-            Phone.waitFor("the shorter menu", () -> ((int[]) Phone.get("answerPositions")).length == 7, 5000);
-            assertArrayEquals(new int[]{1, 2, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
+            Phone.waitFor("the shorter menu", () -> ((int[]) Phone.get("menuItemIds")).length == 7, 5000);
+            assertArrayEquals(new int[]{1, 2, 4, 5, 6, 7, 8}, (int[]) Phone.get("menuItemIds"));
             moveTo(2);
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(12, 5000);
@@ -77,7 +77,7 @@ public class MainMenuTest {
             assertEquals("the shorter menu wraps too", 0, row());
         } finally {
             Phone.set("promoAvailable", true);
-            Phone.waitFor("the full menu", () -> ((int[]) Phone.get("answerPositions")).length == 8, 5000);
+            Phone.waitFor("the full menu", () -> ((int[]) Phone.get("menuItemIds")).length == 8, 5000);
         }
     }
 

@@ -9,7 +9,7 @@ public class Play {
     public static void openMenuItem(int item) throws Exception {
         Phone.waitForScreen(8, 10000);
         Phone.waitFor("the menu to open", () -> Phone.getInt("panelHalfH") == 52, 5000);
-        while (((int[]) Phone.get("answerPositions"))[Phone.getInt("cursorRow")] != item) {
+        while (((int[]) Phone.get("menuItemIds"))[Phone.getInt("cursorRow")] != item) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

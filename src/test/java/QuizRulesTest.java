@@ -31,7 +31,7 @@ public class QuizRulesTest {
 
     /** The pool value drawn for each question of the loaded level, from its cell code. */
     static int[] poolValues(int[] types) throws Exception {
-        int[] codes = (int[]) Phone.get("cellCodes");
+        int[] codes = (int[]) Phone.get("questionCodes");
         int[] values = new int[codes.length];
         for (int i = 0; i < codes.length; i++) {
             int group = codes[i] / 150, column = codes[i] % 150;
@@ -65,12 +65,12 @@ public class QuizRulesTest {
 
         // Each question shows its column's text, four answers and the right answer's number.
         String[] texts = (String[]) Phone.call("readStringTable", new Class[]{String.class}, new Object[]{"/minigame_3.str"});
-        int[] codes = (int[]) Phone.get("cellCodes");
+        int[] codes = (int[]) Phone.get("questionCodes");
         for (int i = 0; i < codes.length; i++) {
             int block = codes[i] / 150 * 150 + 25 + codes[i] % 150 * 5;
-            assertEquals(texts[codes[i]].replace(" ", ""), String.join("", ((String[][]) Phone.get("answerTexts"))[i]).replace(" ", ""));
-            assertArrayEquals(Arrays.copyOfRange(texts, block, block + 4), ((String[][]) Phone.get("cellDetails"))[i]);
-            assertEquals(Integer.parseInt(texts[block + 4].trim()), ((int[]) Phone.get("cellValues"))[i]);
+            assertEquals(texts[codes[i]].replace(" ", ""), String.join("", ((String[][]) Phone.get("questionLines"))[i]).replace(" ", ""));
+            assertArrayEquals(Arrays.copyOfRange(texts, block, block + 4), ((String[][]) Phone.get("answerOptions"))[i]);
+            assertEquals(Integer.parseInt(texts[block + 4].trim()), ((int[]) Phone.get("correctAnswers"))[i]);
         }
 
         // The same level again draws none of the questions just asked.

@@ -36,10 +36,10 @@ public class QuizTest {
             if (Phone.getInt("quizState") == 6) {
                 break;
             }
-            if (Phone.is("bonusActive")) {
+            if (Phone.is("questionBannerShown")) {
                 Phone.press(Phone.FIRE);
             }
-            int answer = ((int[]) Phone.get("cellValues"))[Phone.getInt("completedCount")];
+            int answer = ((int[]) Phone.get("correctAnswers"))[Phone.getInt("completedCount")];
             int pick = right ? answer : answer % 4 + 1;
             for (int row = 1; row < pick; row++) {
                 Phone.press(Phone.DOWN);
@@ -66,7 +66,7 @@ public class QuizTest {
                 continue;
             }
             int key = Phone.FIRE;
-            if (Phone.getInt("playState") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("exiting") && !Phone.is("roundBannerSliding")) {
+            if (Phone.getInt("playState") == 2 && Phone.getInt("boardPhase") > 1 && !Phone.is("boxOpening") && !Phone.is("roundBannerSliding")) {
                 int prize = prizes[layout[Phone.getInt("pointerRow")][Phone.getInt("pointerCol")] - 1];
                 if ((Phone.getInt("ownPrizeIndex") == -1) != (prize >= 18)) {
                     key = i % 6 == 0 ? Phone.DOWN : Phone.RIGHT;

@@ -13,6 +13,6 @@ public class StartupSoundOffTest {
         // With sound on the menu starts track 3; with sound off no player is made.
         assertEquals(-1, Phone.getInt("currentTrack"));
         assertNull(Phone.get("musicPlayer"));
-        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("menuItemIds"));
     }
 }

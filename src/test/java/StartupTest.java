@@ -19,6 +19,6 @@ public class StartupTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 5000);
         assertEquals(128 * 128, Phone.pixels().length);
-        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("answerPositions"));
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, (int[]) Phone.get("menuItemIds"));
     }
 }
