@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, 50, 10);
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("").append(cellPoints[boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1]]).toString(), 0, 0, 0);
+            graphics.drawString(String.valueOf(cellPoints[boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1]]), 0, 0, 0);
         }
         needsRedraw = true;
     }
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ownBoxNumber = cellLayout[pointerRow][pointerCol];
             messageLines = null;
             lastRow = Math.abs(random.nextInt() % 6);
-            setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", (new StringBuffer()).append(cellLayout[pointerRow][pointerCol]).append("").toString()), 120, 2);
+            setMessage(-1, joinStrings((new StringBuffer()).append(strings[81]).append(" ").append(strings[82]).append("^").append(strings[83 + lastRow]).toString(), "%N", String.valueOf(cellLayout[pointerRow][pointerCol])), 120, 2);
             frameCounter = 0;
             resetRound();
             return;
@@ -5423,9 +5423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!nameFull) {
                 // The pending character sits just after the committed text and is underlined
                 // because it is not yet accepted.
-                font.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), cursorX + textWidth, 70);
+                font.drawString(graphics, String.valueOf(currentChar), cursorX + textWidth, 70);
                 graphics.drawLine(cursorX + textWidth, 77,
-                        cursorX + textWidth + font.stringWidth(new StringBuffer().append("").append(currentChar).toString()),
+                        cursorX + textWidth + font.stringWidth(String.valueOf(currentChar)),
                         77);
             }
         } else {
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             recordStore = RecordStore.openRecordStore("DOND", true);
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             if (save) {
-                int balanceLength = new StringBuffer().append("").append(balance).toString().length();
+                int balanceLength = String.valueOf(balance).length();
                 defaultName = inputText;
                 nameLength = defaultName.length();
                 // Layout: 2 flag bytes, 20 slot values of 8 bytes (160), 4 prize values of 8 bytes
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (nameLength != 9) {
                     end += 9 - nameLength;
                 }
-                writeString(data, end, new StringBuffer().append("").append(balance).toString());
+                writeString(data, end, String.valueOf(balance));
                 if (recordEnum.hasNextElement()) {
                     recordStore.setRecord(recordEnum.nextRecordId(), data, 0, data.length);
                 } else {
