@@ -6179,15 +6179,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void drawTextLines(Graphics g, String[] lines, int spacing, int vert_spacing, BitmapFont font, boolean center_v) {
+    private void drawTextLines(Graphics g, String[] lines, int lineHeight, int lineGap, BitmapFont font, boolean leftAligned) {
         int y = 0;
 
         if (lines.length % 2 == 1) {
-            // Centers the block on y = 64. Three lines with spacing 6 and vert_spacing 2 start at
+            // Centers the block on y = 64. Three lines with lineHeight 6 and lineGap 2 start at
             // 64 - 8 - 3 = 53; two lines start at 64 - 8 = 56.
-            y = 64 - ((lines.length - 1) * (spacing + vert_spacing) >> 1) - (spacing >> 1);
+            y = 64 - ((lines.length - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1);
         } else {
-            y = 64 - (lines.length * (spacing + vert_spacing) >> 1);
+            y = 64 - (lines.length * (lineHeight + lineGap) >> 1);
         }
 
         for (int i = 0; i < lines.length; i++) {
@@ -6200,13 +6200,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         outcomeSprites.drawSprite(g, 1, 64, y - 2, 0, 0, 0);
                     }
                 } else {
-                    // center_v true draws left-aligned at x 4; false centers each line across the
+                    // leftAligned true draws left-aligned at x 4; false centers each line across the
                     // 128-pixel width.
-                    font.drawStringInRect(g, lines[i], center_v ? 0 + 4 : 0, y, 128, 128, spacing, center_v ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
+                    font.drawStringInRect(g, lines[i], leftAligned ? 4 : 0, y, 128, 128, lineHeight, leftAligned ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            // Lines advance by a fixed 6-pixel height plus vert_spacing, not by spacing.
-            y += 6 + vert_spacing;
+            // Lines advance by a fixed 6-pixel height plus lineGap, not by lineHeight.
+            y += 6 + lineGap;
         }
     }
 
@@ -7604,15 +7604,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Plays resource "/" + jj as MIDI at full volume after stopping any current track. It does
      * nothing with sound off, and any failure stops playback.
      */
-    private void playTrack(int jj) {
+    private void playTrack(int track) {
         if (!soundEnabled)
             return;
         stopTrack();
 
         InputStream is;
         try {
-            if ((is = "a".getClass().getResourceAsStream("/" + jj)) != null) {
-                if (midiFlags[jj] == 0) {
+            if ((is = "a".getClass().getResourceAsStream("/" + track)) != null) {
+                if (midiFlags[track] == 0) {
                     musicPlayer = Manager.createPlayer(is, "audio/midi");
                 }
 
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
                 musicPlayer.start();
                 // currentTrack lets playerUpdate tell which track ended.
-                currentTrack = jj;
+                currentTrack = track;
             }
         } catch (Exception e) {
             stopTrack();
