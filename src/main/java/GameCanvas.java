@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
             dirty = true;
         } else {
-            // Setting active lets the next showNotify resume. menuMusicResumable is recorded from menuMusicEnded only
-            // while track 3 is playing, and it must be set before stopTrack changes the track
-            // state.
+            // Setting active lets the next showNotify resume. menuMusicResumable is recorded from
+            // menuMusicEnded only while track 3 is playing, and it must be set before stopTrack
+            // changes the track state.
             active = true;
             wasVisible = false;
             if (currentTrack == 3) {
@@ -907,8 +907,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(nextScreen == 6)
         {
-            // Key 18 sets soundEnabled and key 19 clears it; any other key leaves this screen unchanged.
-            // The two colours are reset whichever key arrives.
+            // Key 18 sets soundEnabled and key 19 clears it; any other key leaves this screen
+            // unchanged. The two colours are reset whichever key arrives.
             if(keyCode == 18)
             {
                 soundEnabled = true;
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dirtyAll = false;
             playTrack(2);
         }
-        // When revealCheatEntered is set, the point value behind the pointed cell is shown in a black
-        // box at the top-left.
+        // When revealCheatEntered is set, the point value behind the pointed cell is shown in a
+        // black box at the top-left.
         if(revealCheatEntered)
         {
             graphics.setColor(0);
@@ -1670,9 +1670,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawTick = 0;
         if(roundNumber < boxesPerRound.length)
         {
-            // boxesLeftInRound counts down picks in the current schedule stage. When it drops below 1,
-            // it reloads from the next boxesPerRound entry and marks finalRound. Once roundNumber
-            // reaches the end of the schedule, picks only mark cells.
+            // boxesLeftInRound counts down picks in the current schedule stage. When it drops below
+            // 1, it reloads from the next boxesPerRound entry and marks finalRound. Once
+            // roundNumber reaches the end of the schedule, picks only mark cells.
             boxesLeftInRound--;
             int j = boxPrizeIndexes[cellLayout[pointerRow][pointerCol] - 1];
             if(boxesLeftInRound < 1)
@@ -1742,8 +1742,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             moveCursorCol(i);
             return;
         }
-        // The pointer may not rest on the cell at previousPointerRow/previousPointerCol, so it moves on to another
-        // row instead.
+        // The pointer may not rest on the cell at previousPointerRow/previousPointerCol, so it
+        // moves on to another row instead.
         if(previousPointerRow == pointerRow && previousPointerCol == pointerCol)
             moveCursorRow(i);
     }
@@ -1751,7 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void moveCursorRow(int i)
     {
         resetAnim();
-        // The horizontal reference is the cell at previousPointerRow/previousPointerCol, not the row being left.
+        // The horizontal reference is the cell at previousPointerRow/previousPointerCol, not the
+        // row being left.
         int j = cellPixelX[cellLayout[previousPointerRow][previousPointerCol] - 1];
         if(pointerRow + i > rowCount - 1)
             pointerRow = 0;
@@ -2525,8 +2526,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         roundBannerSliding = true;
         boardPhase = 1;
         setScreen(2);
-        // Strings 77 and 78 are the plural and singular forms, chosen by boxesLeftInRound. Strings 80
-        // and 79 are chosen the same way by roundNumber.
+        // Strings 77 and 78 are the plural and singular forms, chosen by boxesLeftInRound. Strings
+        // 80 and 79 are chosen the same way by roundNumber.
         openText = strings[76] + " " + boxesLeftInRound + " " + strings[boxesLeftInRound > 1 ? 77 : 78];
         openTextWidth = font.stringWidth(openText);
         // Starting at 138 puts the text past the 128-pixel screen edge. roundTextX also starts
@@ -2587,8 +2588,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollText();
             return;
         } else if (dealPhase == 7) {
-            // Moves offerRevealStep from 0 to 3 in turn. At 0, after 21 ticks it loads strings[124] (123 +
-            // the new offerRevealStep). At 1, it resets the counters.
+            // Moves offerRevealStep from 0 to 3 in turn. At 0, after 21 ticks it loads strings[124]
+            // (123 + the new offerRevealStep). At 1, it resets the counters.
             if (offerRevealStep < 1) {
                 if (frameCounter++ > 20) {
                     frameCounter = 1;
@@ -2615,8 +2616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             frameCounter = 1;
                             if (offerCharsShown > offerLastCharIndex) {
                                 offerRevealStep++;
-                                // Stepping back leaves offerCharsShown equal to offerLastCharIndex. For example,
-                                // with offerLastCharIndex 3 it counts 1, 2, 3, reaches 4 and settles on 3.
+                                // Stepping back leaves offerCharsShown equal to offerLastCharIndex.
+                                // For example, with offerLastCharIndex 3 it counts 1, 2, 3, reaches
+                                // 4 and settles on 3.
                                 offerCharsShown--;
                             }
                             needsRedraw = true;
@@ -2764,9 +2766,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void scrollText() {
-        // drawTick is the first visible line and linesPerPage the number shown. After the first full
-        // window, pages move one line at a time; once the last window has been shown for 21 ticks,
-        // the state moves to 4.
+        // drawTick is the first visible line and linesPerPage the number shown. After the first
+        // full window, pages move one line at a time; once the last window has been shown for 21
+        // ticks, the state moves to 4.
         if (drawTick + linesPerPage < messageLines.length) {
             if (frameCounter++ > 20) {
                 drawTick += linesPerPage;
@@ -2882,8 +2884,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             } else if (keyCode == 17 || keyCode == 6) {
                 if (!inputEnabled) {
-                    // Picking with inputEnabled off takes the bonus at lowestUnopenedBox and the avatar
-                    // that goes with it before continuing.
+                    // Picking with inputEnabled off takes the bonus at lowestUnopenedBox and the
+                    // avatar that goes with it before continuing.
                     ownPrizeIndex = boxPrizeIndexes[lowestUnopenedBox];
                     ownBoxNumber = lowestUnopenedBox + 1;
                     startReveal();
@@ -2923,14 +2925,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 128, 128);
         }
         if ((animMask & 32) != 0) {
-            // hostAnimTick is shared by all the sequences and by toggleBlinkIndicator. This layer is
-            // only redrawn on the call right after a frame step, when the counter is back at 0.
+            // hostAnimTick is shared by all the sequences and by toggleBlinkIndicator. This layer
+            // is only redrawn on the call right after a frame step, when the counter is back at 0.
             if (hostAnimTick == 0) {
                 graphics.setClip(48, 98, 110, 78);
                 drawSceneBackdrop(graphics);
                 hostSprites.drawSprite(graphics, 13, 64, 70, 0, 0, 0);
-                // ownBoxNumber is lowestUnopenedBox + 1 (set in confirmOption), so lowestUnopenedBox 0 draws frame
-                // 8.
+                // ownBoxNumber is lowestUnopenedBox + 1 (set in confirmOption), so
+                // lowestUnopenedBox 0 draws frame 8.
                 boxSprites.drawSprite(graphics, 8 + (ownBoxNumber - 1), 94, 100, 0, 0, 0);
                 hostSprites.drawSprite(graphics, boxClaimFrames[animIndex], 64, 70, 0, 0, 0);
                 graphics.setClip(0, 0, 128, 128);
@@ -2966,8 +2968,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((animMask & 16) != 0) {
             graphics.setClip(14, 30, 78, 90);
             drawSceneBackdrop(graphics);
-            // animIndex is bounded by bankerCallEndDelays.length in animateBankerCallEnd, so bankerCallEndFrames needs
-            // at least that many entries.
+            // animIndex is bounded by bankerCallEndDelays.length in animateBankerCallEnd, so
+            // bankerCallEndFrames needs at least that many entries.
             hostSprites.drawSprite(graphics, bankerCallEndFrames[animIndex], 64, 70, 0, 0, 0);
             animateBankerCallEnd();
             graphics.setClip(0, 0, 128, 128);
@@ -2976,9 +2978,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Steps typingFrame through subframes 0..2 once every 7 calls and counts one typingSteps step each
-     * time it passes 2. Two steps per line: with linesPerPage 2, typing ends after 4 steps, about 84
-     * calls.
+     * Steps typingFrame through subframes 0..2 once every 7 calls and counts one typingSteps step
+     * each time it passes 2. Two steps per line: with linesPerPage 2, typing ends after 4 steps,
+     * about 84 calls.
      */
     private void advanceTyping() {
         if (typingSteps < 2 * linesPerPage) {
@@ -3008,8 +3010,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void animateHostGesture() {
-        // A frame is held for its delay + 2 calls. With gestureDelays {1, 1, 10} that is 3, 3 and 12
-        // calls, then the mask drops back to typing only.
+        // A frame is held for its delay + 2 calls. With gestureDelays {1, 1, 10} that is 3, 3 and
+        // 12 calls, then the mask drops back to typing only.
         if (hostAnimTick++ > gestureDelays[animIndex]) {
             animIndex++;
             if (animIndex > gestureFrames.length - 1) {
@@ -3161,8 +3163,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void paintFinalReveal(Graphics graphics) {
         needsRedraw = true;
-        // Each stage (0..3) of finalRevealStage lasts 21 frames. Stage 2 sets frameCounter to 21, so
-        // stage 3 starts on the very next frame.
+        // Each stage (0..3) of finalRevealStage lasts 21 frames. Stage 2 sets frameCounter to 21,
+        // so stage 3 starts on the very next frame.
         if (frameCounter++ > 20 && finalRevealStage < 3) {
             frameCounter = 0;
             finalRevealStage++;
@@ -3186,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int comparable;
             int coinCount;
 
-            // Above ownPrizeIndex 2, the coin total is compared in whole hundreds. For example, 2500
-            // coins become 25 and are checked against cellPoints[ownPrizeIndex].
+            // Above ownPrizeIndex 2, the coin total is compared in whole hundreds. For example,
+            // 2500 coins become 25 and are checked against cellPoints[ownPrizeIndex].
             if (ownPrizeIndex > 2) {
                 comparable = cellPoints[Math.abs(ownPrizeIndex)] * 100;
                 coinCount = coins / 100;
@@ -3420,8 +3422,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call with playback allowed clears messageLines so paintFinalReveal wraps the new text,
-     * and starts the slide-in. After 11 or more answers with the slide finished, the game resets.
+     * The first call with playback allowed clears messageLines so paintFinalReveal wraps the new
+     * text, and starts the slide-in. After 11 or more answers with the slide finished, the game
+     * resets.
      */
     private void checkDialogState() {
         if (!boxOpening && dirty && !resultSlideStarted && allowPlayback) {
@@ -3560,8 +3563,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (frameCounter++ >= 0) {
                 frameCounter = 0;
                 boxOpenFrame++;
-                // boxNumberFrameOffset steps 0, 20, 40, 60 and then stops, because it only grows while
-                // below 60. It is added to the sprite frame index, so with cell value 3 and
+                // boxNumberFrameOffset steps 0, 20, 40, 60 and then stops, because it only grows
+                // while below 60. It is added to the sprite frame index, so with cell value 3 and
                 // boxNumberFrameOffset 20 the drawn frame is 16 + 20 + 3 - 1 = 38.
                 if (boxNumberFrameOffset < 60) {
                     boxNumberFrameOffset += 20;
@@ -3582,9 +3585,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (frameCounter++ > 1 && playState != 9) {
-            // Chooses the reveal track from the prize at previousPointerRow/previousPointerCol. The currentTrack
-            // check keeps the track from restarting every frame. smallPrizeOpened and bigPrizeOpened are set here
-            // and later steer pickRevealLine.
+            // Chooses the reveal track from the prize at previousPointerRow/previousPointerCol. The
+            // currentTrack check keeps the track from restarting every frame. smallPrizeOpened and
+            // bigPrizeOpened are set here and later steer pickRevealLine.
             if (boxPrizeIndexes[cellLayout[previousPointerRow][previousPointerCol] - 1] < 10) {
                 if (currentTrack != 4) {
                     playTrack(4);
@@ -3957,8 +3960,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     || !cellMarked[15]) {
                 // Pick a line other than the one shown last time
                 int pick;
-                // Rerolls until the pick differs from the one stored in lastRevealLinePick, so the same line
-                // never appears twice in a row. lastRevealLinePick starts at 0, so the first pick is 1 or 2.
+                // Rerolls until the pick differs from the one stored in lastRevealLinePick, so the
+                // same line never appears twice in a row. lastRevealLinePick starts at 0, so the
+                // first pick is 1 or 2.
                 while ((pick = Math.abs(random.nextInt()) % 3) == lastRevealLinePick) {}
                 lastRevealLinePick = pick;
                 return strings[110 + lastRevealLinePick];
@@ -4015,7 +4019,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             // Each repaint runs one loading step and advances frameCounter, so the work is spread
-            // over ten frames. loadProgressPercent gives the progress bar's percentage for each step.
+            // over ten frames. loadProgressPercent gives the progress bar's percentage for each
+            // step.
             switch (frameCounter++) {
                 case 1:
                     {
@@ -4201,7 +4206,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g2d.setColor(progressOutlineColor);
         g2d.drawRoundRect(33, 102, 61, 3, 2, 2);
         g2d.setColor(progressFillColor);
-        // loadProgressPercent is a percentage of the 60 px fill, so 50 fills 30 px inside the 61 px outline.
+        // loadProgressPercent is a percentage of the 60 px fill, so 50 fills 30 px inside the 61 px
+        // outline.
         g2d.fillRect(34, 103, loadProgressPercent * 60 / 100, 2);
     }
 
@@ -4310,8 +4316,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textWidth2 = 64;
                 }
                 drawArrowLabel(g, 0, (128 - textWidth2) >> 1, findSlot(previousMenuRow), textWidth2, 0);
-                // Once the old row's arrows are erased, previousMenuRow catches up so they are not erased
-                // again on later frames.
+                // Once the old row's arrows are erased, previousMenuRow catches up so they are not
+                // erased again on later frames.
                 previousMenuRow = cursorRow;
             }
             if (!promoVisited && promoAvailable) {
@@ -4319,9 +4325,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         g.setClip(0, 0, 128, 128);
-        // The panel opens in two phases. menuPanelHalfWidth first grows by 10 per frame, clamped at 64,
-        // and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets menuRepaintPending
-        // so the next frame does one full item paint; moveSelection ignores keys until then.
+        // The panel opens in two phases. menuPanelHalfWidth first grows by 10 per frame, clamped at
+        // 64, and only then panelHalfH grows by 6, clamped at 52. Reaching 52 sets
+        // menuRepaintPending so the next frame does one full item paint; moveSelection ignores keys
+        // until then.
         if (panelHalfH == 52) {
             drawSoftkeyLabels(g, 34, 40);
         } else if (menuPanelHalfWidth == 64) {
@@ -4536,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuMusicResumable = true;
                 menuTrackDue = true;
                 if (!promoVisited) {
-                    // promoVisited is set and persisted only once. From then on drawMenu stops blinking
-                    // the highlight next to item 3.
+                    // promoVisited is set and persisted only once. From then on drawMenu stops
+                    // blinking the highlight next to item 3.
                     promoVisited = true;
                     persistState(true);
                 }
@@ -5695,8 +5702,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Nulling digitFont makes loadFonts rebuild its whole group, letterFont and promoItemTiles included,
-     * on the next load.
+     * Nulling digitFont makes loadFonts rebuild its whole group, letterFont and promoItemTiles
+     * included, on the next load.
      */
     private void releaseFonts()
     {
@@ -5976,8 +5983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 worstDealPrize = pendingPrize;
             }
         } else {
-            // bestNoDealPrize keeps the highest and worstNoDealPrize the lowest; while the high is 0,
-            // the next prize sets both.
+            // bestNoDealPrize keeps the highest and worstNoDealPrize the lowest; while the high is
+            // 0, the next prize sets both.
             if (bestNoDealPrize == 0) {
                 bestNoDealPrize = pendingPrize;
                 worstNoDealPrize = pendingPrize;
@@ -6200,8 +6207,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         outcomeSprites.drawSprite(g, 1, 64, y - 2, 0, 0, 0);
                     }
                 } else {
-                    // leftAligned true draws left-aligned at x 4; false centers each line across the
-                    // 128-pixel width.
+                    // leftAligned true draws left-aligned at x 4; false centers each line across
+                    // the 128-pixel width.
                     font.drawStringInRect(g, lines[i], leftAligned ? 4 : 0, y, 128, 128, lineHeight, leftAligned ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -6456,8 +6463,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] cellBVals = null;
                 int[] cellCVals = null;
 
-                // Each call gets the stored values of its type with their count; recentType3Count serves
-                // as the count for recentType3Codes.
+                // Each call gets the stored values of its type with their count; recentType3Count
+                // serves as the count for recentType3Codes.
                 cellAVals = getRandomEntries(length, 80, recentType1Codes, recentType1Count);
                 cellBVals = getRandomEntries(length, 64, recentType2Codes, recentType2Count);
                 cellCVals = getRandomEntries(length, 56, recentType3Codes, recentType3Count);
@@ -6782,9 +6789,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 currentIndex = cellIndex(currentRow, currentCol);
                 if (currentIndex <= (completedRows + 1) * 5) {
-                    // paintQuizLoading, reached from here via quizState 3 and 4, uses frameCounter as its
-                    // step counter, so it restarts at 0. loadProgressPercent starts over too, and clearing
-                    // messageLines makes the level info text rebuild.
+                    // paintQuizLoading, reached from here via quizState 3 and 4, uses frameCounter
+                    // as its step counter, so it restarts at 0. loadProgressPercent starts over
+                    // too, and clearing messageLines makes the level info text rebuild.
                     frameCounter = 0;
                     loadProgressPercent = 0;
                     messageLines = null;
@@ -6958,8 +6965,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // The banner grows until it is fully open
                 if (questionBannerHalfHeight < 13) {
-                    // questionBannerHalfHeight goes 0, 2, ..., 14 and stops there, giving a 28-pixel band
-                    // around questionBannerCenterY.
+                    // questionBannerHalfHeight goes 0, 2, ..., 14 and stops there, giving a
+                    // 28-pixel band around questionBannerCenterY.
                     questionBannerHalfHeight += 2;
                 } else {
                     bannerOpening = false;
@@ -7065,8 +7072,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws up to three lines from questionScrollLine on, centred in r (x, y, width, height). With 3
-     * lines, height 6, spacing 3 and box height 50, y moves down by 25 - 9 - 3 = 13. With 2 lines
+     * Draws up to three lines from questionScrollLine on, centred in r (x, y, width, height). With
+     * 3 lines, height 6, spacing 3 and box height 50, y moves down by 25 - 9 - 3 = 13. With 2 lines
      * it moves down by 25 - 9 + 1 = 17.
      */
     private void drawWrappedLines(Graphics g, String[] lines, int[] r, int lineHeight, int spacing, BitmapFont font) {
@@ -7166,7 +7173,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
   /**
-   * The win or lose text is wrapped once and kept in messageLines until updateStoryScreen clears it.
+   * The win or lose text is wrapped once and kept in messageLines until updateStoryScreen clears
+   * it.
    */
   private void paintStoryScreen(Graphics g) {
         if (messageLines == null) {
@@ -7444,8 +7452,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Writes a chunk's length and then four type bytes from pngTemplate at o. crcStart marks the type so the
-     * CRC can start there.
+     * Writes a chunk's length and then four type bytes from pngTemplate at o. crcStart marks the
+     * type so the CRC can start there.
      */
     public static final void writeChunk(int o, int l) {
         writeInt(l);
@@ -7490,9 +7498,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds a PNG in pngBuffer from p, one palette index per pixel and w bytes per row, using palette
-     * idx. With t set, only the palette is swapped and the bytes already in pngBuffer up to pngWritePos are
-     * reused, so a full build must come first. Returns null when w or h is 0.
+     * Builds a PNG in pngBuffer from p, one palette index per pixel and w bytes per row, using
+     * palette idx. With t set, only the palette is swapped and the bytes already in pngBuffer up to
+     * pngWritePos are reused, so a full build must come first. Returns null when w or h is 0.
      */
     public static final Image createImageFromData(int idx, boolean t, byte[] p, int w, int h, int m) {
         Image ph = null;
@@ -7510,8 +7518,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pngWritePos = 33 + imageDataLength;
             int p1 = pngWritePos;
 
-            // The signature goes first and writeHeader fills bytes 8..32. pngWritePos is then set back to
-            // just past the palette for the data chunk.
+            // The signature goes first and writeHeader fills bytes 8..32. pngWritePos is then set
+            // back to just past the palette for the data chunk.
             System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
             writeHeader(w, h);
 
